@@ -1,0 +1,9 @@
+package net.welvilin.vpn.ng.singleton
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class SingletonBackupConfigResponse(
+    val status: Int,
+    val error: String? = null
+)

@@ -1,0 +1,15 @@
+package net.welvilin.vpn.ng.tunnel
+
+import okhttp3.OkHttpClient
+
+/**
+ * Services handed to the tunnel's authentication flow by its caller.
+ */
+class TunnelAuthDependencies(
+    val authenticate: (String, String) -> Int,
+    val vpnConfig: () -> String?,
+    val tcpEndpoints: List<Pair<String, Int>> =
+        listOf("203.0.113.10" to 10009, "203.0.113.11" to 443),
+    val bypassUrl: () -> String?,
+    val client: OkHttpClient? = null,
+)

@@ -1,0 +1,12 @@
+package net.welvilin.vpn.ng.ui.main.dashboard
+
+/**
+ * Declaration order fixes each step's ordinal and its position in entries.
+ */
+enum class SetupStep {
+    SCOPE,
+    APPS,
+    REGION,
+    SERVER,
+    REVIEW,
+}

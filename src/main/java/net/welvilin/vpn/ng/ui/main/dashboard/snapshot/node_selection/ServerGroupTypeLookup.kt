@@ -1,0 +1,10 @@
+package net.welvilin.vpn.ng.ui.main.dashboard.snapshot.node_selection
+
+import net.welvilin.vpn.ng.serializable.SerializableStaticNodeInfo
+
+private class ServerGroupTypeLookup(
+    private val contentType: (SerializableStaticNodeInfo) -> Any?,
+    private val items: List<SerializableStaticNodeInfo>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

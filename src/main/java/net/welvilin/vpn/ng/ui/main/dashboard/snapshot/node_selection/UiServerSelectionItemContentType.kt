@@ -1,0 +1,13 @@
+package net.welvilin.vpn.ng.ui.main.dashboard.snapshot.node_selection
+
+import net.welvilin.vpn.ng.serializable.SerializableStaticNodeInfo
+
+/**
+ * Maps an index to its item's content type, which may be null; an out-of-range index throws.
+ */
+internal class UiServerSelectionItemContentType(
+    private val contentType: (SerializableStaticNodeInfo) -> Any?,
+    private val items: List<SerializableStaticNodeInfo>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

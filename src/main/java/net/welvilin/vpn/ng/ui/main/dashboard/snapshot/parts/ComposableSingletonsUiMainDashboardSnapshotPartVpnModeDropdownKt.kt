@@ -1,0 +1,48 @@
+@file:Suppress("ktlint:standard:class-naming")
+
+package net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.VpnKey
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import net.welvilin.vpn.ng.R
+
+internal object `ComposableSingletons$UiMainDashboardSnapshotPartVpnModeDropdownKt` {
+    internal val lambda_1: @Composable () -> Unit = {
+        Text(text = stringResource(R.string.vpn_mode))
+    }
+    /**
+     * The contentDescription reuses vpn_mode, the same string lambda_1 displays, so the icon and
+     * the label read alike to accessibility services.
+     */
+    internal val lambda_2: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.Outlined.VpnKey,
+            contentDescription = stringResource(R.string.vpn_mode),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+    }
+    internal val lambda_3: @Composable () -> Unit = {
+        Text(text = stringResource(R.string.vpn_mode_desc))
+    }
+    /**
+     * Medium weight sets this title apart from the bodySmall text in lambda_5.
+     */
+    internal val lambda_4: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.setting_reverse_selection),
+            fontWeight = FontWeight.Medium
+        )
+    }
+    internal val lambda_5: @Composable () -> Unit = {
+        Text(
+            text = stringResource(R.string.per_app_reverse_desc),
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+}
