@@ -64,7 +64,7 @@ class TunnelManager(
                 JourneyReason.ROUTE_UNAVAILABLE
             )
             // Only trigger a route refresh when one is not already in progress.
-            if (!routeState().phaseFor(snapshotConfig).isPreparing) {
+            if (snapshotConfig != null && !routeState().phaseFor(snapshotConfig).isPreparing()) {
                 refreshRoutes(snapshotConfig)
             }
             // No service is started here; the user only sees the toast.

@@ -73,6 +73,13 @@ class MainActivity : ComponentActivity() {
         },
     )
 
+    /**
+     * False while a permission step is under way (VPN consent or the notification rationale), so
+     * an in-app review prompt never covers it.
+     */
+    val canRequestInAppReview: Boolean
+        get() = !pendingConnection && !showNotificationRationaleDialog
+
     internal fun onVpnPermissionResult(resultCode: Int) {
         // Cleared before branching so that both consent and refusal allow a later attempt.
         pendingConnection = false
@@ -103,7 +110,7 @@ class MainActivity : ComponentActivity() {
         // Guards against a second launch while a consent dialog or the rationale is still pending.
         // A running service also returns here without starting a journey.
         if (pendingConnection) return
-        if ((application as MainApplication).isWelvilinServiceRunning) return
+        if ((application as MainApplication).isWelvilinServiceRunning()) return
         (application as MainApplication).vpnJourney.start(
             net.welvilin.vpn.ng.diagnostics.JourneyStage.VPN_PERMISSION,
         )

@@ -87,15 +87,18 @@ class MainApplication : Application() {
 
     init {
         // Set during construction, so getInstance works before onCreate runs; before that it
-        // throws a NullPointerException.
+        // throws an UninitializedPropertyAccessException.
         instance = this
     }
 
     companion object {
-        private var instance: MainApplication? = null
+        lateinit var instance: MainApplication
+            private set
 
+        // Both forms reach Kotlin callers; the JVM name keeps this apart from the property getter.
+        @JvmName("requireInstance")
         fun getInstance(): MainApplication {
-            return instance!!
+            return instance
         }
     }
 
@@ -123,7 +126,7 @@ class MainApplication : Application() {
         confSync = SingletonConfigSync.getInstance()
 
         // The report manager is handed to the native wrapper before initJni runs.
-        jni.setLogReports(logReports)
+        jni.logReports = logReports
         logReports.start(applicationScope)
         onboardingDiagnostics.start(applicationScope)
         initJni()
@@ -145,7 +148,7 @@ class MainApplication : Application() {
             tunnelConnection.status.collect { status ->
                 reviewUsage.onTunnelStatus(status)
                 try {
-                    WelvilinTileService.getInstance()?.updateTile()
+                    WelvilinTileService.instance?.updateTile()
                     TileService.requestListeningState(
                         this@MainApplication,
                         ComponentName(this@MainApplication, WelvilinTileService::class.java),

@@ -169,19 +169,19 @@ class MainTunnelService : VpnService() {
             logger = logger,
             jni = jni,
             appConfig = appConfig,
-            protectSocket = ::protect,
+            protect = ::protect,
         )
         val shortestInstance = SingletonShortest.getInstance()
         profileResolver = TunnelProfileResolver(
             context = context,
             logger = logger,
-            loadRouteState = { shortestInstance.activeRouteState.value },
+            currentRoute = { shortestInstance.activeRouteState.value },
             loadUserInfo = { SerializableUserInfo.loadFromFile() },
             loadSignIn = { SerializableSignIn.loadFromFile() },
-            loadStaticNodes = { SingletonStaticNodes.getInstance().staticNodes },
-            autoDetectServer = serverDetector::serverAutoDetect,
+            getStaticNodes = { SingletonStaticNodes.getInstance().getStaticNodes() },
+            detectServer = serverDetector::serverAutoDetect,
             setTunnelTarget = jni::setTunnelTarget,
-            nodeModeSet = jni::nodeModeSet,
+            setNodeMode = jni::nodeModeSet,
             recordRoute = connection::recordRoute,
         )
 
@@ -339,7 +339,7 @@ class MainTunnelService : VpnService() {
      * to it instead of being read again.
      */
     private fun runConfigure(
-        config: String,
+        config: String?,
         snapshot: SerializableSnapshot,
     ): Pair<Int, String?> =
         TunnelConfigureWorkflow(
@@ -347,18 +347,18 @@ class MainTunnelService : VpnService() {
             logger = logger,
             journey = journey,
             connection = connection,
-            vpnService = this,
-            isTeardownStarted = teardownStarted::get,
+            lock = this,
+            stopping = teardownStarted::get,
             loadSnapshot = { snapshot },
-            resolveSnapshotConfig = { profileResolver.resolve(it, backendHint) },
-            exitServerPrivateIp = { backendHint.exitServerPrivateIp },
-            tunnelPrepareBeforeStart = jni::tunnelPrepareBeforeStart,
-            configureVpn = { configPattern ->
+            resolveProfile = { profileResolver.resolve(it, backendHint) },
+            exitPrivateIp = { backendHint.exitServerPrivateIp },
+            prepareNative = jni::tunnelPrepareBeforeStart,
+            configureInterface = { configPattern ->
                 vpnConfigurer.configureVpn(configPattern, configureIntent).also { (code, _) ->
                     if (code == 0) {
                         // The interface is captured only on success (code 0), so runMainLoop sees
                         // null after a failed configure.
-                        val descriptor = vpnConfigurer.getInterface()
+                        val descriptor = vpnConfigurer.`interface`
                         iface = descriptor
                         ifaceFd = descriptor?.fd ?: -1
                     }
@@ -402,7 +402,7 @@ class MainTunnelService : VpnService() {
             logger = logger,
             connection = connection,
             journey = journey,
-            isTeardownStarted = teardownStarted::get,
+            stopping = teardownStarted::get,
             sendMsg = ::sendMsg,
         )
 
@@ -411,7 +411,7 @@ class MainTunnelService : VpnService() {
             logger = logger,
             journey = journey,
             connection = connection,
-            isTeardownStarted = teardownStarted::get,
+            stopping = teardownStarted::get,
         ).run(
             iStream,
             oStream,
@@ -427,22 +427,22 @@ class MainTunnelService : VpnService() {
                 backendSetup.setupBackends(backendHint)
             },
             hasBackends = { backendManager.backends.isNotEmpty() },
-            runIfaceToServer = { ioHandler.runIfaceToServerLoop(iStream, ifaceFd) },
-            runServerToIface = { ioHandler.runServerToIfaceLoop(oStream) },
+            readPackets = { ioHandler.runIfaceToServerLoop(iStream, ifaceFd) },
+            writePackets = { ioHandler.runServerToIfaceLoop(oStream) },
             watchMaster = {
                 val masterCheck = TunnelMasterCheck(
                     nodeMode = backendHint.nodeMode,
                     exitServerLocation = backendHint.exitServerLocation,
-                    tunnelHeartBeat = jni::tunnelHeartBeat,
-                    tunnelCheckCredits = jni::tunnelCheckCredits,
+                    heartbeat = jni::tunnelHeartBeat,
+                    credits = jni::tunnelCheckCredits,
                 )
                 healthMonitor.watchMaster(masterCheck::check)
             },
-            isMultiUdpActive = backendManager::workersRunning,
-            watchDataPath = { workersRunning ->
+            backendWorkersRunning = backendManager::workersRunning,
+            watchHealth = { workersRunning ->
                 healthMonitor.watchDataPath(
-                    workersRunning = workersRunning,
-                    networkStateChanged = { networkStateChanged.getAndSet(false) },
+                    workersAlive = workersRunning,
+                    networkChanged = { networkStateChanged.getAndSet(false) },
                     reconnect = backendManager::reconnect,
                     checkHealth = backendManager::checkHealth,
                     hasHealthyBackend = backendManager::hasHealthyBackend,
@@ -451,7 +451,7 @@ class MainTunnelService : VpnService() {
             closeAuthentication = authentication::close,
             closeBackends = backendManager::close,
             closeInterface = { synchronized(this) { vpnConfigurer.closeInterface() } },
-            awaitWorkers = backendManager::awaitStopped,
+            awaitBackends = backendManager::awaitStopped,
         )
     }
 
@@ -459,7 +459,7 @@ class MainTunnelService : VpnService() {
      * With no receiver, the message is dropped; failures to send are logged and never thrown to
      * the caller.
      */
-    private fun sendMsg(status: Int, str: String) {
+    private fun sendMsg(status: Int, str: String?) {
         val rr = resultReceiver
         if (rr != null) {
             // The record bundle for the sendMsg
@@ -493,13 +493,13 @@ class MainTunnelService : VpnService() {
             logger = logger,
             connection = connection,
             journey = journey,
-            performAuthentication = authentication::performAuthentication,
-            lastTransportFailure = { authentication.getLastTransportFailure() },
-            authVpnConfig = { authentication.getAuthVpnConfig() },
-            runConfigure = { config -> runConfigure(config, snapshot) },
-            runMainLoop = ::runMainLoop,
+            authenticate = authentication::performAuthentication,
+            lastTransportFailure = { authentication.lastTransportFailure },
+            authConfig = { authentication.getAuthVpnConfig() },
+            configure = { config -> runConfigure(config, snapshot) },
+            runDataPath = ::runMainLoop,
             sendMsg = ::sendMsg,
-            onTeardown = {
+            finishSession = {
                 val statusMsg = context.getString(R.string.disconnecting_vpn_end)
                 disconnect(STATUS_DISCONNECTED_VPN_THREAD_INTERRUPTED, statusMsg)
                 jni.tunnelUnprepareAfterDisconnect()
@@ -522,17 +522,17 @@ class MainTunnelService : VpnService() {
                 connection = connection,
                 journey = journey,
                 performAuthentication = authentication::performAuthentication,
-                lastTransportFailure = { authentication.getLastTransportFailure() },
+                lastTransportFailure = { authentication.lastTransportFailure },
                 fetchOpenVpnConfig = jni::fetchOpenVpnConfig,
                 isTeardownStarted = teardownStarted::get,
                 createSession = { onInterface, onConnected, onStatus ->
                     FreeVpnSession(
-                        vpnService = this,
+                        service = this,
                         configureIntent = configureIntent,
-                        onInterfaceEstablished = onInterface,
+                        onInterface = onInterface,
                         onConnected = onConnected,
-                        onStatusMsg = onStatus,
-                        snapshotFallback = snapshot,
+                        onProgress = onStatus,
+                        snapshot = snapshot,
                     ).also { freeVpnSession = it }
                 },
                 sendMsg = ::sendMsg,

@@ -12,6 +12,8 @@ class AppStartTest {
     @Test
     fun startsOnTheSignInScreenWithoutASession() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        Screen.waitFor("Sign in")
+        Screen.waitFor("Start for free")
+        Screen.click("I already have an account")
+        Screen.waitFor("Password")
     }
 }

@@ -9,8 +9,11 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import net.welvilin.vpn.ng.publicip.PublicIpExitComparison
 import net.welvilin.vpn.ng.publicip.PublicIpResult
+import net.welvilin.vpn.ng.publicip.comparePublicIpExit
 import net.welvilin.vpn.ng.tunnel.PacketCapture
+import net.welvilin.vpn.ng.tunnel.TunnelPhase
 import net.welvilin.vpn.ng.tunnel.TunnelStatus
 
 /**
@@ -53,7 +56,7 @@ internal class ConnectionDiagnostics(
 
     fun connectionChanged(status: TunnelStatus) {
         // A change of packet capture alone does not invalidate the results.
-        val normalizedVpn = status.copy(capture = PacketCapture.OFF)
+        val normalizedVpn = status.copy(packetCapture = PacketCapture.OFF)
         // The status is compared with capture forced OFF, so only other fields restart the checks.
         if (previousVpn == normalizedVpn) return
         previousVpn = normalizedVpn
@@ -80,19 +83,68 @@ internal class ConnectionDiagnostics(
         )
         request = scope.launch {
             if (delayMillis > 0) delay(delayMillis)
+            val current = context()
+            local(runGeneration, current)
+            // Without a network, or while the tunnel changes, the remote checks would only
+            // measure the change, so they are skipped.
+            val skip = when {
+                !current.hasNetwork -> DiagnosticCode.NEEDS_NETWORK
+                !current.vpn.canEdit -> DiagnosticCode.CONNECTION_CHANGING
+                else -> null
+            }
+            if (skip != null) {
+                listOf(DiagnosticCheck.DNS, DiagnosticCheck.WEB, DiagnosticCheck.EXIT).forEach {
+                    update(runGeneration, it, DiagnosticOutcome.SKIPPED, skip)
+                }
+                complete(runGeneration)
+                return@launch
+            }
 
             // The callback marks that name resolution succeeded before the request itself.
             var dnsResolved = false
-            try {
+            val result = try {
                 fetch { dnsResolved = true }
             } catch (e: CancellationException) {
                 // Rethrown so a cancelled run never reports a failure.
                 throw e
             } catch (e: Exception) {
                 failed(runGeneration, dnsFailed = !dnsResolved)
+                complete(runGeneration)
                 return@launch
             }
+            update(runGeneration, DiagnosticCheck.DNS, DiagnosticOutcome.PASS, DiagnosticCode.DNS_READY)
+            update(runGeneration, DiagnosticCheck.WEB, DiagnosticOutcome.PASS, DiagnosticCode.WEB_READY)
+            val (outcome, code) = when (comparePublicIpExit(result, current.vpn.phase, current.vpn.route)) {
+                PublicIpExitComparison.MATCH -> DiagnosticOutcome.PASS to DiagnosticCode.EXIT_MATCH
+                PublicIpExitComparison.DIFFERENT -> DiagnosticOutcome.WARNING to DiagnosticCode.EXIT_DIFFERENT
+                PublicIpExitComparison.UNVERIFIABLE -> DiagnosticOutcome.INFO to DiagnosticCode.EXIT_UNKNOWN
+                PublicIpExitComparison.APP_SCOPE -> DiagnosticOutcome.INFO to DiagnosticCode.EXIT_PER_APP
+                PublicIpExitComparison.NOT_CONNECTED -> DiagnosticOutcome.SKIPPED to DiagnosticCode.NEEDS_CONNECTION
+            }
+            update(runGeneration, DiagnosticCheck.EXIT, outcome, code, result.address)
             complete(runGeneration)
+        }
+    }
+
+    // The checks answered on the device alone: the network and the tunnel.
+    private fun local(id: Long, current: DiagnosticContext) {
+        when {
+            !current.hasNetwork ->
+                update(id, DiagnosticCheck.NETWORK, DiagnosticOutcome.FAIL, DiagnosticCode.NETWORK_MISSING)
+            current.captivePortal ->
+                update(id, DiagnosticCheck.NETWORK, DiagnosticOutcome.WARNING, DiagnosticCode.CAPTIVE_PORTAL)
+            else -> update(id, DiagnosticCheck.NETWORK, DiagnosticOutcome.PASS, DiagnosticCode.NETWORK_READY)
+        }
+        val vpn = current.vpn
+        when {
+            vpn.phase == TunnelPhase.CONNECTED ->
+                update(id, DiagnosticCheck.VPN, DiagnosticOutcome.PASS, DiagnosticCode.VPN_CONNECTED)
+            !vpn.canEdit -> update(id, DiagnosticCheck.VPN, DiagnosticOutcome.INFO, DiagnosticCode.VPN_CHANGING)
+            vpn.phase == TunnelPhase.FAILED ->
+                update(id, DiagnosticCheck.VPN, DiagnosticOutcome.FAIL, DiagnosticCode.VPN_FAILED, vpn.error)
+            vpn.interrupted ->
+                update(id, DiagnosticCheck.VPN, DiagnosticOutcome.WARNING, DiagnosticCode.VPN_INTERRUPTED)
+            else -> update(id, DiagnosticCheck.VPN, DiagnosticOutcome.INFO, DiagnosticCode.VPN_DISCONNECTED)
         }
     }
 
@@ -142,7 +194,7 @@ internal class ConnectionDiagnostics(
         mutableState.update { current ->
             current.copy(
                 running = false,
-                finishedAt = now(),
+                checkedAt = now(),
             )
         }
         // Called on the fetch coroutine with the findings as they stand after finishing.

@@ -35,7 +35,7 @@ class VpnJourney(
 			owner.step(
 				stage = current,
 				outcome = JourneyOutcome.SUCCESS,
-				durationMs = reporter.monotonic() - phaseStarted,
+				elapsed = reporter.monotonic() - phaseStarted,
 			)
 		}
 		phase = null
@@ -54,7 +54,7 @@ class VpnJourney(
 				stage = active,
 				outcome = outcome,
 				reason = reason,
-				durationMs = reporter.monotonic() - phaseStarted,
+				elapsed = reporter.monotonic() - phaseStarted,
 				serviceStatus = serviceStatus,
 			)
 		}

@@ -21,8 +21,8 @@ object ConfigurationSync {
             // upload.
             val prefs = context.getSharedPreferences("pending_configuration_uploads", Context.MODE_PRIVATE)
             PendingUpload(
-                readSnapshot = { prefs.getString(kind, null) },
-                writeSnapshot = { snapshot ->
+                read = { prefs.getString(kind, null) },
+                write = { snapshot ->
                     if (!prefs.edit().putString(kind, snapshot).commit()) {
                         // commit() writes synchronously and reports failure, so a lost snapshot
                         // surfaces as an exception.

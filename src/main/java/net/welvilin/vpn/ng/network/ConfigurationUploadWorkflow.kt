@@ -128,7 +128,7 @@ class ConfigurationUploadWorkflow(
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
-            SingletonLogger.instance.w(
+            SingletonLogger.getInstance().w(
                 "configuration_sync",
                 "MUDEXP_00345: $kind upload will retry: $cause",
             )

@@ -42,4 +42,14 @@ interface GuestCredentialStore {
      */
     @Throws(IOException::class)
     fun clear()
+
+    /**
+     * Clears the stored credential only when it names this uid and username; true when it did.
+     */
+    fun clearIfMatches(uid: Int, username: String): Boolean {
+        val stored = load() ?: return false
+        if (stored.uid != uid || stored.username != username) return false
+        clear()
+        return true
+    }
 }

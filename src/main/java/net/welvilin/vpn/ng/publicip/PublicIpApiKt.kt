@@ -25,7 +25,7 @@ internal fun parsePublicIpResponse(body: String): PublicIpResult {
     return PublicIpResult(
         address = decoded.address,
         route = route,
-        serverLocation = decoded.location.takeIf {
+        location = decoded.location.takeIf {
             route == PublicIpRoute.WELVILIN && !it.isNullOrBlank()
         }
     )

@@ -112,7 +112,7 @@ class PublicIpController(
         val identity = exitIdentity()
         // Captured now, so the comparison uses the phase at request time, not at completion.
         val phaseAtRequest = phase
-        mutableState.value = PublicIpState(isChecking = true, expectedExit = identity)
+        mutableState.value = PublicIpState(checking = true, expectedExit = identity)
         request = scope.launch {
             try {
                 delay(delayMillis)
@@ -122,7 +122,7 @@ class PublicIpController(
                 if (generation == id) {
                     mutableState.value = PublicIpState(
                         result = result,
-                        checkedAt = now(),
+                        checkedAtMillis = now(),
                         expectedExit = identity,
                         comparison = comparePublicIpExit(result, phaseAtRequest, identity),
                     )
@@ -131,7 +131,7 @@ class PublicIpController(
                 // TimeoutCancellationException is a CancellationException, so it is caught first.
                 // A timeout is reported as a failure, not treated as cancellation.
                 if (generation == id) {
-                    mutableState.value = PublicIpState(expectedExit = identity, error = true)
+                    mutableState.value = PublicIpState(expectedExit = identity, unavailable = true)
                     onFailure(error)
                 }
             } catch (error: CancellationException) {
@@ -139,7 +139,7 @@ class PublicIpController(
                 throw error
             } catch (error: Exception) {
                 if (generation == id) {
-                    mutableState.value = PublicIpState(expectedExit = identity, error = true)
+                    mutableState.value = PublicIpState(expectedExit = identity, unavailable = true)
                     onFailure(error)
                 }
             }

@@ -25,8 +25,8 @@ fun comparePublicIpExit(
     }
     return if (
         route != null &&
-        route.exitAddress.isIpLiteral() &&
-        result.address.isIpLiteral()
+        isIpLiteral(route.exitAddress) &&
+        isIpLiteral(result.address)
     ) {
         // Addresses are compared as bytes, so "::1" and "0:0:0:0:0:0:0:1" match.
         if (

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Absent fields decode to their defaults: null username, empty message list.
  */
 @Serializable
-private data class PendingLogReport(
+internal data class PendingLogReport(
    val username: String? = null,
    val messages: List<String> = emptyList()
 )

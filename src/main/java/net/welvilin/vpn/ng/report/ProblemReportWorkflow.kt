@@ -108,7 +108,7 @@ class ProblemReportWorkflow(
             title = current.draft.subject(fallbackTitle),
             description = current.draft.description.trim().ifBlank { fallbackDescription },
             attachLogs = current.draft.attachLogs,
-            attachCapture = current.draft.attachPackets && hasPacket,
+            attachPackets = current.draft.attachPackets && hasPacket,
         )
         val version = ++revision
         mutableState.value = current.copy(phase = ReportPhase.SENDING, progress = null, failure = null)
@@ -134,7 +134,7 @@ class ProblemReportWorkflow(
                 phase = ReportPhase.SENT,
                 progress = null,
                 failure = null,
-                receipt = ReportReceipt(result.forumId, result.topicId, report.attachLogs, report.attachCapture),
+                receipt = ReportReceipt(result.forumId, result.topicId, report.attachLogs, report.attachPackets),
             )
             // A write that fails here leaves the report shown as sent.
             try {

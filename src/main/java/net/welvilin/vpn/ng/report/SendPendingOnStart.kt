@@ -3,8 +3,8 @@ package net.welvilin.vpn.ng.report
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Suspends until manager.sendPending returns; private, so only callable within this file.
+ * Suspends until manager.sendPending returns; internal, so LogReportManager.start can run it.
  */
-private suspend fun CoroutineScope.sendPendingOnStart(manager: LogReportManager) {
+internal suspend fun CoroutineScope.sendPendingOnStart(manager: LogReportManager) {
    manager.sendPending()
 }

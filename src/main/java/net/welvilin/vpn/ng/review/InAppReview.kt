@@ -1,7 +1,7 @@
 /*
  * Decides whether to show the Play in-app review prompt and launches it. `create` reads stored
  * counters from shared preferences into a `ReviewHistory` and gives them to `ReviewUsage`, with a
- * `persist` callback that writes changes back to the same preferences. `requestIfEligible` checks
+ * `save` callback that writes changes back to the same preferences. `requestIfEligible` checks
  * the install source, the activity's state, the caller's opportunity check and a reservation from
  * `ReviewUsage`, in that order. It then requests a review flow asynchronously and launches it only
  * if the activity can still show it when the result arrives. Runtime exceptions from the review
@@ -65,7 +65,7 @@ internal class InAppReview(
             }
             val usage =
                 ReviewUsage(
-                    history =
+                    initialHistory =
                         ReviewHistory(
                             firstUsedAt = firstUsedAt,
                             sessions = preferences.getInt(KEY_SESSIONS, 0),
@@ -77,7 +77,7 @@ internal class InAppReview(
                                 } else null,
                             sessionsAtLastRequest = preferences.getInt(KEY_SESSIONS_AT_LAST_REQUEST, 0),
                         ),
-                    persist = { history ->
+                    save = { history ->
                         preferences
                             .edit()
                             .putInt(KEY_SESSIONS, history.sessions)
@@ -91,8 +91,8 @@ internal class InAppReview(
                             }
                             .apply()
                     },
-                    nowMillis = System::currentTimeMillis,
-                    elapsedRealtimeMillis = SystemClock::elapsedRealtime,
+                    wallTime = System::currentTimeMillis,
+                    elapsedTime = SystemClock::elapsedRealtime,
                 )
             return InAppReview(
                 usage = usage,

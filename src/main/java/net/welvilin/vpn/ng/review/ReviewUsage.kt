@@ -12,7 +12,7 @@ import net.welvilin.vpn.ng.tunnel.TunnelPhase
 import net.welvilin.vpn.ng.tunnel.TunnelStatus
 
 /** Counts tunnel sessions lasting at least [MIN_SESSION_MILLIS] and decides when a review may be requested. */
-class ReviewUsage(
+internal class ReviewUsage(
     initialHistory: ReviewHistory,
     private val save: (ReviewHistory) -> Unit,
     private val wallTime: () -> Long,

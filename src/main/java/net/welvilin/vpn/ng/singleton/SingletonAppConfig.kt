@@ -21,20 +21,31 @@ class SingletonAppConfig private constructor() {
                 instance ?: SingletonAppConfig().also { instance = it }
             }
         }
+
+        /**
+         * Maps a fixed host and port through the JVM property welvilin.fixedAddresses, written as
+         * "203.0.113.10:10009=127.0.0.1:10009,...". An address with no mapping comes back unchanged.
+         */
+        fun fixedAddress(host: String, port: Int): Pair<String, Int> {
+            val target = System.getProperty("welvilin.fixedAddresses").orEmpty().split(',')
+                .map { it.trim().split('=') }
+                .firstOrNull { it.size == 2 && it[0] == "$host:$port" }
+                ?.get(1) ?: return host to port
+            return target.substringBeforeLast(':') to target.substringAfterLast(':').toInt()
+        }
     }
 
     /**
      * Returns null instead of throwing when the application context is not initialized yet.
      */
-    fun getFilesDir(): String? {
-        return try {
+    val filesDir: String?
+        get() = try {
             val files = SingletonApplicationContext.getContext()
             files.filesDir.toString()
         } catch (e: Exception) {
             logger.e("app_config", "MUDEXP_00183: Failed to get files dir: ${e.message}", e)
             null
         }
-    }
 
     fun loadConfig() {
         try {

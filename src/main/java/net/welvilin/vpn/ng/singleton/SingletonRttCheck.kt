@@ -136,7 +136,7 @@ class SingletonRttCheck(private val dependencies: RttDependencies = RttDependenc
         }
         prepareRttForRoute(
             measurements = measurements,
-            isUploaded = { !force && syncedUid.get() == uid },
+            isSynced = { !force && syncedUid.get() == uid },
             upload = { withContext(Dispatchers.IO) { syncRTTInfo(uid, force) } },
             onProgress = onProgress,
         )

@@ -29,6 +29,7 @@ import net.welvilin.vpn.ng.serializable.SerializableSnapshotNodeMode
 import net.welvilin.vpn.ng.serializable.SerializableStaticNodeInfo
 import net.welvilin.vpn.ng.serializable.SerializableStaticNodeItem
 import net.welvilin.vpn.ng.serializable.usesSecondaryServer
+import net.welvilin.vpn.ng.tunnel.AutomaticRoutePhase
 import net.welvilin.vpn.ng.tunnel.AutomaticRouteResolver
 import net.welvilin.vpn.ng.tunnel.AutomaticRouteState
 import net.welvilin.vpn.ng.tunnel.AutomaticRoutes
@@ -42,7 +43,7 @@ import net.welvilin.vpn.ng.tunnel.RoutePreparationProgress
 class SingletonShortest internal constructor(
     private val loadSignIn: () -> SerializableSignIn? = SerializableSignIn::loadFromFile,
     private val getNodes: () -> List<SerializableStaticNodeItem> = {
-        SingletonStaticNodes.getInstance().staticNodes
+        SingletonStaticNodes.getInstance().getStaticNodes()
     },
     private val clientFactory: () -> OkHttpClient = {
         OkHttpClient.Builder()
@@ -87,8 +88,8 @@ class SingletonShortest internal constructor(
     // This long-lived resolver backs activeRouteState and runs in the class scope. Its failures
     // are logged, not thrown to callers.
     private val resolver = AutomaticRouteResolver(
-        coroutineScope = coroutineScope,
-        calculateRoutes = ::calculateActiveRoutes,
+        scope = coroutineScope,
+        calculate = ::calculateActiveRoutes,
         onError = { throwable ->
             logger.e(
                 "shortest_path_calculation",
@@ -96,7 +97,7 @@ class SingletonShortest internal constructor(
                 throwable,
             )
         },
-        prepareRoutePinger = { snapshot, staged, onProgress ->
+        prepare = { snapshot, staged, onProgress ->
             val uid = loadSignIn()?.user?.uid ?: 0
             require(uid > 0) { "Sign in to prepare automatic servers" }
             prepareRtt(uid, staged, onProgress)
@@ -113,9 +114,9 @@ class SingletonShortest internal constructor(
         // it finishes, and a failure there cancels the preparation.
         coroutineScope {
             val preparer = AutomaticRouteResolver(
-                coroutineScope = this,
-                calculateRoutes = ::calculateActiveRoutes,
-                prepareRoutePinger = { _, staged, prepareProgress ->
+                scope = this,
+                calculate = ::calculateActiveRoutes,
+                prepare = { _, staged, prepareProgress ->
                     val uid = withContext(Dispatchers.IO) { loadSignIn()?.user?.uid ?: 0 }
                     require(uid > 0) { "Sign in to prepare automatic servers" }
                     prepareRtt(uid, staged, prepareProgress)
@@ -123,10 +124,10 @@ class SingletonShortest internal constructor(
             )
             preparer.refresh(snapshot)
             // onProgress sees every state, including the final one. Waiting stops at the first
-            // error or at the first state built from this exact snapshot (compared with equals).
+            // failure or at the first state ready for this exact snapshot (compared with equals).
             preparer.state.first { state ->
                 onProgress(state)
-                state.error != null || state.sourceSnapshot == snapshot
+                state.phase == AutomaticRoutePhase.FAILED || state.isReadyFor(snapshot)
             }
         }
     }
@@ -140,7 +141,7 @@ class SingletonShortest internal constructor(
     }
 
     fun refreshActiveSnapshot(
-        snapshot: SerializableSnapshotConfig,
+        snapshot: SerializableSnapshotConfig?,
         forceRefresh: Boolean = false,
     ) {
         val application = SingletonApplicationContext.getContext() as MainApplication

@@ -80,7 +80,7 @@ class AutomaticRouteResolver(
                 phase = phase,
             )
         // Non-preparing phases are published as they are, with no job launched.
-        if (!phase.isPreparing || snapshot == null) return
+        if (!phase.isPreparing() || snapshot == null) return
         job =
             scope.launch {
                 try {
@@ -95,8 +95,8 @@ class AutomaticRouteResolver(
                                     AutomaticRouteState(
                                         snapshot = snapshot,
                                         phase = progress.phase,
-                                        checked = progress.checked,
-                                        total = progress.total,
+                                        checkedServers = progress.checked,
+                                        totalServers = progress.total,
                                     )
                             }
                         }
@@ -149,7 +149,7 @@ class AutomaticRouteResolver(
                                     snapshot = snapshot,
                                     phase = AutomaticRoutePhase.READY,
                                     routes = routes,
-                                    routeOutcome = routeOutcome,
+                                    refreshOutcome = routeOutcome,
                                 )
                         }
                     }
@@ -173,4 +173,20 @@ class AutomaticRouteResolver(
                 }
             }
     }
+}
+
+internal fun AutomaticRoutePhase.isPreparing(): Boolean {
+    return this == AutomaticRoutePhase.MEASURING ||
+            this == AutomaticRoutePhase.SYNCING ||
+            this == AutomaticRoutePhase.CALCULATING
+}
+
+/**
+ * Relay sids are compared as sets, so order and duplicates are ignored; they only count when
+ * multipath is on.
+ */
+internal fun AutomaticRoutes.hasSameServersAs(other: AutomaticRoutes, multipath: Boolean): Boolean {
+    return primaryServer.sid == other.primaryServer.sid &&
+            secondaryServer?.sid == other.secondaryServer?.sid &&
+            (!multipath || multiPathRelaySids.toSet() == other.multiPathRelaySids.toSet())
 }

@@ -4,7 +4,7 @@ import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
 import net.welvilin.vpn.ng.serializable.needsDestination
 import net.welvilin.vpn.ng.serializable.requiresAutomaticRoutes
 
-internal data class AutomaticRouteState(
+data class AutomaticRouteState(
     val snapshot: SerializableSnapshotConfig? = null,
     val phase: AutomaticRoutePhase = AutomaticRoutePhase.WAITING,
     val routes: AutomaticRoutes? = null,

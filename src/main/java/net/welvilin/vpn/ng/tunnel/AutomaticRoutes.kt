@@ -3,7 +3,7 @@ package net.welvilin.vpn.ng.tunnel
 import net.welvilin.vpn.ng.serializable.SerializableStaticNodeInfo
 import net.welvilin.vpn.ng.singleton.ShortestPathEntry
 
-internal data class AutomaticRoutes(
+data class AutomaticRoutes(
     val paths: List<ShortestPathEntry>,
     val primaryServer: SerializableStaticNodeInfo,
     val secondaryServer: SerializableStaticNodeInfo? = null,

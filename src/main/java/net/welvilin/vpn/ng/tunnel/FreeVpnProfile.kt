@@ -9,7 +9,7 @@ fun prepareFreeVpnProfile(
     server: FreeVpnServer,
 ): String {
     // Profiles must be 1 to 9,999 bytes, and any NUL byte rejects the whole profile.
-    if (!server.isValid() || bytes.size !in 1..<10_000 || bytes.any { it == 0.toByte() }) {
+    if (!server.isValid || bytes.size !in 1..<10_000 || bytes.any { it == 0.toByte() }) {
         invalidProfile()
     }
     val blocks = setOf("ca", "cert", "key", "tls-auth", "tls-crypt", "tls-crypt-v2", "extra-certs")

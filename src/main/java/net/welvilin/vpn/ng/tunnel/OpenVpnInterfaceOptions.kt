@@ -27,13 +27,13 @@ internal class OpenVpnInterfaceOptions {
             require(isIpv6Literal(address) && prefix in 0..128)
             ipv6 = OpenVpnAddress(address, prefix)
         } else {
-            require(address.isIpv4Literal() && prefix in 0..32)
+            require(isIpv4Literal(address) && prefix in 0..32)
             ipv4 = OpenVpnAddress(address, prefix)
         }
     }
 
     fun addDns(address: String) {
-        require(address.isIpv4Literal() || isIpv6Literal(address))
+        require(isIpv4Literal(address) || isIpv6Literal(address))
         dns += address
     }
 

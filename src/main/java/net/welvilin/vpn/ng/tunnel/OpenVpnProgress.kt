@@ -2,7 +2,7 @@ package net.welvilin.vpn.ng.tunnel
 
 import net.welvilin.vpn.ng.R
 
-internal enum class OpenVpnProgress(
+enum class OpenVpnProgress(
     val message: Int,
     val retrying: Boolean = false,
 ) {

@@ -3,4 +3,4 @@ package net.welvilin.vpn.ng.tunnel
 /**
  * capturePending treats ARMED and ACTIVE alike; only OFF counts as idle.
  */
-internal enum class PacketCapture { OFF, ARMED, ACTIVE }
+enum class PacketCapture { OFF, ARMED, ACTIVE }

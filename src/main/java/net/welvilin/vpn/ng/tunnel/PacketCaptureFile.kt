@@ -3,7 +3,7 @@ package net.welvilin.vpn.ng.tunnel
 /**
  * Size and modification time together identify one recording; delete checks both.
  */
-internal data class PacketCaptureFile(
+data class PacketCaptureFile(
     val bytes: Long,
     val modifiedAt: Long,
 )

@@ -1,6 +1,6 @@
 package net.welvilin.vpn.ng.tunnel
 
-internal data class PacketCaptureInfo(
+data class PacketCaptureInfo(
     val file: PacketCaptureFile? = null,
     val bytes: Long = 0L,
     val nativeStatus: Int = 0,

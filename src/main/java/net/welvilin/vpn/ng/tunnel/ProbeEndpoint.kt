@@ -5,4 +5,4 @@ import net.welvilin.vpn.ng.WelvilinTunnelServerProtocol
 /**
  * Data class equality makes endpoints with the same protocol and port compare equal.
  */
-internal data class ProbeEndpoint(val protocol: WelvilinTunnelServerProtocol, val port: Int)
+data class ProbeEndpoint(val protocol: WelvilinTunnelServerProtocol, val port: Int)

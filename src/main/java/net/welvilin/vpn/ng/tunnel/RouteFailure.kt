@@ -1,3 +1,3 @@
 package net.welvilin.vpn.ng.tunnel
 
-internal enum class RouteFailure { MEASUREMENT, SYNC, ROUTE }
+enum class RouteFailure { MEASUREMENT, SYNC, ROUTE }

@@ -3,4 +3,4 @@ package net.welvilin.vpn.ng.tunnel
 /**
  * Separates a refresh that found the same servers from one that found new ones.
  */
-internal enum class RouteRefreshOutcome { NONE, SAME_SERVERS, NEW_SERVERS }
+enum class RouteRefreshOutcome { NONE, SAME_SERVERS, NEW_SERVERS }

@@ -4,7 +4,7 @@ package net.welvilin.vpn.ng.tunnel
  * complete and hasUsableResults are independent, so a measurement can finish with no usable
  * results.
  */
-internal data class RttMeasurement(
+data class RttMeasurement(
     val checked: Int = 0,
     val total: Int = 0,
     val complete: Boolean = false,

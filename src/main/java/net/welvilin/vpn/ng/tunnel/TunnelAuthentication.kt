@@ -9,11 +9,15 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
 
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
 
 import net.welvilin.vpn.ng.JniWrapper
 import net.welvilin.vpn.ng.MainApplication
@@ -73,11 +77,11 @@ class TunnelAuthentication(
 
     private fun recordTransportFailure(error: Throwable) {
         lastTransportFailure = journeyNetworkReason(
-            error, MainApplication.instance.onboardingDiagnostics.currentNetwork()
+            error, MainApplication.getInstance().onboardingDiagnostics.currentNetwork()
         )
     }
 
-    fun performAuthentication(): Pair<Int, String> {
+    fun performAuthentication(): Pair<Int, String?> {
         lastTransportFailure = null
         // A missing saved sign-in, a status other than 200 or a missing user all return 556
         // without calling authenticate.
@@ -86,7 +90,7 @@ class TunnelAuthentication(
 
         jni.logReports?.setUsername(user.username)
 
-        bypass = appConfig.isFirewallBypassModeEnabled
+        bypass = appConfig.isFirewallBypassModeEnabled()
         jni.setFirewallBypassMode(bypass)
         jni.authentication = this@TunnelAuthentication
 
@@ -95,7 +99,7 @@ class TunnelAuthentication(
         })
     }
 
-    fun getAuthVpnConfig(): String = dependencies.vpnConfig()
+    fun getAuthVpnConfig(): String? = dependencies.vpnConfig()
 
     fun exchange(request: ByteArray, responseSize: Int): ByteArray? {
         if (!validAuthResponseSize(responseSize)) return null
@@ -114,7 +118,7 @@ class TunnelAuthentication(
                 val call = client.newCall(httpRequest)
                 val job = Job()
 
-                return cancellation.use({ job.cancel() }) { runBlocking(job) { bypassExchange(call, responseSize) } }
+                return cancellation.use(Closeable { job.cancel() }) { runBlocking(job) { bypassExchange(call, responseSize) } }
             } else {
                 for ((host, port) in dependencies.tcpEndpoints) {
                     cancellation.check()
@@ -159,6 +163,30 @@ class TunnelAuthentication(
         }
         return null
     }
+
+    /**
+     * Cancelling the coroutine cancels the call. Anything but a 2xx reply of exactly responseSize
+     * bytes fails with an IOException.
+     */
+    private suspend fun bypassExchange(call: Call, responseSize: Int): ByteArray =
+        suspendCancellableCoroutine { continuation ->
+            continuation.invokeOnCancellation { call.cancel() }
+            call.enqueue(object : Callback {
+                override fun onFailure(call: Call, e: IOException) {
+                    continuation.resumeWith(Result.failure(e))
+                }
+
+                override fun onResponse(call: Call, response: Response) {
+                    continuation.resumeWith(runCatching {
+                        response.use {
+                            if (!it.isSuccessful) throw IOException("Unsuccessful auth response: ${it.code}")
+                            it.body?.bytes()?.takeIf { bytes -> bytes.size == responseSize }
+                                ?: throw IOException("Invalid auth response size")
+                        }
+                    })
+                }
+            })
+        }
 
     override fun close() = cancellation.close()
 

@@ -2,78 +2,73 @@ package net.welvilin.vpn.ng.tunnel
 
 import android.os.ParcelFileDescriptor
 
-import java.io.DataInputStream
-import java.io.DataOutputStream
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
-import java.nio.ByteBuffer
 
 import net.welvilin.vpn.ng.JniWrapper
-import net.welvilin.vpn.ng.MainTunnelService
 import net.welvilin.vpn.ng.MainTunnelServiceBackendHint
 import net.welvilin.vpn.ng.WelvilinTunnelServerProtocol
+import net.welvilin.vpn.ng.network.NetworkCancellation
 import net.welvilin.vpn.ng.singleton.SingletonLogger
 
 /**
- * Constructing this class opens the connection at once, so any connect failure is thrown from the
- * constructor.
+ * One connection to a tunnel server, kept up by its own worker thread from start until close. Every
+ * connect opens a new Session; a failed, silent or reconnected session is dropped and the worker
+ * connects again. Received payloads go to onReceive unchanged (TunnelIoHandler strips the FEC
+ * header and decodes them); send adds this backend's framing.
  */
-class TunnelBackend(mainTunnelService: MainTunnelService, type: TunnelBackendType,
-                    protocol: WelvilinTunnelServerProtocol, addr: InetAddress, port: Int,
-                    backendHint: MainTunnelServiceBackendHint) {
-    private var jni: JniWrapper
-    private var logger: SingletonLogger
-    private val mainTunnelService : MainTunnelService
-    private val backendHint: MainTunnelServiceBackendHint
+class TunnelBackend(
+    val type: TunnelBackendType,
+    val protocol: WelvilinTunnelServerProtocol,
+    val addr: InetAddress,
+    val port: Int,
+    private val backendHint: MainTunnelServiceBackendHint,
+    private val onReceive: (TunnelPacket) -> Unit,
+    private val protect: (Int) -> Boolean,
+    private val onLifecycleError: (String) -> Unit,
+) {
+    private val jni: JniWrapper = JniWrapper.getInstance()
+    private val logger: SingletonLogger = SingletonLogger.getInstance()
 
-    private var parcelFd: ParcelFileDescriptor?
+    /**
+     * The simple FEC path (extra header on send, header check on receive) is switched on only for
+     * this port and stays fixed for the object's life.
+     */
+    val simpleFecEnabled: Boolean = port == 10023
 
-    public val type: TunnelBackendType
-    public val protocol: WelvilinTunnelServerProtocol
-    public val addr: InetAddress
-    public val port: Int
-    public var tcpNeedReconnect: Boolean
+    @Volatile private var closed = false
+    @Volatile private var session: Session? = null
+    @Volatile private var tcpFrames: TcpTunnelFrames? = null
+    @Volatile private var udpSocket: DatagramSocket? = null
+    @Volatile private var worker: Thread? = null
 
-    public var fd: Int
-    private var simpleFecEnabled: Boolean
+    /**
+     * One connection. Closing its cancellation closes the socket, and packets it delivered are
+     * dropped from then on.
+     */
+    class Session internal constructor(internal val startedAt: Long) {
+        internal val cancellation = NetworkCancellation()
 
-    //
-    // Private fields
-    //
-    private var tcpSocket: Socket? = null
-    private var tcpInputStream: DataInputStream? = null
-    private var tcpOutputStream : DataOutputStream? = null
-    private var udpSocket: DatagramSocket? = null
+        /**
+         * Time of the last peer packet (System.nanoTime), null until the first one.
+         */
+        @Volatile internal var acknowledgedAt: Long? = null
+    }
 
-    // Constructor
+    /**
+     * False before start and once the worker has ended.
+     */
+    val isRunning: Boolean
+        get() = worker?.isAlive == true
+
     init {
-        this.jni = JniWrapper.getInstance()
-        this.logger = SingletonLogger.getInstance()
-
-        this.mainTunnelService = mainTunnelService
-        this.parcelFd = null
-        this.type = type
-        this.protocol= protocol
-        this.addr = addr
-        this.port = port
-        this.tcpNeedReconnect = false
-        this.backendHint = backendHint
-
-        this.fd = -1
-
-        this.simpleFecEnabled = false
-        // The simple FEC path (extra header on send, header check on receive) is switched on only
-        // for this port and stays fixed for the object's life.
-        if (this.port == 10023) {
-            this.simpleFecEnabled = true
+        if (this.simpleFecEnabled) {
             this.jni.simpleFecStart()
         }
-
-        this.connect()
     }
 
     /**
@@ -117,23 +112,57 @@ class TunnelBackend(mainTunnelService: MainTunnelService, type: TunnelBackendTyp
         return res
     }
 
-
     //
     // Public methods
     //
-    public fun connect() {
-        if (this.protocol.isTcp()) {
-            val socket = Socket()
+    fun start() {
+        this.worker = Thread({ this.runWorker() }, "welvilin-backend-${this.port}").also(Thread::start)
+    }
+
+    private fun runWorker() {
+        while (true) {
+            val current = this.openSession() ?: break
+            try {
+                if (this.protocol.isTcp) this.runTcp(current) else this.runUdp(current)
+            } catch (e: Exception) {
+                // A dropped session (reconnect or close) ends with an expected socket error.
+                if (!current.cancellation.isCancelled) {
+                    this.onLifecycleError("MUDEXP_00092: Backend ${this.addr}:${this.port} failed: $e")
+                }
+            } finally {
+                this.tcpFrames = null
+                this.udpSocket = null
+                current.cancellation.close()
+            }
+            // A failed connection waits a second before the next attempt; a requested reconnect
+            // connects at once.
+            if (!this.closed && !current.cancellation.isCancelled) {
+                try {
+                    Thread.sleep(1000)
+                } catch (e: InterruptedException) {
+                    break
+                }
+            }
+        }
+    }
+
+    /**
+     * Shares the lock with close, so close either sees the new session or the worker sees closed.
+     */
+    @Synchronized
+    private fun openSession(): Session? {
+        if (this.closed) return null
+        return Session(System.nanoTime()).also { this.session = it }
+    }
+
+    private fun runTcp(current: Session) {
+        current.cancellation.use(Socket()) { socket ->
             socket.bind(InetSocketAddress(0))
             // Protecting before connect keeps the handshake from being routed back into the VPN
             // tunnel.
-            this.mainTunnelService.protect(socket)
+            this.protectSocket(ParcelFileDescriptor.fromSocket(socket))
             socket.connect(InetSocketAddress(this.addr, this.port), 10000)
             socket.tcpNoDelay = true
-            this.tcpSocket = socket
-            this.tcpInputStream = DataInputStream(socket.getInputStream())
-            this.tcpOutputStream = DataOutputStream(socket.getOutputStream())
-            this.tcpNeedReconnect = false
 
             // This preamble goes out before anything else on the stream: a 4-byte little-endian
             // constant, the IPv4 exit address, then two 2-byte little-endian values.
@@ -144,211 +173,149 @@ class TunnelBackend(mainTunnelService: MainTunnelService, type: TunnelBackendTyp
                 if (ipaddr.size != 4) {
                     throw IOException("Unexpected server address length.")
                 }
-
-                this.tcpWrite(intToLittleEndianByteArray4(-0x41504151))
-                this.tcpWrite(ipaddr)
-                this.tcpWrite(intToLittleEndianByteArray2(10008))
-                this.tcpWrite(intToLittleEndianByteArray2(0))
+                socket.getOutputStream().write(
+                    intToLittleEndianByteArray4(-0x41504151) + ipaddr +
+                        intToLittleEndianByteArray2(10008) + intToLittleEndianByteArray2(0)
+                )
             }
 
-            this.fd = this.getFileDescriptor()
-            this.logger.i("tunnel_backend", "backend: Connected to ${this.addr}:${this.port} via TCP (type ${this.type.typeString} fd ${this.fd})")
-        } else {
-            val socket = DatagramSocket()
+            val frames = TcpTunnelFrames(socket)
+            this.tcpFrames = frames
+            this.logger.i("tunnel_backend", "backend: Connected to ${this.addr}:${this.port} via TCP (type ${this.type.getTypeString()})")
+            while (!this.closed && !current.cancellation.isCancelled) {
+                val payload = frames.read() ?: continue
+                this.onReceive(TunnelPacket(this, current, payload))
+            }
+        }
+    }
+
+    private fun runUdp(current: Session) {
+        current.cancellation.use(DatagramSocket()) { socket ->
             socket.connect(this.addr, this.port)
-            this.mainTunnelService.protect(socket)
+            this.protectSocket(ParcelFileDescriptor.fromDatagramSocket(socket))
             this.udpSocket = socket
+            this.logger.i("tunnel_backend", "backend: Connected to ${this.addr}:${this.port} via UDP (type ${this.type.getTypeString()})")
 
-            this.fd = this.getFileDescriptor()
-            this.logger.i("tunnel_backend", "backend: Connected to ${this.addr}:${this.port} via UDP (type ${this.type.typeString} fd ${this.fd})")
-        }
-    }
-
-    public fun close() {
-        try {
-            // The finally block always resets every handle and sets fd to -1, even when a close
-            // throws, so the object never keeps stale sockets.
-            this.tcpSocket?.close()
-            this.tcpInputStream?.close()
-            this.tcpOutputStream?.close()
-            this.udpSocket?.close()
-            this.parcelFd?.close()
-        } finally {
-            this.tcpSocket = null
-            this.tcpInputStream = null
-            this.tcpOutputStream = null
-            this.udpSocket = null
-            this.parcelFd = null
-
-            this.fd = -1
-        }
-    }
-
-    /**
-     * Returns false rather than throwing. After a failure, the backend may be left closed with fd
-     * -1.
-     */
-    public fun closeAndConnect(): Boolean {
-        return try {
-            this.close()
-            this.connect()
-            true
-        } catch (e: Exception) {
-            this.logger.w("tunnel_backend", "MUDEXP_00092: Failed to reconnect: $e")
-            false
-        }
-    }
-
-    /**
-     * ParcelFileDescriptor is cached. Returns -1 when no socket matches the protocol or the
-     * descriptor can't be obtained.
-     */
-    private fun getFileDescriptor(): Int {
-        return try {
-            if (this.parcelFd == null) {
-                this.parcelFd =
-                        if (this.protocol.isTcp())
-                            this.tcpSocket?.let { ParcelFileDescriptor.fromSocket(it) }
-                        else
-                            this.udpSocket?.let { ParcelFileDescriptor.fromDatagramSocket(it) }
+            // 32 KiB receive buffer. Longer datagrams are cut to this size by DatagramSocket.
+            val buffer = ByteArray(32 * 1024)
+            while (!this.closed && !current.cancellation.isCancelled) {
+                val datagramPacket = DatagramPacket(buffer, buffer.size)
+                socket.receive(datagramPacket)
+                if (datagramPacket.length > 0) {
+                    this.onReceive(TunnelPacket(this, current, buffer.copyOf(datagramPacket.length)))
+                }
             }
-
-            this.parcelFd?.fd ?: -1
-        } catch (e: Exception) {
-            this.logger.w("tunnel_backend", "MUDEXP_00093: Failed to get the fd: $e")
-            -1
         }
-
-    }
-
-    public fun tcpWrite(data: ByteArray) {
-        // A missing stream is reported as IOException, the same type as a socket failure, so
-        // callers handle both in one place.
-        this.tcpOutputStream?.write(data) ?: throw IOException("TCP output stream is not available.")
-    }
-
-    public fun tcpWrite(data: ByteArray, offset: Int, length: Int) {
-        this.tcpOutputStream?.write(data, offset, length) ?: throw IOException("TCP output stream is not available.")
-    }
-
-    public fun tcpReadFully(data: ByteArray, offset: Int, length: Int) {
-        this.tcpInputStream?.readFully(data, offset, length) ?: throw IOException("TCP input stream is not available.")
-    }
-
-    private fun mergeByteArray(a1: ByteArray, a2: ByteArray): ByteArray {
-        val res: ByteArray = a1.copyOf(a1.size + a2.size)
-        System.arraycopy(a2, 0, res, a1.size, a2.size)
-        return res
     }
 
     /**
-     * a2Len must not exceed a2.size, or arraycopy throws. Example: 10-byte a1 and a2Len 100 give a
-     * 110-byte array.
+     * Only the descriptor number is passed on; the duplicate descriptor is closed right after.
      */
-    private fun mergeByteArray2(a1: ByteArray, a2: ByteArray, a2Len: Int): ByteArray {
-        val res: ByteArray = a1.copyOf(a1.size + a2Len)
-        System.arraycopy(a2, 0, res, a1.size, a2Len)
-        return res
+    private fun protectSocket(descriptor: ParcelFileDescriptor?) {
+        descriptor?.use { this.protect(it.fd) }
     }
 
-    public fun udpSend(buf: ByteArray, buflen: Int) {
-        if (!this.protocol.isTcp()) {
-            val udpSocket = this.udpSocket ?: throw IOException("UDP socket is not available.")
+    /**
+     * Drops the packet while no connection is up. A failed write ends the session, and the worker
+     * connects again.
+     */
+    fun send(packet: ByteArray) {
+        val current = this.session ?: return
+        try {
+            if (this.protocol.isTcp) {
+                this.tcpFrames?.write(packet)
+                return
+            }
+            val udpSocket = this.udpSocket ?: return
 
             when (this.type) {
                 TunnelBackendType.NORMAL -> {
-                    val datagramPacket: DatagramPacket
                     if (this.simpleFecEnabled) {
-                        // Add our FEC header
-                        val mergedByteArray = this.mergeByteArray2(this.jni.simpleFecGetClientHeader(), buf, buflen)
-                        datagramPacket = DatagramPacket(mergedByteArray, mergedByteArray.size, this.addr, this.port)
+                        // Add our FEC header; with FEC on, each datagram is sent three times.
+                        val merged = (this.jni.simpleFecGetClientHeader() ?: ByteArray(0)) + packet
+                        val datagramPacket = DatagramPacket(merged, merged.size, this.addr, this.port)
+                        repeat(3) { udpSocket.send(datagramPacket) }
                     } else {
-                        datagramPacket = DatagramPacket(buf, buflen, this.addr, this.port)
-                    }
-
-                    // With FEC on, each datagram is sent three times.
-                    if (this.simpleFecEnabled) {
-                        for (c in 0..2) {
-                            udpSocket.send(datagramPacket)
-                        }
-                    } else {
-                        udpSocket.send(datagramPacket)
+                        udpSocket.send(DatagramPacket(packet, packet.size, this.addr, this.port))
                     }
                 }
                 TunnelBackendType.MUDURD -> {
                     // Layout: 4-byte big-endian 1, 4-byte exit IPv4, 2-byte big-endian 10008, then
-                    // buflen payload bytes, for 10 + buflen bytes in total.
-                    var payload = this.intToBigEndianByteArray4(1)
+                    // the payload bytes, for 10 + payload bytes in total.
                     val ipaddr = this.backendHint.exitServerAddr.address
-                    val port = this.intToBigEndianByteArray2(10008)
                     // A non-IPv4 exit address drops the packet with only a warning.
                     if (ipaddr.size != 4) {
                         this.logger.w("tunnel_backend", "MUDEXP_00094: Unexpected destination IP length")
                         return
                     }
-
-
-                    payload = this.mergeByteArray(payload, ipaddr)
-                    payload = this.mergeByteArray(payload, port)
-                    payload = this.mergeByteArray2(payload, buf, buflen)
-
-                    val datagramPacket = DatagramPacket(payload, payload.size, this.addr, this.port)
-                    udpSocket.send(datagramPacket)
+                    val payload = this.intToBigEndianByteArray4(1) + ipaddr +
+                        this.intToBigEndianByteArray2(10008) + packet
+                    udpSocket.send(DatagramPacket(payload, payload.size, this.addr, this.port))
                 }
                 TunnelBackendType.CT_MUDWFP -> {
                     this.logger.w("tunnel_backend", "MUDEXP_00095: Wrong CT_MUDWFP backend type for UDP send.")
-                    return
                 }
-                else -> {
-                    this.logger.w("tunnel_backend", "MUDEXP_00096: Unknown backend type (${this.type}) for UDP send.")
-                }
+            }
+        } catch (e: IOException) {
+            if (!current.cancellation.isCancelled) {
+                this.onLifecycleError("MUDEXP_00055: Send to ${this.addr}:${this.port} failed: $e")
+                current.cancellation.close()
             }
         }
     }
 
-    public fun udpRecv(): DatagramPacket? {
-        if (this.protocol.isTcp()) {
-            return null
+    /**
+     * Marks the session alive when a peer packet arrived on it; packets of an older session are
+     * ignored.
+     */
+    fun acknowledge(session: Session) {
+        if (session === this.session) {
+            session.acknowledgedAt = System.nanoTime()
         }
-
-        val udpSocket = this.udpSocket ?: throw IOException("UDP socket is not available.")
-        // 32 KiB receive buffer. Longer datagrams are cut to this size by DatagramSocket.
-        val byteBuffer: ByteBuffer = ByteBuffer.allocate(32*1024)
-        val datagramPacket = DatagramPacket(byteBuffer.array(), byteBuffer.capacity())
-        udpSocket.receive(datagramPacket)
-
-        // A null return means "nothing usable": an empty datagram, a failed FEC check, or a packet
-        // that holds only the header.
-        if (datagramPacket.length <= 0) {
-            return null
-        }
-
-        // Check the server header
-        if (this.simpleFecEnabled) {
-            if (this.jni.simpleFecCheckServerHeader(datagramPacket.data, datagramPacket.length) == -1) {
-                return null
-            }
-
-            val fecHeaderSize = this.jni.simpleFecGetHeaderSize()
-
-            if (fecHeaderSize >= datagramPacket.length) {
-                this.logger.w("tunnel_backend", "FEC header size ($fecHeaderSize) is >= packet length (${datagramPacket.length})")
-                return null
-            }
-
-            // Copying strips the FEC header, and the new packet keeps the sender's address and
-            // port.
-            val buf = datagramPacket.data.copyOfRange(fecHeaderSize, datagramPacket.length)
-            return DatagramPacket(buf, buf.size, datagramPacket.address, datagramPacket.port)
-        }
-
-        return datagramPacket
     }
 
-    public fun markReconnect() {
-        // UDP has no connection state, so only TCP backends get flagged.
-        if (this.protocol.isTcp()) {
-            this.tcpNeedReconnect = true
+    /**
+     * now is System.nanoTime. Healthy means the current session had a peer packet within
+     * HEALTHY_NS.
+     */
+    fun isHealthy(now: Long): Boolean {
+        val acknowledgedAt = this.session?.acknowledgedAt ?: return false
+        return now - acknowledgedAt < HEALTHY_NS
+    }
+
+    /**
+     * A session with no peer packet for RECONNECT_NS, counted from its connect or its last peer
+     * packet, is dropped so the worker connects again.
+     */
+    fun checkHealth(now: Long) {
+        val current = this.session ?: return
+        if (now - (current.acknowledgedAt ?: current.startedAt) > RECONNECT_NS) {
+            this.logger.i("tunnel_backend", "backend: No answer from ${this.addr}:${this.port}, reconnecting")
+            current.cancellation.close()
         }
+    }
+
+    /**
+     * Drops the current session; the worker connects again at once.
+     */
+    fun reconnect() {
+        this.session?.cancellation?.close()
+    }
+
+    @Synchronized
+    fun close() {
+        this.closed = true
+        this.session?.cancellation?.close()
+        this.worker?.interrupt()
+    }
+
+    fun awaitStopped() {
+        this.worker?.joinAfterClose()
+    }
+
+    private companion object {
+        // Probes go out every 5 s, so three missed answers make a backend unhealthy.
+        const val HEALTHY_NS = 15_000_000_000L
+        const val RECONNECT_NS = 20_000_000_000L
     }
 }

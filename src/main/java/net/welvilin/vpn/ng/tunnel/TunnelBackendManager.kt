@@ -6,7 +6,6 @@ import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
-import net.welvilin.vpn.ng.JniWrapper
 import net.welvilin.vpn.ng.MainTunnelService
 import net.welvilin.vpn.ng.MainTunnelServiceBackendHint
 import net.welvilin.vpn.ng.WelvilinTunnelServerProtocol
@@ -31,7 +30,6 @@ class TunnelBackendManager(
     ) {
         // This shares the lock with close, so no backend is added or started once close has run.
         if (closed) return
-        val jni = JniWrapper.getInstance()
         val backend =
             TunnelBackend(
                 type,
@@ -41,9 +39,6 @@ class TunnelBackendManager(
                 backendHint,
                 onReceive = { packet -> incoming.offer(packet) },
                 service::protect,
-                service::getProxiedAuthentication,
-                jni::encryptPacket,
-                jni::decryptPacket,
                 onLifecycleError = { SingletonLogger.getInstance().w("tunnel_backend", it) },
             )
         backends.add(backend)

@@ -38,7 +38,7 @@ class TunnelBackendSetup(
             SerializableSnapshotNodeMode.SERIALIZABLE_SNAPSHOT_NODE_MODE_SIMPLE_FEC -> {
                 // Both branches pick NORMAL. isTcp only feeds the log line, and the exit protocol
                 // itself is passed through unchanged.
-                val (isTcp, backendType) = if (backendHint.exitServerProtocol.isTcp()) {
+                val (isTcp, backendType) = if (backendHint.exitServerProtocol.isTcp) {
                     true to TunnelBackendType.NORMAL
                 } else {
                     false to TunnelBackendType.NORMAL
@@ -61,7 +61,7 @@ class TunnelBackendSetup(
             SerializableSnapshotNodeMode.SERIALIZABLE_SNAPSHOT_NODE_MODE_ADVANCED -> {
                 // The entry protocol picks the port and the backend type: TCP gives 18085 with
                 // CT_MUDWFP, otherwise 7879 with MUDURD.
-                val (isTcp, port, backendType) = if (backendHint.entryServerProtocol.isTcp()) {
+                val (isTcp, port, backendType) = if (backendHint.entryServerProtocol.isTcp) {
                     Triple(true, 18085, TunnelBackendType.CT_MUDWFP)
                 } else {
                     Triple(false, 7879, TunnelBackendType.MUDURD)
@@ -82,7 +82,7 @@ class TunnelBackendSetup(
             }
 
             SerializableSnapshotNodeMode.SERIALIZABLE_SNAPSHOT_NODE_MODE_MULTI_PATH -> {
-                val (isTcp, primaryBackendType) = if (backendHint.exitServerProtocol.isTcp()) {
+                val (isTcp, primaryBackendType) = if (backendHint.exitServerProtocol.isTcp) {
                     true to TunnelBackendType.NORMAL
                 } else {
                     false to TunnelBackendType.NORMAL

@@ -26,13 +26,13 @@ class TunnelConfigureWorkflow(
     private val resolveProfile: (SerializableSnapshotConfig) -> String?,
     private val exitPrivateIp: () -> String,
     private val prepareNative: (Boolean) -> Unit,
-    private val configureInterface: (String) -> Pair<Int, String>
+    private val configureInterface: (String) -> Pair<Int, String?>
 ) {
     /**
      * Returns the configureInterface result, or -1 with a user-facing message on any failure or
      * stop.
      */
-    fun run(authConfig: String): Pair<Int, String> {
+    fun run(authConfig: String?): Pair<Int, String?> {
         val vpnConfig = try {
             val config = loadSnapshot().activeConfig()
                 ?: return -1.also {
@@ -57,7 +57,13 @@ class TunnelConfigureWorkflow(
             journey.complete()
             journey.start(JourneyStage.VPN_INTERFACE, false)
             // Built outside the lock, so only the stop check and native preparation hold it.
-            val tunnelVpnConfig = buildTunnelVpnConfig(authConfig, config, exitPrivateIp())
+            // A successful authentication without a VPN configuration fails here like any other
+            // exception.
+            val tunnelVpnConfig = buildTunnelVpnConfig(
+                requireNotNull(authConfig) { "No VPN configuration from authentication" },
+                config,
+                exitPrivateIp(),
+            )
 
             // Checking stop and phase and calling prepareNative under one lock keeps a concurrent
             // stop from landing between them.

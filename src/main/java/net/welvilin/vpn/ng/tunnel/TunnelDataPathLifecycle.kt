@@ -58,10 +58,10 @@ class TunnelDataPathLifecycle(
             closeInterface()
             runCatching { input.close() }
             runCatching { output.close() }
-            reader?.let(::joinAfterClose)
-            writer?.let(::joinAfterClose)
+            reader?.let(Thread::joinAfterClose)
+            writer?.let(Thread::joinAfterClose)
             awaitBackends()
-            masterWatcher?.let(::joinAfterClose)
+            masterWatcher?.let(Thread::joinAfterClose)
         }
 
         try {

@@ -85,7 +85,7 @@ internal class TunnelIoHandler(
                             synchronized(io.nativeLock) {
                                 io.transmit(buf, len)
                             } ?: continue
-                        stat.increaseTxBytes(packet.size)
+                        stat.increaseTxBytes(packet.size.toLong())
                         io.send(packet)
                     }
                     else -> throw IOException("VPN interface is unavailable")
@@ -141,7 +141,7 @@ internal class TunnelIoHandler(
                     if (classFlag == 1.toByte()) {
                         backend.send(decoded.copyOf(decoded.size - 1))
                     } else {
-                        stat.increaseRxBytes(decoded.size - 1)
+                        stat.increaseRxBytes(decoded.size - 1L)
                         output.write(decoded, 0, decoded.size - 1)
                     }
                 }

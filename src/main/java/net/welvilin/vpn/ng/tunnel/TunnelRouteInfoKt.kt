@@ -6,7 +6,12 @@ import net.welvilin.vpn.ng.MainTunnelServiceBackendHint
 import net.welvilin.vpn.ng.serializable.SerializableSnapshotVpnMode
 
 /**
- * A null host address becomes an empty string, never null.
+ * hostAddress may be null, and orEmpty() turns that into an empty string, so exitAddress is never
+ * null.
  */
 fun MainTunnelServiceBackendHint.routeInfo(vpnMode: SerializableSnapshotVpnMode): TunnelRouteInfo =
-    TunnelRouteInfo(exitServerAddr.hostAddress.orEmpty(), exitServerLocation, vpnMode)
+    TunnelRouteInfo(
+        exitAddress = exitServerAddr.hostAddress.orEmpty(),
+        exitLocation = exitServerLocation,
+        vpnMode = vpnMode,
+    )

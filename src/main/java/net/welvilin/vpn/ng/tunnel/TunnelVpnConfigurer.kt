@@ -41,8 +41,8 @@ class TunnelVpnConfigurer(
     fun configureVpn(
         params: String,
         configureIntent: PendingIntent,
-    ): Pair<Int, String?> =
-        try {
+    ): Pair<Int, String?> {
+        return try {
             // Only an exact string match reuses the interface, so the same options in a different
             // order rebuild it.
             if (iface != null && params == vpnParams) {
@@ -205,6 +205,7 @@ class TunnelVpnConfigurer(
         } catch (e: Exception) {
             exceptionResult(e)
         }
+    }
 
     private fun exceptionResult(e: Exception): Pair<Int, String?> {
         logger.e("tunnel_vpn_configurer", "MUDEXP_00077: Exception during VPN configuration: " + e, e)

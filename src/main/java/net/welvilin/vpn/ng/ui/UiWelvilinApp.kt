@@ -92,7 +92,7 @@ fun UiWelvilinApp(
                 if (uiState.signInIsSignedIn) {
                     SessionLoadingScreen()
                 } else if (!uiState.autoLoginTried &&
-                    view.appConfig.isAutoLoginEnabled
+                    view.appConfig.isAutoLoginEnabled()
                 ) {
                     UiSignInAutoScreen(view, controller)
                 } else {

@@ -1,5 +1,6 @@
 package net.welvilin.vpn.ng.ui_model
 
+import android.content.Context
 import android.net.VpnService
 import band.mud.android.vpn.TunnelManager
 import java.util.concurrent.TimeUnit
@@ -38,10 +39,10 @@ class AppViewDependencies(
     val shortest: SingletonShortest = SingletonShortest.getInstance(),
     val staticNodes: SingletonStaticNodes = SingletonStaticNodes.getInstance(),
     val destinationHints: SingletonDestinationHints = SingletonDestinationHints.getInstance(),
-    // Prepares RTT measurements for the given rank.
-    val prepareMeasurements: suspend (Int) -> Unit = { rank ->
+    // Prepares RTT measurements for the given uid.
+    val prepareMeasurements: suspend (Int) -> Unit = { uid ->
         SingletonRttCheck.getInstanceSync().prepareForRoutes(
-            rank = rank,
+            uid = uid,
             onProgress = { _ -> },
         )
     },
@@ -64,7 +65,7 @@ class AppViewDependencies(
     val connectTimeoutMillis: Long = 45_000L,
     val freeVpnConnectTimeoutMillis: Long = 210_000L,
     val logAccount: (MainApplication, String?) -> Unit = { app, username ->
-        app.logReports.username = username
+        app.logReports.setUsername(username)
     },
     val configChanged: (MainApplication) -> Unit = { app ->
         app.confSyncSendSignal()
@@ -73,7 +74,7 @@ class AppViewDependencies(
         app.backupConfigSendSignal()
     },
     // Diagnostic tunnel reachability probes.
-    val reachabilityPort: ((String, Int, Int) -> JourneyReason)? = null,
+    val reachabilityPort: ((String, Int, Int) -> JourneyReason?)? = null,
     val reachabilityClient: () -> OkHttpClient = {
         OkHttpClient.Builder()
             .callTimeout(30, TimeUnit.SECONDS)
@@ -96,4 +97,6 @@ class AppViewDependencies(
             .readTimeout(30, TimeUnit.SECONDS)
             .build()
     },
+    // Opens the Play Store purchase history.
+    val showGooglePlayPurchaseHistory: suspend (Context, UiModelAppView) -> Unit = ::openGooglePlayPurchaseHistory,
 )

@@ -5,7 +5,7 @@ import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
 import net.welvilin.vpn.ng.serializable.requiresAutomaticRoutes
 import net.welvilin.vpn.ng.tunnel.AutomaticRouteState
 
-private class ApplyConnectionPrepare(
+internal class ApplyConnectionPrepare(
     private val snapshot: SerializableSnapshotConfig,
     private val view: UiModelAppView,
     private val trackPreparation: Boolean,
@@ -18,7 +18,7 @@ private class ApplyConnectionPrepare(
     suspend operator fun invoke(): Pair<Boolean, String> =
         if (
             snapshot.requiresAutomaticRoutes &&
-            view.app.isWelvilinServiceRunning &&
+            view.app.isWelvilinServiceRunning() &&
             !view.dependencies.hasMeasurements()
         ) {
             true to ""

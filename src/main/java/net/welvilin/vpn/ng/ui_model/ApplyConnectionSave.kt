@@ -7,7 +7,7 @@ import net.welvilin.vpn.ng.diagnostics.JourneyStage
 import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
 import net.welvilin.vpn.ng.tunnel.AutomaticRouteState
 
-private class ApplyConnectionSave(
+internal class ApplyConnectionSave(
     private val reconnect: Boolean,
     private val prepared: Ref.ObjectRef<AutomaticRouteState?>,
     private val trackPreparation: Boolean,

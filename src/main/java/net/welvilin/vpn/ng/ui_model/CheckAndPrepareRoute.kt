@@ -18,5 +18,5 @@ internal suspend fun checkAndPrepareRoute(
     // Returns success without touching preparedRoute, so it may stay null.
     if (reuseConnectedRoute) return true to ""
     // Every other case prepares a route, including snapshots without automatic routes.
-    return UiModelAppView.prepareRoute(preparedRoute, snapshot, view)
+    return UiModelAppView.prepareRoute(false, view, preparedRoute, snapshot)
 }

@@ -10,5 +10,5 @@ import net.welvilin.vpn.ng.tunnel.TunnelStatus
 private class ConnectionDiagnosticsContext(
     private val receiver: AndroidDiagnosticProbe,
 ) : (TunnelStatus) -> DiagnosticContext {
-    override fun invoke(p1: TunnelStatus): DiagnosticContext = receiver.context(p1)
+    override fun invoke(p1: TunnelStatus): DiagnosticContext = receiver.contextFor(p1)
 }

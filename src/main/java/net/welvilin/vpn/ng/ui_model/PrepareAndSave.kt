@@ -14,7 +14,7 @@ internal suspend fun prepareAndSave(
     // success.
     val prepared =
         if (shouldReconnect && preparedRoute.element == null) {
-            UiModelAppView.prepareRoute(preparedRoute, snapshot, view)
+            UiModelAppView.prepareRoute(false, view, preparedRoute, snapshot)
         } else {
             true to ""
         }

@@ -3,7 +3,7 @@ package net.welvilin.vpn.ng.ui_model
 import kotlinx.coroutines.flow.first
 import net.welvilin.vpn.ng.ui_service.GuestSessionEnd
 
-private class RecoverEndedGuestSession(
+internal class RecoverEndedGuestSession(
     private val view: UiModelAppView,
     private val end: GuestSessionEnd,
 ) {

@@ -5,5 +5,5 @@ import net.welvilin.vpn.ng.serializable.SerializableSignIn
 /**
  * False when no sign-in is saved, it has no user, or guest is unset.
  */
-private fun savedGuest(): Boolean =
+internal fun savedGuest(): Boolean =
     SerializableSignIn.loadFromFile()?.user?.guest == true

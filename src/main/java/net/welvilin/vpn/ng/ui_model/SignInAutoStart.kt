@@ -2,7 +2,7 @@ package net.welvilin.vpn.ng.ui_model
 
 import net.welvilin.vpn.ng.serializable.SerializableSignIn
 
-private class SignInAutoStart {
+internal class SignInAutoStart {
     /**
      * Empty when there is no saved sign-in or user, or the user is a guest.
      */

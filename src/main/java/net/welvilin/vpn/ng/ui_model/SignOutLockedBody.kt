@@ -6,7 +6,7 @@ import net.welvilin.vpn.ng.network.AccountSession
 import net.welvilin.vpn.ng.serializable.SerializableUserInfoUser
 import net.welvilin.vpn.ng.ui_service.GuestSessionEnd
 
-private suspend fun UiModelAppView.signOutLockedBody(
+internal suspend fun UiModelAppView.signOutLockedBody(
     generation: Long,
     endedGuest: GuestSessionEnd?,
 ): Boolean {
@@ -15,7 +15,7 @@ private suspend fun UiModelAppView.signOutLockedBody(
         !AccountSession.guard.commit(generation, coroutineContext[Job]) {
             // Runs only when the commit succeeds, so loginData is never cleared for a superseded
             // sign-out.
-            appConfig.loginData = false
+            appConfig.setLoginData(false)
         }
     ) return false
     val clearedAuthentication = signOutService.signOut(generation)

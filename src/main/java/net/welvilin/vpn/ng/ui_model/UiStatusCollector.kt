@@ -8,10 +8,10 @@ internal class UiStatusCollector(
     private val view: UiModelAppView,
 ) : FlowCollector<TunnelStatus> {
     /**
-     * Each status first replaces connectionStatus in the UI state, then reaches diagnostics.
+     * Each status first replaces vpnStatus in the UI state, then reaches diagnostics.
      */
     override suspend fun emit(value: TunnelStatus) {
-        view._uiState.update { it.copy(connectionStatus = value) }
+        view._uiState.update { it.copy(vpnStatus = value) }
         view.connectionDiagnostics.connectionChanged(value)
     }
 }

@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.annotation.StringRes
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.PendingPurchasesParams
@@ -12,6 +13,7 @@ import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryProductDetailsResult
 import com.android.billingclient.api.QueryPurchasesParams
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -205,7 +207,7 @@ class UiServiceCreditsBilling(
                 } else {
                     CreditPurchasePhase.IDLE
                 },
-                message = message,
+                errorRes = message,
             )
         }
     }
@@ -217,7 +219,7 @@ class UiServiceCreditsBilling(
         ) {
             return
         }
-        _state.update { it.copy(purchase = CreditPurchasePhase.VERIFYING, message = null) }
+        _state.update { it.copy(purchase = CreditPurchasePhase.VERIFYING, errorRes = null) }
         // If the client is not ready, the state goes back to REVIEW and a reconnect is started. A
         // successful setup queries purchases again.
         if (billingClient?.isReady != true) {
@@ -230,7 +232,7 @@ class UiServiceCreditsBilling(
 
     fun dismissCompletedPurchase() {
         if (_state.value.purchase == CreditPurchasePhase.COMPLETE) {
-            _state.update { it.copy(purchase = CreditPurchasePhase.IDLE, message = null) }
+            _state.update { it.copy(purchase = CreditPurchasePhase.IDLE, errorRes = null) }
         }
     }
 
@@ -280,7 +282,7 @@ class UiServiceCreditsBilling(
             return
         }
 
-        _state.update { it.copy(purchase = CreditPurchasePhase.OPENING, message = null) }
+        _state.update { it.copy(purchase = CreditPurchasePhase.OPENING, errorRes = null) }
         // Each checkout gets its own number, and the timeout below compares against it.
         val request = checkoutRequest + 1
         checkoutRequest = request
@@ -316,6 +318,51 @@ class UiServiceCreditsBilling(
         }
     }
 
+    // Opens the Play purchase sheet once the details of the chosen product arrive. An answer for a
+    // checkout that was replaced or timed out, or from a client that was swapped, is ignored.
+    private fun launchBillingFlowDetails(
+        request: Int,
+        productDetailsResult: QueryProductDetailsResult,
+        billingResult: BillingResult,
+        selected: CreditProduct,
+        activity: ComponentActivity,
+        client: BillingClient,
+    ) {
+        if (checkoutRequest != request || billingClient !== client) return
+        val productDetails = productDetailsResult.productDetailsList.firstOrNull { it.productId == selected.id }
+        val current = productDetails?.let(::creditProduct)
+        if (billingResult.responseCode != BillingClient.BillingResponseCode.OK || productDetails == null || current == null) {
+            logger.e("billing", "MUDEXP_00275: Failed to get product details for ${selected.id}, Response code: ${billingResult.responseCode}", null)
+            purchaseFailed(R.string.credits_buy_client_error)
+            return
+        }
+        // A price or offer that changed since the catalog was shown is published for the user to
+        // review instead of being charged.
+        if (!current.hasSamePriceAndOffer(selected)) {
+            _state.update { state ->
+                state.copy(products = state.products.map { if (it.id == current.id) current else it })
+            }
+            purchaseFailed(R.string.credits_price_changed)
+            return
+        }
+        val productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+            .setProductDetails(productDetails)
+            .apply { current.offerToken?.let { setOfferToken(it) } }
+            .build()
+        val billingFlowParams = BillingFlowParams.newBuilder()
+            .setProductDetailsParamsList(listOf(productDetailsParams))
+            .build()
+        val launchResult = client.launchBillingFlow(activity, billingFlowParams)
+        if (launchResult.responseCode != BillingClient.BillingResponseCode.OK) {
+            logger.w("billing", "MUDEXP_00341: Billing flow failed to open: ${launchResult.responseCode}")
+            purchaseFailed(R.string.credits_buy_client_error)
+            return
+        }
+        // The sheet is open, so the opening timeout no longer applies; the outcome arrives in
+        // onPurchasesUpdated.
+        checkoutTimeout?.cancel()
+    }
+
     override fun onPurchasesUpdated(
         billingResult: BillingResult,
         purchases: List<Purchase>?,
@@ -333,7 +380,7 @@ class UiServiceCreditsBilling(
                 consumePurchase(purchase, currentUsername)
             }
         } else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
-            _state.update { it.copy(purchase = CreditPurchasePhase.IDLE, message = null) }
+            _state.update { it.copy(purchase = CreditPurchasePhase.IDLE, errorRes = null) }
         } else {
             logger.w("billing", "MUDEXP_00342: Purchase failed: ${billingResult.responseCode}")
             val failedResponseCode = billingResult.responseCode
@@ -359,7 +406,7 @@ class UiServiceCreditsBilling(
         // A pending purchase is only shown as pending. It is verified once a later query or update
         // reports it as PURCHASED.
         if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
-            _state.update { it.copy(purchase = CreditPurchasePhase.PENDING, message = null) }
+            _state.update { it.copy(purchase = CreditPurchasePhase.PENDING, errorRes = null) }
             return
         }
         if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) return
@@ -367,7 +414,7 @@ class UiServiceCreditsBilling(
         // once. Every failure path removes the token so a later check can retry it.
         if (!verifyingTokens.add(purchase.purchaseToken)) return
 
-        _state.update { it.copy(purchase = CreditPurchasePhase.VERIFYING, message = null) }
+        _state.update { it.copy(purchase = CreditPurchasePhase.VERIFYING, errorRes = null) }
         val finalUsername = username ?: currentUsername
         if (finalUsername == null) {
             verifyingTokens.remove(purchase.purchaseToken)
@@ -428,9 +475,28 @@ class UiServiceCreditsBilling(
                 if (e is CancellationException) throw e
                 verifyingTokens.remove(purchase.purchaseToken)
                 logger.e("billing", "MUDEXP_00277: Failed to verify purchase with server: ${e.message}", e)
-                purchaseFailed(R.string.credits_review_purchase, review = true)
                 withContext(Dispatchers.Main) { failPurchaseOnMain() }
             }
         }
+    }
+
+    // Ends a verified purchase once Play has answered the consume request. Only a consumed
+    // purchase completes and refreshes the account; otherwise the user is sent to REVIEW.
+    private suspend fun verificationComplete(consumeResult: BillingResult) {
+        if (consumeResult.responseCode != BillingClient.BillingResponseCode.OK) {
+            logger.w("billing", "Failed to consume purchase. Response code: ${consumeResult.responseCode}")
+            purchaseFailed(R.string.credits_verify_failed, review = true)
+            return
+        }
+        logger.i("billing", "Purchase consumed successfully")
+        checkoutTimeout?.cancel()
+        _state.update { it.copy(purchase = CreditPurchasePhase.COMPLETE, errorRes = null) }
+        onUserInfoRefreshNeeded?.invoke()
+    }
+
+    // A failed verification leaves the purchase unconsumed, so the user is sent to REVIEW and a
+    // later check can retry it. Runs on the main thread, where the checkout fields are kept.
+    private fun failPurchaseOnMain() {
+        purchaseFailed(R.string.credits_review_purchase, review = true)
     }
 }

@@ -20,18 +20,18 @@ class UiServiceProblemReport(
         description: String,
         attachLogs: Boolean,
         attachPacketDump: Boolean = false,
-        username: String,
+        username: String?,
         onProgress: (Float) -> Unit = {},
     ): UiServiceProblemReportSubmitResult = withContext(Dispatchers.IO) {
         val request = SerializableProblemReportRequest(
             title = title,
             description = description,
             username = username,
-            fishVersion = Build.VERSION.RELEASE,
-            appVersion = "5.1.15",
-            appBuild = 15501015,
-            modelName = Build.MODEL,
-            manufacturer = Build.MANUFACTURER,
+            androidVersion = Build.VERSION.RELEASE,
+            appVersionName = "5.1.15",
+            appVersionCode = 15501015,
+            deviceModel = Build.MODEL,
+            deviceManufacturer = Build.MANUFACTURER,
             logs = if (attachLogs) jniWrapper.logGetContents() else null,
         )
         val packetDump = if (attachPacketDump) {

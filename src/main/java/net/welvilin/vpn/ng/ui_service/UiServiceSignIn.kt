@@ -128,7 +128,7 @@ class UiServiceSignIn(
         return withContext(Dispatchers.IO) {
             // The bypass flag is written to the shared config before the request and stays set
             // even if sign-in fails.
-            appConfig.firewallBypassModeEnabled = firewallBypassModeEnabled
+            appConfig.setFirewallBypassModeEnabled(firewallBypassModeEnabled)
             // Only the username is trimmed; the password is sent as typed. rememberMe reaches
             // setLoginData only after a successful commit.
             request(
@@ -160,7 +160,7 @@ class UiServiceSignIn(
             // username.
             var pendingGuest: GuestCredential? = null
             try {
-                appConfig.firewallBypassModeEnabled = firewallBypassModeEnabled
+                appConfig.setFirewallBypassModeEnabled(firewallBypassModeEnabled)
                 // Registers the current key with the service and stores the returned identity.
                 suspend fun provisionCurrentGuest(current: GuestCredential): GuestCredential {
                     // Stored in the outer attempt so the catch blocks can finish this SIGN_UP
@@ -626,9 +626,8 @@ class UiServiceSignIn(
     }
 
     // Returns the saved file whatever its status, unlike signInAuto, which requires status 200;
-    // throws IOException when nothing is saved.
-    suspend fun getLatestSignInData(): SerializableSignIn = withContext(Dispatchers.IO) {
+    // null when nothing is saved, as on a first run.
+    suspend fun getLatestSignInData(): SerializableSignIn? = withContext(Dispatchers.IO) {
         SerializableSignIn.loadFromFile()
-            ?: throw IOException("No sign-in data")
     }
 }

@@ -19,7 +19,7 @@ class UiServiceSignOut(
 
     suspend fun signOut(generation: Long = AccountSession.guard.begin()): Boolean =
         if (!AccountSession.guard.commit(generation, currentCoroutineContext()[Job]) {
-                ConfigurationSync.cancelForSignOut(SingletonApplicationContext.context)
+                ConfigurationSync.cancelForSignOut(SingletonApplicationContext.getContext())
             }
         ) false
         else {
@@ -31,7 +31,7 @@ class UiServiceSignOut(
                     // Success needs commit to return true and every step inside to succeed; step1
                     // stays false if the block never ran.
                     if (AccountSession.guard.commit(generation, currentCoroutineContext()[Job]) {
-                            MainApplication.getInstance().logReports.username = null
+                            MainApplication.getInstance().logReports.setUsername(null)
                             step1 = true
                             // deleteFile() runs before "&& step1" so every file is still deleted
                             // after an earlier failure; the reversed order would short-circuit and

@@ -57,7 +57,7 @@ class UiServiceSignUp(
             try {
                 // The flag is written to shared config before the request and is not reset if
                 // sign-up fails.
-                appConfig.firewallBypassModeEnabled = firewallBypassModeEnabled
+                appConfig.setFirewallBypassModeEnabled(firewallBypassModeEnabled)
 
                 val body = okhttp3.FormBody.Builder()
                     .add("username", username)
@@ -96,7 +96,7 @@ class UiServiceSignUp(
                 // Success depends on the JSON status field rather than the HTTP code; a missing
                 // info text yields an empty string.
                 if (jsonResponse.status == 200) {
-                    attempt.finish(JourneyOutcome.SUCCESS, httpStatus = httpStatus, apiStatus = apiStatus)
+                    attempt.finish(JourneyOutcome.SUCCESS, httpStatus = httpStatus, serviceStatus = apiStatus)
                     Pair(true, jsonResponse.info ?: "")
                 } else {
                     // API status 0 counts as an invalid response, and any other non-200 value,

@@ -130,15 +130,9 @@ fun UiMainAppDrawer(
         LogoutConfirmationDialog(
             onConfirm = {
                 scope.launch {
-                    // Logout runs before navigating to Login. Dashboard is popped inclusively, so
-                    // Back from Login cannot return to the signed-in screens.
-                    viewModel.userLogout()
-                    navController.navigate(UiMainScreenRoute.Login.name) {
-                        popUpTo(UiMainScreenRoute.Dashboard.name) {
-                            inclusive = true
-                        }
-                        launchSingleTop = true
-                    }
+                    // Once signed out, UiWelvilinApp replaces the main screen with sign-in, so
+                    // Back cannot return to the signed-in screens.
+                    viewModel.signOut()
                     drawerState.close()
                     // Dismisses any snackbar still showing from the signed-in session.
                     snackbarHostState.currentSnackbarData?.dismiss()

@@ -37,34 +37,34 @@ internal fun UiMainAppNavHostContent(navController: NavHostController, innerPadd
         // Each Destination function runs while the graph is built. It returns the content lambda
         // that is shown for its route.
         composable(
-            route = "Dashboard", content = UiMainDashboardDestination(
+            route = "Dashboard", content = { UiMainAppScaffoldDashboard(
                 navController = navController, viewModel = viewModel, snackbarHostState = snackbarHostState
-            )
+            )(this, it) }
         )
         composable(
-            route = "ConnectionSetup", content = UiMainConnectionSetupDestination(
+            route = "ConnectionSetup", content = ConnectionSetupDestination(
                 navController = navController, viewModel = viewModel
-            )
+            ).content
         )
         composable(
-            route = "ConnectionDetails", content = UiMainConnectionDetailsDestination(
+            route = "ConnectionDetails", content = DashboardDetailsDestination(
                 navController = navController, viewModel = viewModel
-            )
+            ).content
         )
         composable(
-            route = "Account", content = UiMainAccountDestination(
+            route = "Account", content = AccountDestination(
                 navController = navController, viewModel = viewModel, snackbarHostState = snackbarHostState
-            )
+            ).content
         )
         composable(
-            route = "Settings", content = UiMainSettingsDestination(
+            route = "Settings", content = SettingsDestination(
                 navController = navController, viewModel = viewModel
-            )
+            ).content
         )
         composable(
-            route = "SettingsRtt", content = UiMainSettingsRttDestination(
+            route = "SettingsRtt", content = SettingsRttDestination(
                 navController = navController, viewModel = viewModel, snackbarHostState = snackbarHostState
-            )
+            ).content
         )
         composable(
             route = "SettingsRestoreBackup"
@@ -73,8 +73,8 @@ internal fun UiMainAppNavHostContent(navController: NavHostController, innerPadd
             // Zero padding adds nothing. The screen fills the area the NavHost has already padded.
             UiMainSettingsRestoreBackupScreen(
                 viewModel = viewModel,
-                mainNavController = navController,
-                snackbar = snackbarHostState,
+                navController = navController,
+                snackbarHostState = snackbarHostState,
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(horizontal = 0.dp, vertical = 0.dp)
@@ -86,8 +86,8 @@ internal fun UiMainAppNavHostContent(navController: NavHostController, innerPadd
 
             UiMainProblemReportScreen(
                 viewModel = viewModel,
-                mainNavController = navController,
-                snackbar = snackbarHostState,
+                navController = navController,
+                snackbarHostState = snackbarHostState,
                 modifier = Modifier
                     .fillMaxSize()
                     .padding(horizontal = 0.dp, vertical = 0.dp)
@@ -101,19 +101,19 @@ internal fun UiMainAppNavHostContent(navController: NavHostController, innerPadd
             // applies.
             UiConnectionDiagnosticsScreen(
                 viewModel = viewModel,
-                mainNavController = navController,
+                navController = navController,
                 snackbar = snackbarHostState
             )
         }
         composable(
-            route = "PacketCapture", content = UiMainPacketCaptureDestination(
+            route = "PacketCapture", content = { UiMainAppScaffoldPacketCapture(
                 navController = navController, viewModel = viewModel, snackbarHostState = snackbarHostState
-            )
+            )(this, it) }
         )
         composable(
-            route = "DashboardSnapshotNewOrEdit", content = UiMainDashboardSnapshotNewOrEditDestination(
+            route = "DashboardSnapshotNewOrEdit", content = { UiMainAppScaffoldSnapshotEdit(
                 navController = navController, viewModel = viewModel, snackbarHostState = snackbarHostState
-            )
+            )(this, it) }
         )
         // The query argument is optional. Plain "ConnectionNode" and
         // "ConnectionNode?isSecondary=true" both match this route.
@@ -126,34 +126,34 @@ internal fun UiMainAppNavHostContent(navController: NavHostController, innerPadd
                     // This default applies when navigating without the query part.
                     defaultValue = "false"
                 }
-            ), content = UiMainConnectionNodeDestination(
+            ), content = { UiMainAppScaffoldQuickConnectionEntry(
                 navController = navController, viewModel = viewModel
-            )
+            )(this, it) }
         )
         composable(
-            route = "ConnectionApps", content = UiMainConnectionAppsDestination(
+            route = "ConnectionApps", content = { UiMainAppScaffoldQuickConnectionWide(
                 navController = navController, viewModel = viewModel
-            )
+            )(this, it) }
         )
         composable(
-            route = "ConnectionDestination", content = UiMainConnectionDestinationDestination(
+            route = "ConnectionDestination", content = { UiMainAppScaffoldQuickConnectionPrimary(
                 navController = navController, viewModel = viewModel
-            )
+            )(this, it) }
         )
         composable(
-            route = "DashboardSnapshotAppSelection", content = UiMainDashboardSnapshotAppSelectionDestination(
+            route = "DashboardSnapshotAppSelection", content = { UiMainAppScaffoldSnapshotAppSelection(
                 navController = navController, viewModel = viewModel
-            )
+            )(this, it) }
         )
         composable(
-            route = "DashboardSnapshotSelection", content = UiMainDashboardSnapshotSelectionDestination(
+            route = "DashboardSnapshotSelection", content = SnapshotSelectionDestination(
                 navController = navController, viewModel = viewModel
-            )
+            ).content
         )
         composable(
-            route = "DashboardSnapshotNodeSelectionCombination", content = UiMainDashboardSnapshotNodeSelectionCombinationDestination(
+            route = "DashboardSnapshotNodeSelectionCombination", content = SnapshotNodeSelectionCombinationDestination(
                 navController = navController, viewModel = viewModel, snackbarHostState = snackbarHostState
-            )
+            ).content
         )
         // This uses the same optional string flag as ConnectionNode, with "false" when it is
         // omitted.
@@ -163,29 +163,29 @@ internal fun UiMainAppNavHostContent(navController: NavHostController, innerPadd
                     type = NavType.StringType
                     defaultValue = "false"
                 }
-            ), content = UiMainDashboardSnapshotNodeSelectionOneDestination(
+            ), content = SnapshotNodeSelectionCombinationPickOneDestination(
                 navController = navController, viewModel = viewModel
-            )
+            ).content
         )
         composable(
-            route = "DashboardSnapshotNodeSelectionDestinationHint", content = UiMainDashboardSnapshotNodeSelectionDestinationHintDestination(
+            route = "DashboardSnapshotNodeSelectionDestinationHint", content = SnapshotNodeSelectionDestinationHintPickOneDestination(
                 navController = navController, viewModel = viewModel
-            )
+            ).content
         )
         composable(
-            route = "DashboardSnapshotNodeSelectionPathCalculation", content = UiMainDashboardSnapshotNodeSelectionPathCalculationDestination(
+            route = "DashboardSnapshotNodeSelectionPathCalculation", content = SnapshotNodeSelectionDestinationHintPathRecommendationDestination(
                 navController = navController, viewModel = viewModel
-            )
+            ).content
         )
         composable(
-            route = "Credits", content = UiMainCreditsDestination(
+            route = "Credits", content = CreditsBillingDestination(
                 navController = navController, viewModel = viewModel
-            )
+            ).content
         )
         composable(
-            route = "Nodes", content = UiMainNodesDestination(
+            route = "Nodes", content = NodesDestination(
                 navController = navController, viewModel = viewModel
-            )
+            ).content
         )
     }
 }

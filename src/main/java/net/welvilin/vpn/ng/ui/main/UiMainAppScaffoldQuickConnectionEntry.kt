@@ -20,7 +20,7 @@ internal class UiMainAppScaffoldQuickConnectionEntry(
         UiQuickConnectionScreen(
             viewModel = viewModel,
             navController = navController,
-            secondaryMode = isSecondary == "true"
+            useSecondNode = isSecondary == "true"
         )
     }
 }

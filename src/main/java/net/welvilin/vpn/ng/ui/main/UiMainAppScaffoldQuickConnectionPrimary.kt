@@ -8,7 +8,8 @@ import net.welvilin.vpn.ng.ui.main.dashboard.UiQuickConnectionScreen
 import net.welvilin.vpn.ng.ui_model.UiModelAppView
 
 /**
- * The same screen as the entry variant, but with a fixed mode.
+ * The same screen as the entry variant, but opened on the destination picker (route
+ * ConnectionDestination).
  */
 internal class UiMainAppScaffoldQuickConnectionPrimary(
     private val viewModel: UiModelAppView,
@@ -17,11 +18,12 @@ internal class UiMainAppScaffoldQuickConnectionPrimary(
 
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Always primary mode, and no route arguments are read for this destination.
+        // Always starts on the destination picker, and no route arguments are read for this
+        // destination.
         UiQuickConnectionScreen(
             viewModel = viewModel,
             navController = navController,
-            primaryMode = true
+            initiallyEditing = true
         )
     }
 }

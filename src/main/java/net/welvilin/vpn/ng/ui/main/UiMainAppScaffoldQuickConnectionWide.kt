@@ -8,7 +8,7 @@ import net.welvilin.vpn.ng.ui.main.dashboard.UiQuickConnectionScreen
 import net.welvilin.vpn.ng.ui_model.UiModelAppView
 
 /**
- * A variant whose mode is fixed to wide.
+ * A variant fixed to the app selection (route ConnectionApps).
  */
 internal class UiMainAppScaffoldQuickConnectionWide(
     private val viewModel: UiModelAppView,
@@ -17,12 +17,12 @@ internal class UiMainAppScaffoldQuickConnectionWide(
 
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Always wide mode, whatever the route arguments are; other flags keep the screen's
-        // defaults.
+        // Always the app selection, whatever the route arguments are; other flags keep the
+        // screen's defaults.
         UiQuickConnectionScreen(
             viewModel = viewModel,
             navController = navController,
-            wideMode = true
+            showAppSelection = true
         )
     }
 }

@@ -19,13 +19,11 @@ internal class UiMainAppScaffoldSnapshotAppSelection (
 
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        // Passes true for shallHandleBackBtn, so the screen's own back handling applies on this
-        // route.
+        // Done and system back both leave through navigateUp on this route.
         UiMainDashboardSnapshotAppSelectionScreen(
             viewModel = viewModel,
             navController = navController,
-            modifier = Modifier.fillMaxSize(),
-            shallHandleBackBtn = true
+            modifier = Modifier.fillMaxSize()
         )
     }
 }

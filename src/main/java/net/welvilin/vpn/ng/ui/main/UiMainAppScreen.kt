@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.currentBackStackEntryAsState
@@ -144,7 +145,7 @@ fun UiMainAppScaffold(
     LifecycleResumeEffect(viewModel) {
         // Refresh runs only while the screen is resumed and is cancelled on pause or disposal, so
         // it does not keep running in the background. Changing viewModel restarts the effect.
-        val refresh = mainScope.launch { viewModel.refresh() }
+        val refresh = mainScope.launch { refreshAccount(viewModel) }
         onPauseOrDispose {
             refresh.cancel()
         }
@@ -153,7 +154,7 @@ fun UiMainAppScaffold(
 
     // Remembered so registered back handlers survive recomposition. The same map goes to the top
     // bar and, through LocalMainBackHandlers, to the content.
-    val backHandlers = remember { mutableStateMapOf<Any, BackHandlerEntry>() }
+    val backHandlers = remember { mutableStateMapOf<LifecycleOwner, () -> Unit>() }
 
     // Route strings can carry query arguments, so only the part before "?" is matched against enum
     // names; "ConnectionNode?isSecondary=true" becomes "ConnectionNode". A null or unknown route
@@ -181,14 +182,14 @@ fun UiMainAppScaffold(
 
     Scaffold(
         topBar = {
-            topBarContent(
-                isImeVisible = isImeVisible,
+            UiMainAppScaffoldAppBar(
+                compactSearchOpen = isImeVisible,
                 viewModel = viewModel,
                 currentScreen = currentScreen,
                 navController = navController,
                 drawerState = drawerState,
                 backHandlers = backHandlers
-            )
+            )()
         },
         bottomBar = {
             if (currentScreen == UiMainScreenRoute.Dashboard) {
@@ -197,11 +198,11 @@ fun UiMainAppScaffold(
                 Surface(
                     shadowElevation = 4.dp
                 ) {
-                    bottomBarContent(
+                    UiMainAppScaffoldFab(
                         viewModel,
                         snackbarHostState,
                         navController
-                    )
+                    )()
                 }
             }
         },
@@ -210,7 +211,7 @@ fun UiMainAppScaffold(
         },
         content = { innerPadding ->
             CompositionLocalProvider(LocalMainBackHandlers provides backHandlers) {
-                contentBody(navController, innerPadding, viewModel, snackbarHostState)
+                UiMainAppNavHostContent(navController, innerPadding, viewModel, snackbarHostState)
             }
         }
     )

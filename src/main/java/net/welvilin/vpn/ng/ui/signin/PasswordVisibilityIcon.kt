@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import net.welvilin.vpn.ng.R
 
 @Composable
-private fun PasswordVisibilityIcon(passwordVisible: MutableState<Boolean>) {
+internal fun PasswordVisibilityIcon(passwordVisible: MutableState<Boolean>) {
     // The icon and its description show the action a tap will take: while the password is visible,
     // it offers hiding.
     Icon(

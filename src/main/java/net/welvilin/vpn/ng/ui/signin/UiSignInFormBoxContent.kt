@@ -488,9 +488,9 @@ internal fun BoxWithConstraintsScope.BoxFormBoxContent(
             // lines up with the fields.
             SignInSubmitButton(
                 isLoading = isLoading,
-                canSubmit = canSubmit,
-                accent = accent,
-                onAccent = onAccent,
+                enabled = canSubmit,
+                containerColor = accent,
+                contentColor = onAccent,
                 onClick = submit,
                 modifier = Modifier.padding(horizontal = 24.dp, vertical = 8.dp),
             )

@@ -97,9 +97,9 @@ fun UiSignInScreen(viewModel: UiModelAppView, navController: NavHostController, 
     val diagnosticsConsent by diagnostics.consent.collectAsState()
 
     UiSignInForm(
-        initialRememberMe = viewModel.appConfig.isAutoLoginEnabled,
+        initialRememberMe = viewModel.appConfig.isAutoLoginEnabled(),
         initialUsername = viewModel.suggestedUsername,
-        initialFirewallBypass = uiState.firewallTestInited && viewModel.appConfig.isFirewallBypassModeEnabled,
+        initialFirewallBypass = uiState.firewallTestInited && viewModel.appConfig.isFirewallBypassModeEnabled(),
         registeredUsername = registrationResult?.username,
         onRegisteredUsernameConsumed = {
             val registrationMessage = registrationResult?.message?.takeIf { it.isNotBlank() } ?: signupSuccessMessage
@@ -725,7 +725,7 @@ private fun UiGuestWelcome(
  * Full-width submit button that shows a spinner and a status label while isLoading.
  */
 @Composable
-private fun SignInSubmitButton(
+internal fun SignInSubmitButton(
     isLoading: Boolean,
     enabled: Boolean,
     containerColor: Color,

@@ -146,7 +146,7 @@ fun UiSignUpScreen(
     }
 
     UiSignUpForm(
-        initialFirewallBypass = uiState.firewallTestInited && viewModel.appConfig.isFirewallBypassModeEnabled,
+        initialFirewallBypass = uiState.firewallTestInited && viewModel.appConfig.isFirewallBypassModeEnabled(),
         onSignUp = viewModel::signup,
         onSignedUp = {
             if (viewModel.uiState.value.signInUsername.isNotBlank()) {
@@ -176,7 +176,7 @@ private fun openAgreement(
     agreementKind: String,
 ) {
     // agreementKind is the path segment; the callers here pass "tos" or "privacy_policy".
-    val url = viewModel.appConfig.resolveUrl("https://vendor.example/agreement/$agreementKind")
+    val url = viewModel.appConfig.u("https://vendor.example/agreement/$agreementKind")
     // Any failure to open the link is caught. The snackbar then shows the URL instead.
     try {
         uriHandler.openUri(url)

@@ -12,19 +12,19 @@ import net.welvilin.vpn.ng.R
  */
 internal object UiSignUpScreenComposables {
     val lambda1: @Composable (() -> Unit) =
-        UiSignUpScreenLambda1
+        { SignUpBackIcon() }
 
     val lambda2: @Composable (() -> Unit) =
-        UiSignUpScreenLambda2
+        { SignUpUsernameLabel() }
 
     val lambda3: @Composable (() -> Unit) =
-        UiSignUpScreenLambda3
+        { SignUpEmailLabel() }
 
     val lambda4: @Composable (RowScope.() -> Unit) =
-        UiSignUpScreenLambda4
+        { SignUpTermsOfServiceText() }
 
     val lambda5: @Composable (RowScope.() -> Unit) =
-        UiSignUpScreenLambda5
+        { SignUpPrivacyPolicyText() }
 
     val lambda6: @Composable (RowScope.() -> Unit) = {
         Text(text = stringResource(R.string.diagnostics_copy_pending))

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.UriHandler
 import net.welvilin.vpn.ng.ui_model.UiModelAppView
 
-private suspend fun openGuestConversionLink(
+internal suspend fun openGuestConversionLink(
     viewModel: UiModelAppView,
     uriHandler: UriHandler,
     snackbarHostState: SnackbarHostState,

@@ -31,7 +31,7 @@ suspend fun refreshAccountAndNotify(
     } else {
         // Blank parts are dropped, so an empty error gives just "Refresh failed" rather than
         // "Refresh failed: ".
-        listOf(failedMessage, errMsg)
+        listOfNotNull(failedMessage, errMsg)
             .filter { it.isNotBlank() }
             .joinToString(": ")
     }

@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import net.welvilin.vpn.ng.ui_model.UiModelAppView
 
-private suspend fun signInWithConvertedAccount(
+internal suspend fun signInWithConvertedAccount(
     viewModel: UiModelAppView,
     snackbarHostState: SnackbarHostState,
     stopFailed: String,

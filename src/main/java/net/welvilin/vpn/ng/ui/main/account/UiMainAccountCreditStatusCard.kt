@@ -123,7 +123,7 @@ fun UiMainAccountCreditStatusCard(
                     contentColor = buttonContentColor,
                 ),
             ) {
-               buyCreditsLabel()
+               buyCreditsButtonContent()
             }
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -70,8 +70,11 @@ fun UiMainAccountScreen(
     val userInfo by viewModel.userInfo.collectAsState()
     val accountRefreshError by viewModel.accountRefreshError.collectAsState()
     val uiState by viewModel.uiState.collectAsState()
-    var isRefreshingAccount by remember { mutableStateOf(false) }
-    var guestConversionBusy by remember { mutableStateOf(false) }
+    // Kept as state objects as well, because the account actions clear them when they finish.
+    val isRefreshing = remember { mutableStateOf(false) }
+    var isRefreshingAccount by isRefreshing
+    val guestBusy = remember { mutableStateOf(false) }
+    var guestConversionBusy by guestBusy
     var confirmDeleteGuestAccount by remember { mutableStateOf(false) }
     // Resolved here because stringResource only works during composition, and these texts are
     // shown from coroutines launched later.
@@ -88,22 +91,10 @@ fun UiMainAccountScreen(
                     onClick = {
                         confirmDeleteGuestAccount = false
                         guestConversionBusy = true
+                        // Nothing is shown on success; a failure shows its message. The busy
+                        // flag is cleared when the deletion finishes.
                         coroutineScope.launch {
-                            try {
-                                // On success, only the first warning is shown, and nothing is
-                                // shown if there are none. On failure, the exception message is
-                                // shown as is, with an empty string when it is null.
-                                viewModel.deleteGuestAccount().fold(
-                                    onSuccess = { warnings ->
-                                        warnings.firstOrNull()?.let { snackbarHostState.showSnackbar(it) }
-                                    },
-                                    onFailure = {
-                                        snackbarHostState.showSnackbar(it.message.orEmpty())
-                                    }
-                                )
-                            } finally {
-                                guestConversionBusy = false
-                            }
+                            deleteGuestAccount(viewModel, snackbarHostState, guestBusy)
                         }
                     }
                 ) { Text(stringResource(R.string.guest_delete_action)) }
@@ -141,19 +132,15 @@ fun UiMainAccountScreen(
         onRefresh = {
             if (!isRefreshingAccount) {
                 isRefreshingAccount = true
+                // The refresh re-enables the button on success, failure and cancellation.
                 coroutineScope.launch {
-                    try {
-                        viewModel.refreshAccountInfo()
-                        snackbarHostState.showSnackbar(refreshSuccessMessage)
-                    } catch (ce: kotlinx.coroutines.CancellationException) {
-                        throw ce
-                    } catch (e: Exception) {
-                        snackbarHostState.showSnackbar(refreshFailedMessage)
-                    } finally {
-                        // Runs on success, failure and cancellation, so the refresh button is
-                        // re-enabled in every case.
-                        isRefreshingAccount = false
-                    }
+                    refreshAccountAndNotify(
+                        viewModel,
+                        snackbarHostState,
+                        refreshSuccessMessage,
+                        refreshFailedMessage,
+                        isRefreshing
+                    )
                 }
             }
         },
@@ -186,34 +173,31 @@ fun UiMainAccountScreen(
                 // Convert, sign-in and delete share this one busy flag, so only one guest action
                 // runs at a time and the card's buttons are disabled meanwhile.
                 guestConversionBusy = true
+                // The busy flag is cleared however the conversion ends, so a failed or cancelled
+                // conversion does not leave the guest buttons disabled.
                 coroutineScope.launch {
-                    try {
-                        viewModel.startGuestConversion().fold(
-                            onSuccess = { url -> uriHandler.openUri(url) },
-                            onFailure = { snackbarHostState.showSnackbar(it.message.orEmpty().ifBlank { guestConversionFailedMessage }) }
-                        )
-                    } finally {
-                        // Cleared in finally so a failed or cancelled conversion does not leave
-                        // the guest buttons disabled.
-                        guestConversionBusy = false
-                    }
+                    openGuestConversionLink(
+                        viewModel,
+                        uriHandler,
+                        snackbarHostState,
+                        guestConversionFailedMessage,
+                        guestBusy
+                    )
                 }
             }
         },
         onSignIn = {
             if (!guestConversionBusy) {
                 guestConversionBusy = true
+                // Success needs no feedback. Any failure is reported with the workflow-stop
+                // timeout message.
                 coroutineScope.launch {
-                    try {
-                        // Success needs no feedback. Any failure is reported with the
-                        // workflow-stop timeout message.
-                        viewModel.stopGuestAccountWorkflow().fold(
-                            onSuccess = {},
-                            onFailure = { snackbarHostState.showSnackbar(workflowStopTimeoutMessage) }
-                        )
-                    } finally {
-                        guestConversionBusy = false
-                    }
+                    signInWithConvertedAccount(
+                        viewModel,
+                        snackbarHostState,
+                        workflowStopTimeoutMessage,
+                        guestBusy
+                    )
                 }
             }
         },
@@ -336,8 +320,8 @@ fun UiMainAccountContent(
             } else if (isGuestAccount) {
                 GuestAccountCard(busy, onConvert, onSignIn, onDelete)
             } else {
-                UiMainAccountCreditStatusCard(user = user, onBuyCredits = onBuyCredits)
-                UiMainAccountDataPlanCard(user = user, onChangePlan = onChangePlan)
+                UiMainAccountCreditStatusCard(userInfo = user, onBuyCredits = onBuyCredits)
+                UiMainAccountDataPlanCard(userInfo = user, onChangePlan = onChangePlan)
             }
 
             // Payment history is hidden only for guests, so it also shows while user info is still

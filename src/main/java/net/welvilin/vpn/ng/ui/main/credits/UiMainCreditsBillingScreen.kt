@@ -80,7 +80,7 @@ fun UiMainCreditsBillingScreen(
         billing = billing,
         onRetry = viewModel::prepareCreditsBilling,
         onPurchase = { product ->
-            getActivity(context)?.let { activity -> viewModel.purchaseCredit(product, activity) }
+            context.getActivity()?.let { activity -> viewModel.purchaseCredit(product, activity) }
         },
         onCheckPurchase = viewModel::checkCreditPurchase,
         onComplete = {
@@ -233,7 +233,7 @@ internal fun UiCreditsPurchaseContent(
                                     val itemKey = item.selectionKey()
                                     UiCreditAmountCard(
                                             product = item,
-                                            price = item.formattedPrice(),
+                                            price = item.price,
                                             textMeasurer = textMeasurer,
                                             priceStyle = priceStyle,
                                             selected = item.id == selectionAccount.value && itemKey == selectedKey.value,
@@ -243,7 +243,7 @@ internal fun UiCreditsPurchaseContent(
                                                 selectionAccount.value = item.id
                                                 selectedKey.value = itemKey
                                             },
-                                            modifier = Modifier.width((maxWidth - 12.dp) / 2)
+                                            modifier = Modifier.width((this@BoxWithConstraints.maxWidth - 12.dp) / 2)
                                     )
                                 }
                             }
@@ -254,7 +254,7 @@ internal fun UiCreditsPurchaseContent(
                                     val itemKey = item.selectionKey()
                                     UiCreditAmountCard(
                                             product = item,
-                                            price = item.formattedPrice(),
+                                            price = item.price,
                                             textMeasurer = textMeasurer,
                                             priceStyle = priceStyle,
                                             selected = item.id == selectionAccount.value && itemKey == selectedKey.value,
@@ -345,7 +345,7 @@ internal fun UiCreditsPurchaseContent(
                             opening -> { CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp, color = LocalContentColor.current); Spacer(Modifier.width(10.dp)); Text(stringResource(R.string.stripe_opening)) }
                             complete -> Text(stringResource(R.string.credits_continue))
                             review -> Text(stringResource(R.string.credits_continue_after_payment))
-                            else -> Text(selectedProduct?.formattedPrice()?.let { stringResource(R.string.credits_buy_amount, it) } ?: stringResource(R.string.credits_choose_amount))
+                            else -> Text(selectedProduct?.price?.let { stringResource(R.string.credits_buy_amount, it) } ?: stringResource(R.string.credits_choose_amount))
                         }
                     }
                 }

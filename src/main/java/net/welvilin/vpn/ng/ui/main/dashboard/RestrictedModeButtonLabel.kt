@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import net.welvilin.vpn.ng.R
 
-private class RestrictedModeButtonLabel(
+internal class RestrictedModeButtonLabel(
     private val restrictedMode: Boolean
 ) {
     /**

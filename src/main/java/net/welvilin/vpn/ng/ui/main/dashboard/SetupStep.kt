@@ -6,6 +6,8 @@ package net.welvilin.vpn.ng.ui.main.dashboard
 enum class SetupStep {
     SCOPE,
     APPS,
+    PROVIDER,
+    FREE_SERVER,
     REGION,
     SERVER,
     REVIEW,

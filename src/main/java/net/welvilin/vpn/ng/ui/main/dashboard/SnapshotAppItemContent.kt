@@ -2,7 +2,9 @@ package net.welvilin.vpn.ng.ui.main.dashboard
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import net.welvilin.vpn.ng.serializable.SerializableSnapshotAppSelection
+import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.app_selection.AppIcon
 
 /**
  * Item content of the snapshot's app list: shows the icon of the app at [index].
@@ -17,5 +19,5 @@ internal fun LazyItemScope.SnapshotAppItemContent(
 ) {
     // items[index] throws IndexOutOfBoundsException unless index is in 0 until items.size, so the
     // list's item count must come from this same items list.
-    UiMainDashboardSnapshotCardAppIconItem(items[index])
+    AppIcon(packageName = items[index].appId, packageManager = LocalContext.current.packageManager)
 }

@@ -43,7 +43,7 @@ fun UiConnectionChangeProgress(viewModel: UiModelAppView, onCancel: () -> Unit) 
     val phase = progress?.phase
     // Use the automatic route state only while it is still preparing, so a finished or stale route
     // never drives this screen when progress carries no route.
-    val route = progress?.route ?: routeState?.takeIf { it.phase.isPreparing }
+    val route = progress?.route ?: routeState?.takeIf { it.phase.isPreparing() }
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(20.dp),

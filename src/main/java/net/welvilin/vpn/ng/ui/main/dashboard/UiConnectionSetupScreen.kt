@@ -58,7 +58,7 @@ import net.welvilin.vpn.ng.ui_model.UiModelAppView
 fun UiConnectionSetupScreen(
     viewModel: UiModelAppView,
     navController: NavHostController,
-    loadFreeServers: suspend () -> List<FreeVpnServer> = { viewModel.loadFreeVpnServers() }
+    loadFreeServers: suspend () -> List<FreeVpnServer> = connectionSetupServerFetcher
 ) {
     val settings by viewModel.candidateSnapshot.collectAsState()
     val userInfo by viewModel.userInfo.collectAsState()
@@ -70,10 +70,14 @@ fun UiConnectionSetupScreen(
     // back without a candidate, and the load effect rebuilds it from this text.
     var initialDraft by rememberSaveable { mutableStateOf<String?>(null) }
     var loaded by remember { mutableStateOf(false) }
-    var connecting by remember { mutableStateOf(false) }
-    var vpnStarted by remember { mutableStateOf(false) }
+    val connectingState = remember { mutableStateOf(false) }
+    var connecting by connectingState
+    // True once the settings are saved, while the route may still be prepared.
+    val vpnStartedState = remember { mutableStateOf(false) }
+    var vpnStarted by vpnStartedState
     var connectionJob by remember { mutableStateOf<Job?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var showDiscard by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -150,17 +154,17 @@ fun UiConnectionSetupScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             error?.let { Text(it, modifier = Modifier.padding(16.dp), color = MaterialTheme.colorScheme.error) }
             when (step) {
-                // Picking a scope always resets `excludeSelectedApps` to false.
+                // Picking a scope always resets `perAppReverseSelection` to false.
                 SetupStep.SCOPE -> UiConnectionScopeContent(allowNavigation = !connecting) { fullVpn -> viewModel.updateCandidateSnapshotField {
                     it.copy(
                         vpnMode = if (fullVpn) SerializableSnapshotVpnMode.SERIALIZABLE_SNAPSHOT_VPN_MODE_FULL_VPN
                         else SerializableSnapshotVpnMode.SERIALIZABLE_SNAPSHOT_VPN_MODE_PER_APP_VPN,
-                        excludeSelectedApps = false
+                        perAppReverseSelection = false
                     )
                 }
                 step = if (fullVpn) SetupStep.PROVIDER else SetupStep.APPS
                 }
-                SetupStep.APPS -> UiMainDashboardSnapshotAppSelectionScreen(viewModel = viewModel, navController = navController, setNextScreen = false, isEditable = !connecting, onConfirm = { step = SetupStep.PROVIDER }, confirmLabel = R.string.workflow_continue)
+                SetupStep.APPS -> UiMainDashboardSnapshotAppSelectionScreen(viewModel = viewModel, navController = navController, modeSwitch = false, doneVisible = !connecting, onBack = { step = SetupStep.PROVIDER }, doneLabel = R.string.workflow_continue)
                 // The change is applied through the view model, so `current` still holds the old
                 // free server until recomposition. The next step is therefore worked out from a
                 // local copy with it cleared.
@@ -169,13 +173,13 @@ fun UiConnectionSetupScreen(
                     viewModel.updateCandidateSnapshotField { it.copy(freeVpnServer = null) }
                     step = nextRelayStep(isGuest, previous)
                 }, onFreeVpn = { step = SetupStep.FREE_SERVER }, guest = userInfo?.guest == true)
-                SetupStep.FREE_SERVER -> UiFreeVpnServerPicker(selectedLocation = current.freeVpnServer, isEditable = !connecting, onSelect = { viewModel.updateCandidateSnapshotField { snapshot -> snapshot.withFreeVpnServer(it) }; step = SetupStep.REVIEW }, loadFreeServers = loadFreeServers)
+                SetupStep.FREE_SERVER -> UiFreeVpnServerPicker(server = current.freeVpnServer, connected = !connecting, onSelected = { viewModel.updateCandidateSnapshotField { snapshot -> snapshot.withFreeVpnServer(it) }; step = SetupStep.REVIEW }, loadServers = loadFreeServers)
                 // Confirming a region switches to automatic servers with that hint. Cancelling
                 // falls back to the manual server list.
-                SetupStep.REGION -> UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreen(viewModel = viewModel, navController = navController, modifier = Modifier.weight(1f), isEditable = !connecting, onConfirm = { viewModel.updateCandidateSnapshotField { snapshot -> snapshot.withAutomaticServers().copy(destinationHint = it) }; step = SetupStep.REVIEW }, onCancel = { step = SetupStep.SERVER })
+                SetupStep.REGION -> UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreen(viewModel = viewModel, navController = navController, modifier = Modifier.weight(1f), enabled = !connecting, onSelected = { viewModel.updateCandidateSnapshotField { snapshot -> snapshot.withAutomaticServers().copy(destinationHint = it) }; step = SetupStep.REVIEW }, onRegionHelp = { step = SetupStep.SERVER })
                 // Picking the "Auto" entry still needs a destination hint, so the region picker
                 // comes next.
-                SetupStep.SERVER -> UiMainDashboardSnapshotNodeSelectionCombinationPickOneScreen(viewModel = viewModel, navController = navController, isEditable = !connecting, onConfirm = { server -> viewModel.updateCandidateSnapshotField { it.copy(selectedPrimaryServer = server) }; step = if (server.location == "Auto") SetupStep.REGION else SetupStep.REVIEW }, showHeader = false)
+                SetupStep.SERVER -> UiMainDashboardSnapshotNodeSelectionCombinationPickOneScreen(viewModel = viewModel, navController = navController, canEdit = !connecting, onServerSelected = { server -> viewModel.updateCandidateSnapshotField { it.copy(selectedPrimaryServer = server) }; step = if (server.location == "Auto") SetupStep.REGION else SetupStep.REVIEW }, showTabs = false)
                 SetupStep.REVIEW -> {
                     Column(modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                         Text(stringResource(R.string.workflow_review_title), style = MaterialTheme.typography.headlineSmall)
@@ -203,40 +207,11 @@ fun UiConnectionSetupScreen(
                     }
                     Surface(shadowElevation = 3.dp) { Button(onClick = {
                         if (!connecting) { connecting = true; vpnStarted = false; error = null; connectionJob = scope.launch {
-                            // When connect returns true, the app goes straight to Config. The
-                            // protected-connection wait is skipped, and `connecting` is not reset
-                            // on this path.
-                            if (viewModel.connect(current.selectedPrimaryServer.location)) {
-                                navController.navigate("Config") {
-                                    popUpTo("Dashboard") { inclusive = false }; launchSingleTop = true
-                                }
-                                return@launch
-                            }
-                            when (val result = viewModel.waitForProtectedConnection()) {
-                                is ProtectedConnectionResult.Connected -> {
-                                    vpnStarted = true
-                                    result.state?.let { source ->
-                                        mainActivity?.let {
-                                            // Full VPN protects with null. Per-app mode passes the
-                                            // protected uids, using an empty list when there are
-                                            // none.
-                                            if (source.mode == SerializableSnapshotVpnMode.SERIALIZABLE_SNAPSHOT_VPN_MODE_FULL_VPN) it.protectVpn(null) else it.protectVpn(source.protectedUids ?: emptyList())
-                                        }
-                                        // `vpnStarted` drops back to false before leaving for
-                                        // Config. If the result carries no state, nothing
-                                        // navigates and the screen returns to the form.
-                                        vpnStarted = false
-                                        navController.navigate("Config") { popUpTo("Dashboard") { inclusive = false }; launchSingleTop = true }
-                                    }
-                                }
-                                is ProtectedConnectionResult.Failed -> error = result.userMessage
-                                // Cancelling ends the attempt without showing a message.
-                                ProtectedConnectionResult.Cancelled -> Unit
-                            }
-                            // This is reached after Connected, Failed and Cancelled, but not after
-                            // the early return above.
-                            connecting = false
-                        } } }, modifier = Modifier.fillMaxWidth().padding(16.dp).heightIn(min = 52.dp).testTag("setup-connect"), enabled = !connecting) { Text(error ?: stringResource(R.string.connection_protect_selected)) }
+                            // Saves the settings, waits for the route, then returns to Dashboard
+                            // and starts the VPN. A failure leaves its message in `error`, and
+                            // `connecting` is cleared on every exit.
+                            prepareAndConnect(viewModel, current, vpnStartedState, navController, mainActivity, errorState, connectingState)
+                        } } }, modifier = Modifier.fillMaxWidth().padding(16.dp).heightIn(min = 52.dp).testTag("setup-connect"), enabled = !connecting) { ConnectButtonLabel(errorState) }
                     }
                 }
             }
@@ -251,7 +226,7 @@ fun UiConnectionSetupScreen(
 private fun nextRelayStep(isGuest: Boolean, settings: SerializableSnapshotConfig): SetupStep = when {
     // A server picked earlier that is still allowed goes straight to review
     !settings.usesAutomaticServer && settings.selectedPrimaryServer.sid > 0 &&
-        (!isGuest || settings.selectedPrimaryServer.isPbeNode) -> SetupStep.REVIEW
+        (!isGuest || settings.selectedPrimaryServer.isPbeNode()) -> SetupStep.REVIEW
     isGuest -> SetupStep.SERVER
     else -> SetupStep.REGION
 }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -43,7 +44,7 @@ import net.welvilin.vpn.ng.tunnel.isPreparing
 import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.serverRoleTitleResource
 
 @Composable
-fun DashboardServerRows(
+internal fun DashboardServerRows(
     snapshot: SerializableSnapshotConfig,
     state: AutomaticRouteState,
     selected: Boolean,
@@ -54,9 +55,9 @@ fun DashboardServerRows(
     // automatic route lookup and no secondary server.
     if (freeServer != null) {
         ConnectionSettingRow(
-            title = stringResource(R.string.free_vpn),
+            label = stringResource(R.string.free_vpn),
             value = freeServer.location,
-            selected = selected,
+            enabled = selected,
             onClick = { onSelectServer(false) },
         )
         return
@@ -65,18 +66,18 @@ fun DashboardServerRows(
     // automatic label.
     val routes = state.routesFor(snapshot)
     ConnectionSettingRow(
-        title = stringResource(serverRoleTitleResource(snapshot.nodeMode, secondary = false)),
+        label = stringResource(serverRoleTitleResource(snapshot.nodeMode, secondary = false)),
         value = serverValue(snapshot.selectedPrimaryServer, routes?.primaryServer),
-        selected = selected,
+        enabled = selected,
         onClick = { onSelectServer(false) },
     )
     // The boolean passed to onSelectServer tells the caller which row was tapped: false for the
     // primary, true for the secondary.
     if (snapshot.usesSecondaryServer) {
         ConnectionSettingRow(
-            title = stringResource(serverRoleTitleResource(snapshot.nodeMode, secondary = true)),
+            label = stringResource(serverRoleTitleResource(snapshot.nodeMode, secondary = true)),
             value = serverValue(snapshot.selectedSecondaryServer, routes?.secondaryServer),
-            selected = selected,
+            enabled = selected,
             onClick = { onSelectServer(true) },
         )
     }
@@ -98,8 +99,9 @@ private fun serverValue(
         stringResource(R.string.automatic)
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun AutomaticRouteStatus(
+internal fun AutomaticRouteStatus(
     snapshot: SerializableSnapshotConfig,
     state: AutomaticRouteState,
     editable: Boolean,
@@ -270,8 +272,19 @@ fun AutomaticRouteStatus(
     }
 }
 
+// A failed route is checked again; any other phase recalculates.
 @Composable
-fun DashboardConnectionButton(
+private fun AutomaticRouteRefreshLabel(phase: AutomaticRoutePhase) {
+    Text(
+        stringResource(
+            if (phase == AutomaticRoutePhase.FAILED) R.string.auto_route_recheck
+            else R.string.auto_route_recalculate,
+        ),
+    )
+}
+
+@Composable
+internal fun DashboardConnectionButton(
     status: TunnelStatus,
     config: SerializableSnapshotConfig?,
     routeState: AutomaticRouteState,

@@ -58,7 +58,7 @@ fun UiDashboardDetailsScreen(
 			if (snapshot != null) {
 				ConnectionSettingRow(
 					label = snapshot.name.ifBlank { stringResource(R.string.connection_default_name) },
-					summary = stringResource(R.string.snapshot_new_or_edit_title),
+					value = stringResource(R.string.snapshot_new_or_edit_title),
 					enabled = canEdit,
 					onClick = {
 						viewModel.startEditingSnapshot(snapshot.id)

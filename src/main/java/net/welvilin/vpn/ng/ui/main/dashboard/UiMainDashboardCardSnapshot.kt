@@ -10,8 +10,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material3.HorizontalDivider
@@ -40,9 +38,9 @@ import androidx.navigation.NavHostController
 import net.welvilin.vpn.ng.R
 import net.welvilin.vpn.ng.serializable.SerializableSnapshotNodeMode
 import net.welvilin.vpn.ng.serializable.SerializableSnapshotVpnMode
-import net.welvilin.vpn.ng.serializable.getHasPaidNodeAccess
-import net.welvilin.vpn.ng.serializable.getRequiresPaidAccess
-import net.welvilin.vpn.ng.serializable.getSupportsDestination
+import net.welvilin.vpn.ng.serializable.hasPaidNodeAccess
+import net.welvilin.vpn.ng.serializable.requiresPaidAccess
+import net.welvilin.vpn.ng.serializable.supportsDestination
 import net.welvilin.vpn.ng.serializable.needsAccountAction
 import net.welvilin.vpn.ng.ui_model.UiModelAppView
 
@@ -66,8 +64,8 @@ fun UiMainDashboardCardSnapshot(
     val needsAccountAction = canEditConfiguration && userInfo.needsAccountAction(activeConfiguration)
     // Both sides must be definite. A null userInfo, a null snapshot or a null nodeMode makes this
     // false and falls through to the other prompts.
-    val isBasicOnlyAction = userInfo?.getHasPaidNodeAccess() == false &&
-        activeConfiguration?.nodeMode?.getRequiresPaidAccess() == true
+    val isBasicOnlyAction = userInfo?.hasPaidNodeAccess == false &&
+        activeConfiguration?.nodeMode?.requiresPaidAccess == true
 
     OutlinedCard(modifier = modifier.fillMaxWidth()) {
         Row(
@@ -141,7 +139,7 @@ fun UiMainDashboardCardSnapshot(
                         navController.navigate(if (activeConfiguration == null) "ConnectionSetup" else "ConnectionNode")
                     }
                 }) {
-                    UiMainDashboardCardSnapshotButtonContent(isBasicOnlyAction)
+                    with(RestrictedModeButtonLabel(isBasicOnlyAction)) { invoke() }
                 }
             }
             // The divider separates the prompt from the setting rows, which are only drawn when a
@@ -180,36 +178,7 @@ fun UiMainDashboardCardSnapshot(
                 ),
                 value = "",
                 enabled = canEditConfiguration,
-                content = {
-                    when (activeConfiguration!!.vpnMode) {
-                        SerializableSnapshotVpnMode.SERIALIZABLE_SNAPSHOT_VPN_MODE_GLOBAL ->
-                            Text(stringResource(R.string.connection_apps_all_traffic))
-                        SerializableSnapshotVpnMode.SERIALIZABLE_SNAPSHOT_VPN_MODE_PER_APP_VPN ->
-                            LazyRow {
-                                // At most 5 icons are shown. For example, 12 selected apps still
-                                // show 5. A null list shows an empty row.
-                                items(
-                                    activeConfiguration
-                                        ?.vpnAppsWithNames
-                                        ?.take(5)
-                                        ?: emptyList()
-                                ) {
-                                    SnapshotAppRowIcon(packageName = it.packageName)
-                                }
-                            }
-                        SerializableSnapshotVpnMode.SERIALIZABLE_SNAPSHOT_VPN_MODE_PER_APP_PROXY ->
-                            LazyRow {
-                                items(
-                                    activeConfiguration
-                                        ?.proxyAppsWithNames
-                                        ?.take(5)
-                                        ?: emptyList()
-                                ) {
-                                    SnapshotAppRowIcon(packageName = it.packageName)
-                                }
-                            }
-                    }
-                },
+                content = { UiSelectedAppsSummary(activeConfiguration!!) },
                 onClick = { navController.navigate("ConnectionApps") }
             )
             HorizontalDivider(
@@ -217,13 +186,13 @@ fun UiMainDashboardCardSnapshot(
                 color = MaterialTheme.colorScheme.outlineVariant
             )
             DashboardServerRows(
-                config = activeConfiguration,
-                routeState = automaticRouteState,
-                enabled = canEditConfiguration,
-                onEditServer = { secondServer -> navController.navigate("ConnectionNode?isSecondary=$secondServer") }
+                snapshot = activeConfiguration,
+                state = automaticRouteState,
+                selected = canEditConfiguration,
+                onSelectServer = { secondServer -> navController.navigate("ConnectionNode?isSecondary=$secondServer") }
             )
 
-            if (activeConfiguration!!.getSupportsDestination()) {
+            if (activeConfiguration!!.supportsDestination) {
                 ConnectionSettingRow(
                     label = stringResource(R.string.editor_destination),
                     value = activeConfiguration!!
@@ -236,16 +205,16 @@ fun UiMainDashboardCardSnapshot(
                 )
             }
             AutomaticRouteStatus(
-                config = activeConfiguration,
-                routeState = automaticRouteState,
-                enabled = canEditConfiguration,
-                vpnIsRunning = uiState.vpnIsActive,
-                onRequestNewRoute = { path ->
+                snapshot = activeConfiguration,
+                state = automaticRouteState,
+                editable = canEditConfiguration,
+                connected = uiState.vpnIsActive,
+                onSelectPath = { path ->
                     staleRouteSelection = !viewModel.startReviewingRecommendedRoute(activeConfiguration, path)
                     if (!staleRouteSelection) navController.navigate("DashboardSnapshotNewOrEdit")
                 },
-                canUseRouteChoice = { path -> viewModel.canReviewRecommendedRoute(activeConfiguration, path) },
-                onSelectRouteChoice = viewModel::selectRecommendedRoute
+                isPathSelectable = { path -> viewModel.canReviewRecommendedRoute(activeConfiguration, path) },
+                onRecalculate = viewModel::recalculateAutomaticRoutes
             )
             if (staleRouteSelection) {
                 Text(

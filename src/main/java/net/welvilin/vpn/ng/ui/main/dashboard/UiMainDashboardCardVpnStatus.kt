@@ -112,7 +112,7 @@ fun UiMainDashboardCardVpnStatus(
         }
 
         // Traffic counters and the internet check appear only while connected.
-        if (vpnStatus.vpnIsConnected) {
+        if (s.vpnIsConnected) {
             Text(text = "↓ ${formatTraffic(downBytes)}   ↑ ${formatTraffic(upBytes)}", style = MaterialTheme.typography.bodyMedium)
             val route = vpnStatus.route
             if (route != null && route.isFreeVpn) {

@@ -43,8 +43,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.welvilin.vpn.ng.MainActivity
 import net.welvilin.vpn.ng.R
-import net.welvilin.vpn.ng.serializable.getNeedsDestination
 import net.welvilin.vpn.ng.serializable.needsAccountAction
+import net.welvilin.vpn.ng.serializable.needsDestination
 import net.welvilin.vpn.ng.singleton.SingletonTunnelStat
 import net.welvilin.vpn.ng.tunnel.AutomaticRoutePhase
 import net.welvilin.vpn.ng.tunnel.PacketCapture
@@ -94,7 +94,7 @@ fun UiMainDashboardScreen(
         // Setup opens only when the VPN is off and there is no snapshot or the account needs
         // action.
         if (!uiState.vpnIsActive &&
-            (activeSnapshot == null || needsAccountAction(userInfo, activeSnapshot))
+            (activeSnapshot == null || userInfo.needsAccountAction(activeSnapshot))
         ) {
             navController.navigate("ConnectionSetup") { launchSingleTop = true }
         }
@@ -135,13 +135,13 @@ fun UiMainDashboardScreen(
     // stops when the screen leaves composition.
     val rxBytes by produceState(0L) {
         while (true) {
-            value = singletonTunnelStat.rxBytes
+            value = singletonTunnelStat.getRxBytes()
             delay(1000)
         }
     }
     val txBytes by produceState(0L) {
         while (true) {
-            value = singletonTunnelStat.txBytes
+            value = singletonTunnelStat.getTxBytes()
             delay(1000)
         }
     }
@@ -166,8 +166,8 @@ fun UiMainDashboardScreen(
             UiMainDashboardCardVpnStatus(
                 viewModel,
                 navController,
-                rxBytes = rxBytes,
-                txBytes = txBytes,
+                downBytes = rxBytes,
+                upBytes = txBytes,
             )
 
             UiMainDashboardCardSnapshot(viewModel, navController)
@@ -227,7 +227,7 @@ fun UiMainDashboardFab(
     val activeSnapshot by viewModel.activeSnapshot.collectAsState()
     val automaticRoutePhase by viewModel.automaticRouteState.collectAsState()
     val userInfo by viewModel.userInfo.collectAsState()
-    val guestAccountAction = needsAccountAction(userInfo, activeSnapshot)
+    val guestAccountAction = userInfo.needsAccountAction(activeSnapshot)
     // A guest needing account action is sent to setup. Other users go to the account or credits
     // flow.
     val guestSignupRecovery = userInfo?.guest == true && guestAccountAction
@@ -261,7 +261,7 @@ fun UiMainDashboardFab(
         guestSignupRecovery -> R.string.workflow_setup_title
         guestAccountAction -> if (userInfo?.v4User == 0) R.string.buy_credits else R.string.connection_check_plan
         activeSnapshot == null -> R.string.workflow_setup_title
-        activeSnapshot?.getNeedsDestination() == true -> R.string.editor_choose_destination
+        activeSnapshot?.needsDestination == true -> R.string.editor_choose_destination
         uiState.vpnStatus.interrupted -> R.string.connection_reconnect
         automaticRoutePhase.phaseFor(activeSnapshot) == AutomaticRoutePhase.FAILED -> R.string.connection_retry
         uiState.vpnStatus.phase == TunnelPhase.FAILED -> R.string.connection_retry
@@ -277,7 +277,7 @@ fun UiMainDashboardFab(
         uiState.vpnStatus.recovery == TunnelRecovery.RETRY &&
         !guestAccountAction &&
         activeSnapshot != null &&
-        activeSnapshot?.getNeedsDestination() != true
+        activeSnapshot?.needsDestination != true
     ) {
         secondaryLabel
     } else {
@@ -291,7 +291,7 @@ fun UiMainDashboardFab(
             val connectResultReceiverLocal = connectResultReceiver
             activity?.disconnectVpnService(connectResultReceiverLocal)
         } else if (uiState.vpnStatus.recovery == TunnelRecovery.SIGN_IN) {
-            scope.launch { viewModel.signInLocal(passkey = false) }
+            scope.launch { viewModel.signInAutoStart() }
         } else if (uiState.vpnStatus.recovery == TunnelRecovery.ACCOUNT) {
             navController.navigate("Account")
         } else if (guestSignupRecovery) {
@@ -301,7 +301,7 @@ fun UiMainDashboardFab(
             navController.navigate(accountRoute.name)
         } else if (activeSnapshot == null) {
             navController.navigate("ConnectionSetup")
-        } else if (activeSnapshot?.getNeedsDestination() == true) {
+        } else if (activeSnapshot?.needsDestination == true) {
             navController.navigate("ConnectionDestination")
         } else {
             val connectResultReceiverLocal = connectResultReceiver
@@ -333,9 +333,9 @@ fun UiMainDashboardFab(
     }
     DashboardConnectionButton(
         status = uiState.vpnStatus,
-        snapshot = activeSnapshot,
-        automaticRoutePhase = automaticRoutePhase,
-        refreshingAccount = guestAccountAction,
+        config = activeSnapshot,
+        routeState = automaticRoutePhase,
+        canUseOptionalFeatures = !guestAccountAction,
         label = res,
         onClick = onClick,
         modifier = modifier

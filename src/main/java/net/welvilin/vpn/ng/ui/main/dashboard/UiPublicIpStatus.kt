@@ -95,7 +95,7 @@ fun PublicIpStatusContent(
     // The exit name is suppressed during a tunnel transition, a running check, or an unavailable
     // result, so no stale name is shown. A null here also switches the summary to the larger
     // style.
-    val exitName = observedExitName(state).takeIf { !transitioning && !state.checking && !state.unavailable }
+    val exitName = state.observedExitName().takeIf { !transitioning && !state.checking && !state.unavailable }
     val summary =
         stringResource(
             when {

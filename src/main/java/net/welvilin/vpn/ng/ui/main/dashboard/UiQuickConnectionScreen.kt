@@ -135,7 +135,7 @@ fun UiQuickConnectionScreen(
                     try {
                         // Reconnects only when the tunnel is CONNECTED. The result pairs a success
                         // flag with an error message.
-                        val result = viewModel.applyConnection(pending, connectNow = needsReconnect)
+                        val result = viewModel.applyConnection(pending, reconnect = needsReconnect)
                         if (result.first) close() else error = result.second
                     } finally {
                         // Runs on cancellation too, so the progress view is always dismissed.
@@ -162,8 +162,8 @@ fun UiQuickConnectionScreen(
                     viewModel = viewModel,
                     navController = navController,
                     modifier = Modifier.weight(1f),
-                    bottomedAction = canEdit,
-                    onPick = { hint ->
+                    enabled = canEdit,
+                    onSelected = { hint ->
                         viewModel.updateCandidateSnapshotField { it.copy(destinationHint = hint) }
                         error = null
                     },
@@ -174,32 +174,31 @@ fun UiQuickConnectionScreen(
                     viewModel = viewModel,
                     navController = navController,
                     modifier = Modifier.weight(1f),
-                    bottomedAction = true,
-                    canEdit = canEdit,
-                    onBottomActionClick = applyCurrent,
-                    bottomActionText = continueLabel,
+                    modeSwitch = true,
+                    doneVisible = canEdit,
+                    onBack = applyCurrent,
+                    doneLabel = continueLabel,
                 )
             } else {
                 UiMainDashboardSnapshotNodeSelectionCombinationPickOneScreen(
                     viewModel = viewModel,
                     navController = navController,
                     modifier = Modifier.weight(1f),
-                    isSecond = useSecondNode,
+                    isSecondary = useSecondNode,
                     canEdit = canEdit,
-                    onEdit = { leaf ->
+                    onServerSelected = { leaf ->
                         viewModel.updateCandidateSnapshotField {
                             // A new primary node clears the free VPN server; a secondary edit
                             // leaves it.
-                            if (useSecondNode) it.copy(secondaryInfo = leaf)
-                            else it.copy(primaryInfo = leaf, freeVpnServer = null)
+                            if (useSecondNode) it.copy(selectedSecondaryServer = leaf)
+                            else it.copy(selectedPrimaryServer = leaf, freeVpnServer = null)
                         }
                         error = null
                     },
-                    onEditFreeVpn = { leaf ->
+                    onFreeServerSelected = { leaf ->
                         viewModel.updateCandidateSnapshotField { it.withFreeVpnServer(leaf) }
                         error = null
                     },
-                    allowEmpty = allowEmptyNode,
                 )
             }
 

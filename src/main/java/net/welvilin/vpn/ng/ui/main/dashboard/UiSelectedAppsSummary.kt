@@ -62,7 +62,7 @@ fun UiSelectedAppsSummary(
             // app icons
             for (pkg in packages.take(2)) {
                 Box(modifier = Modifier.size(28.dp), contentAlignment = Alignment.TopStart) {
-                    AppIcon(packageId = pkg, packageManager = pm)
+                    AppIcon(packageName = pkg, packageManager = pm)
                 }
             }
 

@@ -43,13 +43,15 @@ fun UiMainProblemReportScreen(
     snackbarHostState: SnackbarHostState,
     modifier: Modifier = Modifier,
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val appState = viewModel.uiState.collectAsState()
+    val uiState by appState
     val captureInfo by viewModel.packetCaptureInfo.collectAsState()
     val report by viewModel.problemReport.state.collectAsState()
     val coroutineScope = rememberCoroutineScope()
     val uriHandler = LocalUriHandler.current
     val packetCaptureDeletion = rememberPacketCaptureDeletion(viewModel, snackbarHostState)
-    var finishingReport by remember { mutableStateOf(false) }
+    val finishing = remember { mutableStateOf(false) }
+    val finishingReport by finishing
 
     ObservePacketCapture(viewModel)
     // Reopens the report whenever the signed-in username changes, so a draft is never shown under
@@ -72,7 +74,7 @@ fun UiMainProblemReportScreen(
             uriHandler.openUri(url)
         } catch (ex: Exception) {
             coroutineScope.launch {
-                openLinkFallback(snackbarHostState, navController, url)
+                showBrowserUnavailable(snackbarHostState, navController, url)
             }
         }
     }
@@ -104,35 +106,34 @@ fun UiMainProblemReportScreen(
         UiProblemReportContent(
             description = draft.description,
             attachLogs = draft.attachLogs,
-            attachPackets = draft.attachPackets,
-            vpnStatus = uiState.vpnStatus,
-            packetCaptureInfo = captureInfo,
-            sending = report.phase == ReportPhase.SENDING,
+            attachPacketDump = draft.attachPackets,
+            status = uiState.vpnStatus,
+            capture = captureInfo,
+            submitting = report.phase == ReportPhase.SENDING,
             onDescriptionChange = { value -> viewModel.problemReport.edit { it.copy(description = value) } },
             onAttachLogsChange = { checked -> viewModel.problemReport.edit { it.copy(attachLogs = checked) } },
-            onAttachPacketsChange = { checked -> viewModel.problemReport.edit { it.copy(attachPackets = checked) } },
-            onOpenPacketCapture = {
+            onAttachPacketDumpChange = { checked -> viewModel.problemReport.edit { it.copy(attachPackets = checked) } },
+            onOpenCapture = {
                 navController.navigate("PacketCapture") { launchSingleTop = true }
             },
-            onSend = { viewModel.sendProblemReport() },
+            onSubmit = { viewModel.sendProblemReport() },
             modifier = modifier,
-            onDeletePacketCapture = {
+            onCaptureDismiss = {
                 captureInfo.file?.let { packetCaptureDeletion.delete(it) }
             },
-            onFinish = {
+            onFinishCapture = {
                 if (!finishingReport) {
-                    // The flag stops a second tap from starting another finishReport before the
-                    // first clears it through the setter. uiState is the value captured at tap
-                    // time.
+                    // The flag stops a second tap from starting another endPacketCapture before
+                    // the first clears it. The capture state is read when the call runs.
                     coroutineScope.launch {
-                        finishReport(viewModel, { finishingReport = it }, uiState)
+                        endPacketCapture(viewModel, finishing, appState)
                     }
                 }
             },
-            onOpenForum = { openFishbook("https://vpn-service.example/forums/iwrote") },
+            onFailureDismiss = { openFishbook("https://vpn-service.example/forums/iwrote") },
             progress = report.progress,
             failure = report.failure,
-            busy = packetCaptureDeletion.busy || finishingReport,
+            uploading = packetCaptureDeletion.busy || finishingReport,
         )
     }
 }

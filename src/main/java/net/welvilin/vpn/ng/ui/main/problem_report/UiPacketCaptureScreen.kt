@@ -128,14 +128,14 @@ fun UiPacketCaptureScreen(
                 viewModel,
                 snackbarHostState,
                 navController,
-                null,
+                Modifier,
                 stringResource(R.string.capture_connect),
                 { viewModel.requestPacketCapture(true) },
                 0.dp
             )
         },
         modifier = modifier,
-        freeVpnAllowed = uiState.vpnStatus.route?.isFreeVpn() == true ||
+        freeVpnAllowed = uiState.vpnStatus.route?.isFreeVpn == true ||
             (!uiState.vpnStatus.isActive && activeSnapshot?.freeVpnServer != null)
     )
 }

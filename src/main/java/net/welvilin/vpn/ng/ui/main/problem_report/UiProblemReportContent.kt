@@ -44,7 +44,7 @@ import net.welvilin.vpn.ng.tunnel.PacketCapture
 import net.welvilin.vpn.ng.tunnel.PacketCaptureInfo
 import net.welvilin.vpn.ng.tunnel.TunnelPhase
 import net.welvilin.vpn.ng.tunnel.TunnelStatus
-import net.welvilin.vpn.ng.tunnel.getCapturePending
+import net.welvilin.vpn.ng.tunnel.capturePending
 
 /**
  * 문제 신고 폼 본문을 렌더링한다.
@@ -72,18 +72,18 @@ fun UiProblemReportContent(
     // 진행 중인 패킷 캡처를 끝내거나 취소한다.
     onFinishCapture: () -> Unit = {},
     onFailureDismiss: () -> Unit = {},
-    weight: Float? = null,
+    progress: Float? = null,
     failure: ReportFailure? = null,
     uploading: Boolean = false,
 ) {
     // A capture file counts only once no capture is pending, so a file left over while a new
     // capture runs shows no card and cannot be attached.
-    val hasFile = capture.file != null && !getCapturePending(status)
+    val hasFile = capture.file != null && !status.capturePending
     val packetSelected = hasFile && attachPacketDump
     // Submitting needs no submit or upload in flight, no pending capture, and either a non-blank
     // description or an attached capture file. For example, a description of only spaces is enough
     // when a capture file is attached, but not without one.
-    val canSubmit = !submitting && !uploading && !getCapturePending(status) &&
+    val canSubmit = !submitting && !uploading && !status.capturePending &&
         (description.isNotBlank() || packetSelected)
     // A surface luminance below 0.5 counts as dark, and a dark surface takes the light accent
     // colour.
@@ -177,13 +177,13 @@ fun UiProblemReportContent(
                         capture = capture,
                         attachPacketDump = attachPacketDump,
                         submitting = submitting,
-                        uploading = uploading,
+                        busy = uploading,
                         onAttachPacketDumpChange = onAttachPacketDumpChange,
-                        onCaptureDismiss = onCaptureDismiss,
+                        onDeleteCapture = onCaptureDismiss,
                     )
                 }
             }
-            if (getCapturePending(status)) {
+            if (status.capturePending) {
                 Text(
                     text = stringResource(R.string.capture_finish_first),
                     modifier = Modifier.testTag("report-capture-pending"),
@@ -228,7 +228,7 @@ fun UiProblemReportContent(
                 // The entry label appears only when there is no pending capture and no capture
                 // file. Otherwise the same button reopens the existing capture.
                 Text(stringResource(
-                    if (!getCapturePending(status) && capture.file == null) R.string.capture_entry
+                    if (!status.capturePending && capture.file == null) R.string.capture_entry
                     else R.string.capture_open,
                 ))
             }
@@ -242,13 +242,13 @@ fun UiProblemReportContent(
                 ) {
                     UiProblemReportFailure(
                         failure = failure,
-                        onFailureDismiss = onFailureDismiss,
+                        onMyRequests = onFailureDismiss,
                     )
                 }
             }
             // The help text uses the same condition as the entry label, so it appears only before
             // any capture exists.
-            if (capture.file == null && !getCapturePending(status)) {
+            if (capture.file == null && !status.capturePending) {
                 Text(
                     text = stringResource(R.string.capture_entry_help),
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -266,16 +266,16 @@ fun UiProblemReportContent(
         ) {
             // The bar receives canSubmit and packetSelected as computed above instead of deriving
             // them again from the inputs.
-            UiProblemReportSubmitBar(
+            UiProblemReportSubmitColumn(
                 submitting = submitting,
-                weight = weight,
+                progress = progress,
                 canSubmit = canSubmit,
                 status = status,
-                uploading = uploading,
+                busy = uploading,
                 accent = accent,
-                isDark = isDark,
-                keyboardController = keyboardController,
-                focusManager = focusManager,
+                dark = isDark,
+                controller = keyboardController,
+                focus = focusManager,
                 onSubmit = onSubmit,
                 failure = failure,
                 packetSelected = packetSelected,
@@ -285,7 +285,7 @@ fun UiProblemReportContent(
 }
 
 @Composable
-private fun ReportAttachmentRow(
+internal fun ReportAttachmentRow(
     label: String,
     checked: Boolean,
     enabled: Boolean,

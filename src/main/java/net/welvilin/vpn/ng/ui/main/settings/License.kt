@@ -6,4 +6,4 @@ package net.welvilin.vpn.ng.ui.main.settings
 /**
  * When omitted, name defaults to an empty string and label to zero.
  */
-private data class License(val file: String, val name: String = "", val label: Int = 0)
+internal data class License(val file: String, val name: String = "", val label: Int = 0)

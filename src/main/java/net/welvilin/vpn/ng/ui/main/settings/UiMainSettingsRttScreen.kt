@@ -243,12 +243,12 @@ internal fun UiMainRttSettingsContent(
                         fields.forEachIndexed { index, field ->
                             RttValueRow(
                                 field = field,
-                                value = field.get(draft).toLong(),
+                                value = field.value(draft),
                                 accent = accent,
                                 onClick = {
                                     editingFieldName = field.name
                                     numberInput = TextFieldValue(
-                                        text = field.get(draft).toString(),
+                                        text = field.value(draft).toString(),
                                         selection = TextRange.Zero,
                                     )
                                 },
@@ -276,8 +276,8 @@ internal fun UiMainRttSettingsContent(
                     SettingsNavigationRow(
                         icon = Icons.Outlined.Sync,
                         title = stringResource(R.string.rtt_sync),
-                        subtitle = stringResource(R.string.rtt_sync_hint),
-                        color = accent,
+                        description = stringResource(R.string.rtt_sync_hint),
+                        accent = accent,
                         onClick = onSync,
                     )
                     // The 56dp inset lines the divider up with the row text past the icon, not
@@ -289,8 +289,8 @@ internal fun UiMainRttSettingsContent(
                     SettingsNavigationRow(
                         icon = Icons.Outlined.DeleteOutline,
                         title = stringResource(R.string.rtt_reset),
-                        subtitle = stringResource(R.string.rtt_reset_hint),
-                        color = MaterialTheme.colorScheme.error,
+                        description = stringResource(R.string.rtt_reset_hint),
+                        accent = MaterialTheme.colorScheme.error,
                         onClick = { confirmResetData = true },
                     )
                 }
@@ -353,7 +353,7 @@ internal fun UiMainRttSettingsContent(
                             Text(
                                 stringResource(
                                     R.string.rtt_value_range,
-                                    field.minimum,
+                                    1,
                                     field.maximum,
                                 ),
                             )
@@ -472,7 +472,7 @@ private fun RttValueRow(
                     style = MaterialTheme.typography.bodyLarge,
                 )
                 Text(
-                    text = field.format(value),
+                    text = stringResource(R.string.rtt_setting_value, value, stringResource(field.unit)),
                     modifier = Modifier.weight(1f),
                     color = accent,
                     fontWeight = FontWeight.Bold,

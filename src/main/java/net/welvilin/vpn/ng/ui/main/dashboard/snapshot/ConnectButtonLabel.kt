@@ -9,9 +9,9 @@ import net.welvilin.vpn.ng.R
 /** 연결 버튼의 라벨. [connectionActive] 이면 재연결, 아니면 연결 문구를 표시한다. */
 private class ConnectButtonLabel(
     private val connectionActive: Boolean,
-) : @Composable (RowScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(button: RowScope) {
+    operator fun invoke(button: RowScope) {
         val active = connectionActive
         Text(
             stringResource(

@@ -128,7 +128,7 @@ internal class SavedConnectionCardContent(
           // rebuilt only if another state holder is passed in.
           val onDismiss = remember(menuId) { { menuId.value = null } }
           DropdownMenu(expanded = expanded, onDismissRequest = onDismiss) {
-            savedConnectionMenuItems(
+            SnapshotDropdownMenuItems(
               editable = editable,
               connectionActive = connectionActive,
               onEdit = onEdit,

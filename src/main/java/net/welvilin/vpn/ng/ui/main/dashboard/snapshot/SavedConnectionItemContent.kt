@@ -39,7 +39,7 @@ class SavedConnectionItemContent(
         // With a null activeId, only a config whose id is also null counts as active.
         val active: Boolean = config.id == activeId
         // In PBE-only mode, paid-access or non-PBE configurations are locked
-        val isLocked: Boolean = pbeOnly && (config.nodeMode.requiresPaidAccess || !config.selectedPrimaryServer.isPbeNode)
+        val isLocked: Boolean = pbeOnly && (config.nodeMode.requiresPaidAccess || !config.selectedPrimaryServer.isPbeNode())
         // Locked configs never get a row click, even when editable. With pbeOnly false, nothing is
         // locked.
         val rowClick: Boolean = editable && !isLocked
@@ -50,20 +50,22 @@ class SavedConnectionItemContent(
             colors = CardDefaults.outlinedCardColors(containerColor = if (active) accent.copy(alpha = 0.07f) else MaterialTheme.colorScheme.surface),
             border = BorderStroke(1.dp, if (active) accent else MaterialTheme.colorScheme.outlineVariant)
         ) {
-            SavedConnectionCardContent(
-                config = config,
-                active = active,
-                rowClick = rowClick,
-                onSelect = onSelect,
-                accent = accent,
-                editable = editable,
-                menuIdState = menuIdState,
-                connectionActive = connectionActive,
-                onEdit = onEdit,
-                deleteIdState = deleteIdState,
-                onConnect = onConnect,
-                isLocked = isLocked
-            )
+            with(
+                SavedConnectionCardContent(
+                    snapshot = config,
+                    selected = active,
+                    canSelect = rowClick,
+                    onSelect = onSelect,
+                    accent = accent,
+                    editable = editable,
+                    menuId = menuIdState,
+                    connectionActive = connectionActive,
+                    onEdit = onEdit,
+                    deleteId = deleteIdState,
+                    onConnect = onConnect,
+                    unavailable = isLocked
+                )
+            ) { Content() }
         }
     }
 }

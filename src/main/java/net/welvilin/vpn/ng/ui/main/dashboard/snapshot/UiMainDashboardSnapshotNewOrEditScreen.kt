@@ -96,13 +96,14 @@ fun UiMainDashboardSnapshotNewOrEditScreen(
         // With no user info yet, the secondary node is not restricted.
         val restrictSecondaryNode = userInfo?.let { !it.hasPaidNodeAccess } ?: false
 
-        val handleUpdate = { updater: SerializableSnapshotConfig.() -> Unit ->
+        val handleUpdate = { updater: (SerializableSnapshotConfig) -> SerializableSnapshotConfig ->
             if (canEditNow) {
                 viewModel.updateCandidateSnapshotField(updater)
             }
         }
 
         UiConnectionEditorContent(
+            viewModel = viewModel,
             connectionState = connectionState,
             modifier = modifier,
             isEditable = canEditNow,
@@ -142,8 +143,8 @@ fun UiMainDashboardSnapshotNewOrEditScreen(
                             val finalSnapshot = viewModel.candidateSnapshot.value ?: connectionState
                             val isReconnection = uiState.vpnIsConnected
                             val result = viewModel.applyConnection(
-                                connectionRequest = finalSnapshot,
-                                isReconnect = isReconnection
+                                snapshot = finalSnapshot,
+                                reconnect = isReconnection
                             )
 
                             if (result.first) {

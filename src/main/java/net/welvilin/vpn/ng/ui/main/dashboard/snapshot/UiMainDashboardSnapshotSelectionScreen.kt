@@ -79,18 +79,21 @@ fun UiMainDashboardSnapshotSelectionScreen(
 ) {
     val snapshots by viewModel.availableSnapshots.collectAsState()
     val activeSnapshot by viewModel.activeSnapshot.collectAsState()
-    val uiState by viewModel.uiState.collectAsState()
+    val uiStateHolder = viewModel.uiState.collectAsState()
+    val uiState by uiStateHolder
     val userInfo by viewModel.userInfo.collectAsState()
     val scope = rememberCoroutineScope()
     // A non-null value shows the switch confirmation for that snapshot. Dismissing the dialog or
     // confirming it clears the value.
     var pendingSnapshot by remember { mutableStateOf<SerializableSnapshotConfig?>(null) }
     var selectionJob by remember { mutableStateOf<Job?>(null) }
-    var selectionInFlight by remember { mutableStateOf(false) }
-    var selectionError by remember { mutableStateOf<String?>(null) }
-    // This is null when the context is not a MainActivity. It is passed on to selectAndConnect as
-    // it is.
-    val mainActivity = getActivity(LocalContext.current) as? MainActivity
+    val selectionInFlightState = remember { mutableStateOf(false) }
+    var selectionInFlight by selectionInFlightState
+    val selectionErrorState = remember { mutableStateOf<String?>(null) }
+    var selectionError by selectionErrorState
+    // This is null when the context is not a MainActivity. It is passed on to
+    // selectSnapshotAndConnect as it is.
+    val mainActivity = LocalContext.current.getActivity() as? MainActivity
     // This is resolved during composition because stringResource can only be called from a
     // composable, not from inside the delete coroutine.
     val saveFailed = stringResource(R.string.connection_save_failed)
@@ -102,17 +105,17 @@ fun UiMainDashboardSnapshotSelectionScreen(
         selectionInFlight = true
         selectionError = null
         selectionJob = scope.launch {
-            // The local state lives in this composable, so selectAndConnect receives setters to
-            // report progress and errors back into it.
-            selectAndConnect(
+            // The local state lives in this composable, so selectSnapshotAndConnect receives the
+            // state holders to report progress and errors back into it.
+            selectSnapshotAndConnect(
                 viewModel = viewModel,
                 snapshot = snapshot,
-                connectReady = connectReady,
-                mainActivity = mainActivity,
+                connect = connectReady,
                 navController = navController,
-                uiState = uiState,
-                selectionInFlight = { selectionInFlight = it },
-                selectionError = { selectionError = it }
+                activity = mainActivity,
+                uiState = uiStateHolder,
+                error = selectionErrorState,
+                busy = selectionInFlightState
             )
         }
     }
@@ -185,17 +188,10 @@ fun UiMainDashboardSnapshotSelectionScreen(
         onDelete = { snapshot ->
             selectionInFlight = true
             selectionError = null
+            // A snapshot still listed afterwards reports saveFailed, and the list unlocks once
+            // the delete ends.
             scope.launch {
-                try {
-                    viewModel.deleteSnapshot(snapshot.id)
-                } catch (_: Throwable) {
-                    // Report failures instead of completing silently.
-                    selectionError = saveFailed
-                } finally {
-                    // Runs on success, failure and cancellation alike, so the list always unlocks
-                    // once the delete coroutine ends.
-                    selectionInFlight = false
-                }
+                deleteSnapshotAndRefresh(viewModel, snapshot, saveFailed, selectionErrorState, selectionInFlightState)
             }
         },
         onAdd = {
@@ -464,7 +460,7 @@ fun UiSavedConnectionsContent(
  * server, the secondary server if one is used, and the destination when supported.
  */
 @Composable
-private fun SavedConnectionRoute(snapshot: SerializableSnapshotConfig) {
+internal fun SavedConnectionRoute(snapshot: SerializableSnapshotConfig) {
     val allAutomatic = stringResource(R.string.automatic)
     if (snapshot.allServersAutomatic) {
         Text(

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders the list row at the given index, with the whole row acting as one checkbox toggle.
  */
-private class AppSelectionItem(
+internal class AppSelectionItem(
     private val items: List<AppInfo>,
     private val fullVpn: Boolean,
     private val selectedIds: Set<String>,
@@ -36,7 +36,7 @@ private class AppSelectionItem(
     private val appIcon: @Composable (AppInfo) -> Unit,
     private val duplicateNames: Set<String>,
     private val search: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items.

@@ -27,12 +27,12 @@ internal fun loadSortedAppList(
         .map { appInfo ->
             AppInfo(
                 packageName = appInfo.packageName,
-                label = packageManager.getApplicationLabel(appInfo).toString(),
-                isSystem = appInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0
+                appName = packageManager.getApplicationLabel(appInfo).toString(),
+                isSystemApp = appInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0
             )
         }
         .sortedWith(
             compareBy<AppInfo> { it.packageName !in launcherPackages }
-                .thenComparator { a, b -> collator.compare(a.label, b.label) }
+                .thenComparator { a, b -> collator.compare(a.appName, b.appName) }
         )
 }

@@ -11,7 +11,7 @@ import net.welvilin.vpn.ng.singleton.SingletonShortest
  */
 suspend fun calculateCandidateShortestPaths(
     shortest: SingletonShortest,
-    candidateSnapshot: State<SerializableSnapshotConfig>,
+    candidateSnapshot: State<SerializableSnapshotConfig?>,
 ): List<ShortestPathEntry> = shortest.candidateSnapshotCalculateShortestPaths(
     candidateSnapshot.value
 )

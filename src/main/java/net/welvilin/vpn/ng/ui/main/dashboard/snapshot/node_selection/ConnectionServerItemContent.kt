@@ -7,7 +7,7 @@ import net.welvilin.vpn.ng.serializable.SerializableStaticNodeInfo
 /**
  * Builds one server row from its index, deriving selected, available, badge and favourite state.
  */
-private class ConnectionServerItemContent(
+internal class ConnectionServerItemContent(
     private val items: List<SerializableStaticNodeInfo>,
     private val current: SerializableStaticNodeInfo?,
     private val selectionEnabled: Boolean,
@@ -16,7 +16,7 @@ private class ConnectionServerItemContent(
     private val choose: (SerializableStaticNodeInfo) -> Unit,
     private val favoriteIds: Set<Int>,
     private val onFavorite: ((SerializableStaticNodeInfo) -> Unit)?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope, index: Int) {
         val node = items[index]

@@ -21,14 +21,14 @@ import androidx.compose.ui.res.stringResource
 import net.welvilin.vpn.ng.R
 import net.welvilin.vpn.ng.serializable.SerializableDestinationHint
 
-private class DestinationHintItemContent(
+internal class DestinationHintItemContent(
   private val items: List<Any?>,
   private val selectionEnabled: Boolean,
   private val closeSearch: () -> Unit,
-  private val onSelected: (String) -> Unit,
-  private val labels: Map<String, String?>,
+  private val onSelected: (SerializableDestinationHint) -> Unit,
+  private val labels: Map<String, DestinationLabel>,
   private val favorites: Set<String>,
-  private val recent: List<DryDestination>,
+  private val recent: List<String>,
   private val selectedLocation: String?,
   private val onFavorite: (String) -> Unit,
 ) {
@@ -44,16 +44,16 @@ private class DestinationHintItemContent(
     val rowModifier = Modifier.testTag("destination-${hint.iid}-${hint.rid}")
     // Keyed on all three inputs so the click action is rebuilt only when one of them changes.
     val select = remember(closeSearch, onSelected, hint) {
-      selectHintAction(closeSearch, onSelected, hint)
+      UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_5_1_1(closeSearch, onSelected, hint)
     }
     // With selection disabled the row ignores taps, but the favorite button still responds.
     ListItem(
       headlineContent = {
-        hintHeadline(hint)
+        UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_5_2(hint)()
       },
       modifier = rowModifier.clickable(enabled = selectionEnabled, onClick = select),
       supportingContent = {
-        hintSupporting(labels, hint, favorites, recent)
+        UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_5_3(labels, hint, favorites, recent)()
       },
       trailingContent = {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -64,9 +64,9 @@ private class DestinationHintItemContent(
             )
           }
           // Favorites are looked up by the content key, not by location.
-          val favorite = favorites.contains(hint.uiDestinationSelectionContentKey())
+          val favorite = favorites.contains(destinationKey(hint))
           val toggleFavorite = remember(onFavorite, hint) {
-            favoriteToggleAction(onFavorite, hint)
+            UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_5_4_1_1_1(onFavorite, hint)
           }
           IconButton(onClick = toggleFavorite) {
             Icon(

@@ -22,26 +22,26 @@ internal class EmptyStateItem(
         when {
             loading ->
                 UiServerListMessage(
-                    body = R.string.connection_loading_servers,
-                    showProgress = true,
+                    message = R.string.connection_loading_servers,
+                    isLoading = true,
                 )
 
             failed || servers.isEmpty() ->
                 UiServerListMessage(
-                    body = if (failed) R.string.free_vpn_list_failed else R.string.free_vpn_list_empty,
-                    actionLabel = R.string.connection_retry,
-                    testTag = "free-vpn-retry",
-                    onClick = onRetry,
+                    message = if (failed) R.string.free_vpn_list_failed else R.string.free_vpn_list_empty,
+                    actionText = R.string.connection_retry,
+                    actionTag = "free-vpn-retry",
+                    onAction = onRetry,
                 )
 
             // Resets the country filter and also passes an empty query to onSearch. The fallback
             // below resets only the country.
             searching ->
                 UiServerListMessage(
-                    body = R.string.connection_no_servers,
-                    actionLabel = R.string.connection_clear_search,
-                    testTag = "free-vpn-clear",
-                    onClick = {
+                    message = R.string.connection_no_servers,
+                    actionText = R.string.connection_clear_search,
+                    actionTag = "free-vpn-clear",
+                    onAction = {
                         countryState.value = null
                         onSearch.invoke("")
                     },
@@ -49,9 +49,9 @@ internal class EmptyStateItem(
 
             else ->
                 UiServerListMessage(
-                    body = R.string.free_vpn_list_empty,
-                    actionLabel = R.string.connection_all_countries,
-                    onClick = { countryState.value = null },
+                    message = R.string.free_vpn_list_empty,
+                    actionText = R.string.connection_all_countries,
+                    onAction = { countryState.value = null },
                 )
         }
     }

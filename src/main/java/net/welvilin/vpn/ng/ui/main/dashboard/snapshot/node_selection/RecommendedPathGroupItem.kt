@@ -38,7 +38,7 @@ class RecommendedPathGroupItem(
             Text(
                 text = listOfNotNull(
                     stringResource(R.string.editor_destination),
-                    mode?.let { stringResource(it.modeTitleResource()) },
+                    mode?.let { stringResource(modeTitleResource(it)) },
                 ).joinToString(" · "),
                 color = accent,
                 style = MaterialTheme.typography.labelLarge,

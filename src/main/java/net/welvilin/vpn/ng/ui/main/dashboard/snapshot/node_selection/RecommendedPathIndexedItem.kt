@@ -20,9 +20,9 @@ class RecommendedPathIndexedItem(
         // Rank is 1-based: index 0 shows rank 1. The click lambda is remembered per onSelect and
         // item.
         UiRecommendedPathCard(
-            item = item,
-            topRank = index + 1,
-            enabled = enabled,
+            path = item,
+            rank = index + 1,
+            isEnabled = enabled,
             accent = accent,
             onClick = remember(onSelect, item) { { onSelect(item) } },
         )

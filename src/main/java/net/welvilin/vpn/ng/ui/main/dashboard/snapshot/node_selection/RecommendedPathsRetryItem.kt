@@ -12,7 +12,7 @@ fun LazyItemScope.RecommendedPathsRetryItem(
     onRetry: () -> Unit,
     accent: Color,
 ) = PathCalculationStatus(
-    isLoading = true,
+    isCalculating = true,
     onRetry = onRetry,
     accent = accent,
 )

@@ -12,7 +12,7 @@ fun LazyItemScope.RecommendedPathsStatusItem(
     onRetry: () -> Unit,
     accent: Color,
 ) = PathCalculationStatus(
-    isLoading = false,
+    isCalculating = false,
     onRetry = onRetry,
     accent = accent,
 )

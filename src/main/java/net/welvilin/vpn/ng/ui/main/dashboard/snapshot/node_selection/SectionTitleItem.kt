@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  *
  * @property title 타이틀 리소스 ID.
  */
-internal class SectionTitleItem(private val title: Int) : @Composable LazyItemScope.(Int) -> Unit {
+internal class SectionTitleItem(private val title: Int) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * title must be a valid string resource ID, or stringResource throws. It is resolved on each
      * composition, so the text follows the current configuration.

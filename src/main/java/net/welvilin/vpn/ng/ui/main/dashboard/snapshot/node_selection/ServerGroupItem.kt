@@ -37,13 +37,13 @@ private class ServerGroupItem(
             }
         }
         ConnectionServerRow(
-            info = info,
-            isSelected = false,
+            server = info,
+            selected = false,
             enabled = isEnabled,
-            onConnect = onConnect,
+            onClick = onConnect,
             excluded = isExcluded,
-            favorite = isFavorite,
-            onFavoriteClick = onFav,
+            isFavorite = isFavorite,
+            onToggleFavorite = onFav,
         )
     }
 }

@@ -3,7 +3,7 @@ package net.welvilin.vpn.ng.ui.main.dashboard.snapshot.node_selection
 /**
  * The name comes from the parenthesised part of the location, or is the whole location.
  */
-internal data class ServerLabel(
+data class ServerLabel(
     val name: String,
     val countryCode: String?,
     val countryName: String,

@@ -38,13 +38,13 @@ private class ServerSelectionItem(
             }
         }
         ConnectionServerRow(
-            info = info,
-            isSelected = isSelected,
+            server = info,
+            selected = isSelected,
             enabled = isEnabled,
-            onConnect = onConnect,
+            onClick = onConnect,
             excluded = isExcluded,
-            favorite = isFavorite,
-            onFavoriteClick = onFav,
+            isFavorite = isFavorite,
+            onToggleFavorite = onFav,
         )
     }
 }

@@ -21,23 +21,23 @@ internal class ServerSelectionMessageItem(
         // Checked before the failure branch, so a load still running with no catalog shows
         // progress instead of an error.
         if (loading && !hasCatalog) {
-            UiServerListMessage(messageRes = R.string.connection_loading_servers, busy = true)
+            UiServerListMessage(message = R.string.connection_loading_servers, isLoading = true)
         } else if (!hasCatalog) {
             UiServerListMessage(
-                messageRes = R.string.servers_load_failed,
-                onRetry = onRetry,
+                message = R.string.servers_load_failed,
+                onAction = onRetry,
             )
         } else if (searching) {
             UiServerListMessage(
-                messageRes = R.string.connection_no_servers,
-                actionLabelRes = R.string.connection_clear_search,
-                onRetry = remember(onQueryChange) { { onQueryChange("") } },
+                message = R.string.connection_no_servers,
+                actionText = R.string.connection_clear_search,
+                onAction = remember(onQueryChange) { { onQueryChange("") } },
             )
         } else {
             UiServerListMessage(
-                messageRes = R.string.servers_none_available,
-                showRetry = !loading,
-                onRetry = onRetry,
+                message = R.string.servers_none_available,
+                actionEnabled = !loading,
+                onAction = onRetry,
             )
         }
     }

@@ -29,7 +29,7 @@ private class ServerSelectionStatusItem(
     private val searching: Boolean,
     private val onQueryChange: (String) -> Unit,
     private val accent: Color,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(scope: LazyItemScope) {
         Column(

@@ -22,13 +22,13 @@ internal fun LazyItemScope.ServerSortItem(
     // to 4. Anything that reads the counter therefore sees a new value on every change, apart from
     // the sort string itself.
     UiServerListSortHeader(
-        serverCount = filtered.size,
-        selectedSort = sort,
+        count = filtered.size,
+        sort = sort,
         options = sortOptions,
         onSortChange = {
             onSortChange(it)
             sortRevision.intValue = sortRevision.intValue + 1
         },
-        testTag = "server-sort",
+        tag = "server-sort",
     )
 }

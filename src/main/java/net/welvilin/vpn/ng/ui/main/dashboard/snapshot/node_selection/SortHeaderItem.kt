@@ -7,18 +7,18 @@ import net.welvilin.vpn.ng.serializable.FreeVpnServer
 
 internal class SortHeaderItem(
     private val visible: List<FreeVpnServer?>,
-    private val sortState: MutableState<String?>,
+    private val sortState: MutableState<String>,
 ) {
     @Composable
     fun LazyItemScope.Content() {
         // The count is the size of the visible list passed in, null entries included, so it tracks
         // the current filter rather than every server.
         UiServerListSortHeader(
-            totalCount = visible.size,
-            selectedSort = sortState.value,
-            options = getServerNameSortOptions(),
-            onSort = { option -> sortState.value = option },
-            railTag = "free-vpn-sort",
+            count = visible.size,
+            sort = sortState.value,
+            options = serverNameSortOptions,
+            onSortChange = { option -> sortState.value = option },
+            tag = "free-vpn-sort",
         )
     }
 }

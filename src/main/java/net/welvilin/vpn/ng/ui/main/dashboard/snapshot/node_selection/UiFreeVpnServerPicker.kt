@@ -44,7 +44,7 @@ internal const val FREE_VPN_SEARCH_QUERY_KEY = "free_vpn_query"
 suspend fun fetchFreeVpnServers(): List<FreeVpnServer> {
     // A missing sign-in file or user gives an empty token rather than null.
     val jwt = SerializableSignIn.loadFromFile()?.user?.jwt.orEmpty()
-    return FreeVpnCatalog(SingletonAppConfig.instance.u("https://api.vendor.example/graphql")).fetch(jwt)
+    return FreeVpnCatalog(SingletonAppConfig.getInstance().u("https://api.vendor.example/graphql")).fetch(jwt)
 }
 
 @Composable
@@ -129,8 +129,10 @@ fun UiFreeVpnServerSelectionContent(
     val warningAccent = colorResource(
         if (MaterialTheme.colorScheme.surface.luminance() < 0.5f) R.color.welvilin_light else R.color.welvilin_dark,
     )
-    var country by rememberSaveable { mutableStateOf<String?>(null) }
-    var sort by rememberSaveable { mutableStateOf("LOCATION_ASC") }
+    val countryState = rememberSaveable { mutableStateOf<String?>(null) }
+    var country by countryState
+    val sortState = rememberSaveable { mutableStateOf("LOCATION_ASC") }
+    val sort by sortState
     // Country codes keep the order of the servers, without duplicates. Servers without a code are
     // skipped.
     val countries = remember(servers, locale) {
@@ -178,7 +180,7 @@ fun UiFreeVpnServerSelectionContent(
                 country = null
                 onQueryChange(it)
             },
-            placeholderRes = R.string.free_vpn_search,
+            placeholder = R.string.free_vpn_search,
             modifier = Modifier.testTag("free-vpn-search"),
         )
         LazyColumn(
@@ -192,35 +194,22 @@ fun UiFreeVpnServerSelectionContent(
             // for results.
             if (!imeVisible) {
                 item(key = "warning") {
-                    freeVpnWarningContent(warningAccent)
+                    with(SelectionSurfaceItem(warningAccent)) { Content() }
                 }
             }
-            if (compact) item(key = "connection") { connectionContent() }
+            if (compact) item(key = "connection") { ConnectionItem() }
             if (!imeVisible && servers.isNotEmpty()) item(key = "country") {
-                freeVpnCountryContent(countries, country) { country = it }
+                CountryFilterItem(countries, countryState)
             }
             if (showCurrent) item(key = "current") {
-                currentContent(
-                    accentColor = warningAccent,
-                    server = currentServer,
-                    selected = connected,
-                    enabled = !loading,
-                ) { selectServer(it) }
+                with(SelectedServerItem(warningAccent, currentServer, connected, loading) { it?.let(selectServer) }) { Content() }
             }
             if (!imeVisible && servers.isNotEmpty()) item(key = "sort") {
-                freeVpnSortContent(results, sort) { sort = it }
+                with(SortHeaderItem(results, sortState)) { Content() }
             }
             // One placeholder row covers loading, failure and no-match states.
             if (results.isEmpty()) item(key = "empty") {
-                freeVpnEmptyContent(
-                    loading = loading,
-                    failed = failed,
-                    unfilteredEmpty = servers.isEmpty(),
-                    searchActive = activeQuery,
-                    hasCountryFilter = country != null,
-                    onRetry = onRetry,
-                    onClearQuery = { onQueryChange("") },
-                )
+                with(EmptyStateItem(loading, failed, servers, onRetry, activeQuery, countryState, { onQueryChange(it.orEmpty()) })) { Content() }
             }
             // Rows are keyed by vid, so vids must be unique within the list.
             items(items = listedServers, key = { it.vid }) { item ->
@@ -236,7 +225,7 @@ fun UiFreeVpnServerSelectionContent(
 }
 
 @Composable
-private fun FreeVpnServerRow(
+internal fun FreeVpnServerRow(
     server: FreeVpnServer,
     selected: Boolean,
     enabled: Boolean,
@@ -248,14 +237,14 @@ private fun FreeVpnServerRow(
     val subtitle = listOf(serverLabel.countryName, server.publicIp).filter(String::isNotEmpty).joinToString(" · ")
 
     UiServerListRow(
-        info = server.location,
+        location = server.location,
         label = serverLabel,
         selected = selected,
         enabled = enabled,
-        testTag = "free-vpn-node-${server.vid}",
+        tag = "free-vpn-node-${server.vid}",
         onClick = onClick,
-        subtitle = subtitle,
-        badge = {
+        countryName = subtitle,
+        trailingContent = {
             Column(horizontalAlignment = Alignment.End) {
                 Text(
                     text = server.vid.toString(),

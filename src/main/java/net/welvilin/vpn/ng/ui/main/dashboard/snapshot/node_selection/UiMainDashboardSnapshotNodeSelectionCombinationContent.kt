@@ -21,8 +21,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import net.welvilin.vpn.ng.R
 import net.welvilin.vpn.ng.serializable.SerializableDestinationHint
@@ -33,7 +35,7 @@ import net.welvilin.vpn.ng.serializable.SerializableStaticNodeInfo
  * whenever any of them changes but never writes back to them.
  */
 @Composable
-private fun UiMainDashboardSnapshotNodeSelectionCombinationContent(isAdvancedOrMultiPath: Boolean, shouldShowDestinationHint: Boolean, selectedNodeMode: MutableState<String>, selectedPrimaryServer: MutableState<SerializableStaticNodeInfo>, selectedSecondaryServer: MutableState<SerializableStaticNodeInfo>, destinationHint: MutableState<SerializableDestinationHint>, ) {
+internal fun UiMainDashboardSnapshotNodeSelectionCombinationContent(isAdvancedOrMultiPath: Boolean, shouldShowDestinationHint: Boolean, selectedNodeMode: MutableState<String>, selectedPrimaryServer: MutableState<SerializableStaticNodeInfo>, selectedSecondaryServer: MutableState<SerializableStaticNodeInfo>, destinationHint: MutableState<SerializableDestinationHint>, ) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -104,4 +106,38 @@ private fun UiMainDashboardSnapshotNodeSelectionCombinationContent(isAdvancedOrM
             )
         }
     }
+}
+
+/**
+ * One labelled row of the summary. With serverInfo, a measured latency follows the value.
+ */
+@Composable
+private fun UiMainDashboardSnapshotNodeSelectionCombinationConfigItem(
+    icon: ImageVector,
+    title: String,
+    value: String,
+    serverInfo: SerializableStaticNodeInfo? = null,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+        Icon(
+            imageVector = icon,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = MaterialTheme.colorScheme.onSurfaceVariant
+        )
+        Spacer(Modifier.width(8.dp))
+        Text(
+            text = "$title:",
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+    // The start padding of 26dp (icon plus spacer) lines the value up under the title.
+    Text(
+        text = if (serverInfo != null && serverInfo.hasMeasuredPing) "$value \u00b7 ${serverInfo.rttAvg.toInt()} ms" else value,
+        style = MaterialTheme.typography.bodyMedium,
+        modifier = Modifier.padding(start = 26.dp, top = 2.dp),
+        maxLines = 2,
+        overflow = TextOverflow.Ellipsis
+    )
 }

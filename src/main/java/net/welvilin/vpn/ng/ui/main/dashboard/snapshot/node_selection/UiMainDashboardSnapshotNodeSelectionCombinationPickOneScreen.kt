@@ -10,9 +10,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
@@ -39,12 +40,15 @@ import androidx.navigation.NavHostController
 import kotlinx.coroutines.launch
 import net.welvilin.vpn.ng.R
 import net.welvilin.vpn.ng.serializable.FreeVpnServer
+import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
 import net.welvilin.vpn.ng.serializable.SerializableStaticNodeInfo
 import net.welvilin.vpn.ng.serializable.hasPaidNodeAccess
 import net.welvilin.vpn.ng.serializable.isOtherSelectedServer
 import net.welvilin.vpn.ng.serializable.isPbeNode
 import net.welvilin.vpn.ng.serializable.usesSecondaryServer
+import net.welvilin.vpn.ng.serializable.withFreeVpnServer
 import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.serverRoleDescriptionResource
+import net.welvilin.vpn.ng.ui_model.UiModelAppState
 import net.welvilin.vpn.ng.ui_model.UiModelAppView
 import java.util.Locale
 
@@ -114,8 +118,8 @@ fun UiMainDashboardSnapshotNodeSelectionCombinationPickOneScreen(
     ) {
         if (showProviderTabs) {
             UiServerProviderTabs(
-                freeSelected = freeSelected,
-                onFreeSelected = {
+                showFree = freeSelected,
+                onSelected = {
                     closeSearch()
                     freeSelected = it
                 },
@@ -254,8 +258,10 @@ fun UiServerSelectionContent(
     val imeVisible = WindowInsets.ime.getBottom(LocalDensity.current) > 0
     val searching = query.isNotBlank()
     val closeSearch = rememberCloseConnectionSearch()
-    var feedbackRefreshKey by remember { mutableIntStateOf(0) }
-    var selectedCountryCode by rememberSaveable { mutableStateOf<String?>(null) }
+    val feedbackRefreshState = remember { mutableIntStateOf(0) }
+    val feedbackRefreshKey by feedbackRefreshState
+    val selectedCountryState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedCountryCode by selectedCountryState
     val context = LocalConfiguration.current
     val locale = context.locales[0]
     // Only changes of sid or location recompute the sorted and country lists
@@ -273,7 +279,7 @@ fun UiServerSelectionContent(
             // code add none. Codes are ordered by their display name in the current locale.
             servers
                 .asSequence()
-                .filter { server -> !isPbeScreen || server.isPbeNode }
+                .filter { server -> !isPbeScreen || server.isPbeNode() }
                 .mapNotNull { server -> serverLabel(server.location, locale).countryCode }
                 .distinct()
                 .sortedWith(
@@ -321,7 +327,7 @@ fun UiServerSelectionContent(
     val childServer =
         info?.takeIf { child -> child.location != "Auto" }?.let { child ->
             serversBySid[child.sid] ?: child
-        }.takeIf { child -> !isPbeScreen || child?.isPbeNode == true }
+        }.takeIf { child -> !isPbeScreen || child?.isPbeNode() == true }
     val showCurrentServer = !searching && !imeVisible && childServer != null
     // A list holding only Auto entries counts as having no servers for the country and sort rows.
     val hasRealServers = servers.any { it.location != "Auto" }
@@ -338,12 +344,14 @@ fun UiServerSelectionContent(
             "RTT_ASC" to R.string.servers_sort_ping,
             "RTT_DESC" to R.string.servers_sort_ping_desc,
         )
+    // The rows hand over the whole server; favourites are kept by sid.
+    val onFavoriteServer = onToggleFavorite?.let { toggle -> { server: SerializableStaticNodeInfo -> toggle(server.sid) } }
     val choose: (SerializableStaticNodeInfo) -> Unit = choose@{ server ->
         if (isEditable && isCurrentServerActive(server)) {
             // The server already used for the other role can't be picked again
             if (server.location != "Auto" && server.sid == alreadyInUseSid) return@choose
             // On the restricted screen non-PBE nodes are ignored even if a row is shown.
-            if (!isPbeScreen || server.isPbeNode) {
+            if (!isPbeScreen || server.isPbeNode()) {
                 closeSearch()
                 onSelected(server)
             }
@@ -360,7 +368,7 @@ fun UiServerSelectionContent(
                 selectedCountryCode = null
                 onQueryChange(it)
             },
-            placeholderRes = R.string.servers_search,
+            placeholder = R.string.servers_search,
             modifier = Modifier.testTag("server-search"),
         )
         if (!imeVisible && !searching) {
@@ -385,21 +393,17 @@ fun UiServerSelectionContent(
             }
             if (!imeVisible && !searching && !isPbeScreen) {
                 item(key = "automatic") {
-                    AutomaticItem(info, isEditable, choose, accentColor)
+                    AutoServerItem(info, isEditable, choose, accentColor)
                 }
             }
             if (!imeVisible && hasRealServers) {
                 item(key = "country") {
-                    CountryItem(
-                        availableCountryCodes,
-                        selectedCountryCode,
-                        onCountrySelected = { selectedCountryCode = it },
-                    )
+                    CountryFilterItem(availableCountryCodes, selectedCountryState)
                 }
             }
             if (showCurrentServer && childServer != null) {
                 item(key = "current") {
-                    CurrentItem(
+                    CurrentServerItem(
                         accentColor,
                         childServer,
                         isEditable,
@@ -418,43 +422,45 @@ fun UiServerSelectionContent(
                 if (rows.isNotEmpty()) {
                     // The title resource id is part of the key so the two section titles stay
                     // distinct.
-                    item(key = "shortcut-$titleRes") { ShortcutTitle(titleRes) }
+                    items(1, key = { "shortcut-$titleRes" }, itemContent = SectionTitleItem(titleRes))
                     items(
-                        rows,
-                        key = { sid ->
-                            "shortcut-${sid.sid}"
+                        rows.size,
+                        key = { index ->
+                            "shortcut-${rows[index].sid}"
                         },
-                    ) {
-                        ServerListItem(it, null, isEditable, isCurrentServerActive, alreadyInUseSid, choose, favoriteSids, onToggleFavorite)
-                    }
+                        itemContent = UiServerSelectionItemContent(rows, isEditable, isCurrentServerActive, alreadyInUseSid, choose, favoriteSids, onFavoriteServer),
+                    )
                 }
             }
             if (!imeVisible && hasRealServers) {
                 item(key = "sort") {
-                    SortItem(
+                    ServerSortItem(
                         countryFilteredSids,
                         sort,
                         sortOptions,
                         onSortChange,
-                        feedbackRefreshKey,
-                    ) { feedbackRefreshKey = it }
+                        feedbackRefreshState,
+                    )
                 }
             }
             if (countryFilteredSids.isEmpty()) {
                 item(key = "empty") {
-                    EmptyItem(isLoading, hasRealServers, onRetry, searching, onQueryChange)
+                    with(ServerSelectionMessageItem(isLoading, hasRealServers, onRetry, searching, onQueryChange)) { Content() }
                 }
             }
             // Rows already shown as current, favorite or recent are removed so each sid keys at
             // most one item. LazyColumn rejects duplicate keys.
-            items(
+            val listedRows =
                 countryFilteredSids.filterNot { server ->
                     (showCurrentServer && childServer != null && server.sid == childServer.sid) ||
                         server in favoriteRows ||
                         server in recentRows
-                },
-                key = { it.sid },
-            ) { ServerListItem(it, info, isEditable, isCurrentServerActive, alreadyInUseSid, choose, favoriteSids, onToggleFavorite) }
+                }
+            items(
+                listedRows.size,
+                key = { listedRows[it].sid },
+                itemContent = ConnectionServerItemContent(listedRows, info, isEditable, isCurrentServerActive, alreadyInUseSid, choose, favoriteSids, onFavoriteServer),
+            )
         }
     }
 }
@@ -465,28 +471,28 @@ internal fun ConnectionServerRow(
     selected: Boolean,
     enabled: Boolean,
     onClick: () -> Unit,
-    alreadyInUse: Boolean = false,
-    showAutoOption: Boolean = false,
-    onActionClick: (() -> Unit)? = null,
+    excluded: Boolean = false,
+    isFavorite: Boolean = false,
+    onToggleFavorite: (() -> Unit)? = null,
 ) {
     val context = LocalConfiguration.current
     val locale = context.locales[0]
     val label = remember(server.location, locale) { serverLabel(server.location, locale) }
     UiServerListRow(
-        flag = server.location,
+        location = server.location,
         label = label,
         selected = selected,
         enabled = enabled,
-        testTag = "server-${server.sid}",
+        tag = "server-${server.sid}",
         onClick = onClick,
-        status =
-            if (alreadyInUse) {
+        countryName =
+            if (excluded) {
                 stringResource(R.string.editor_server_already_used)
             } else {
                 label.countryName
             },
-        showActionButton = showAutoOption,
-        onActionClick = onActionClick,
+        isFavorite = isFavorite,
+        onFavoriteClick = onToggleFavorite,
     ) { primary ->
         Column(horizontalAlignment = Alignment.End) {
             Text(
@@ -505,6 +511,73 @@ internal fun ConnectionServerRow(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelSmall,
             )
+        }
+    }
+}
+
+@Composable
+private fun PublicVpnSection(
+    editable: Boolean,
+    modifier: Modifier,
+    config: SerializableSnapshotConfig?,
+    onServerSelected: ((FreeVpnServer) -> Unit)?,
+    viewModel: UiModelAppView,
+    navController: NavHostController,
+    uiState: UiModelAppState,
+) {
+    UiFreeVpnServerPicker(
+        server = config?.freeVpnServer,
+        connected = editable,
+        onSelected = { server ->
+            // As on the relay tab, a caller-supplied callback replaces both the snapshot update and
+            // the navigation.
+            onServerSelected?.invoke(server)
+                ?: run {
+                    viewModel.updateCandidateSnapshotField { it.withFreeVpnServer(server) }
+                    navController.navigateUp()
+                }
+        },
+        modifier = modifier,
+        compact = uiState.vpnIsActive,
+    )
+}
+
+@Composable
+private fun LazyItemScope.RoleItem(role: String) {
+    Text(
+        text = role,
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodyMedium,
+    )
+}
+
+/**
+ * Shown while the VPN is on: a change is prepared while the current connection stays up.
+ */
+@Composable
+internal fun LazyItemScope.ConnectionItem() {
+    Text(
+        text = stringResource(R.string.connection_preparing_keep_connected),
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+    )
+}
+
+/**
+ * Tells an account without paid access that only free servers can be picked, and offers the
+ * account action named by actionRes.
+ */
+@Composable
+private fun LazyItemScope.AccessItem(isGuest: Boolean, onAccountAction: () -> Unit, actionRes: Int) {
+    Column(modifier = Modifier.padding(horizontal = 20.dp, vertical = 8.dp)) {
+        Text(
+            text = stringResource(if (isGuest) R.string.guest_free_only else R.string.connection_pbe_only_description),
+            style = MaterialTheme.typography.bodyMedium,
+        )
+        TextButton(onClick = onAccountAction, modifier = Modifier.testTag("server-account-action")) {
+            Text(stringResource(actionRes))
         }
     }
 }

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
@@ -67,7 +68,8 @@ fun UiMainDashboardSnapshotNodeSelectionDestinationHintPathRecommendationScreen(
     navController: NavHostController,
     modifier: Modifier = Modifier
 ) {
-    val candidateSnapshot by viewModel.candidateSnapshot.collectAsState()
+    val candidateSnapshotState = viewModel.candidateSnapshot.collectAsState()
+    val candidateSnapshot by candidateSnapshotState
     val isCalculating = remember { mutableStateOf(true) }
     val recommendedPaths = remember { mutableStateOf<List<ShortestPathEntry>>(emptyList()) }
     val nodeConnectionData = SingletonShortest.getInstance()
@@ -111,75 +113,9 @@ fun UiMainDashboardSnapshotNodeSelectionDestinationHintPathRecommendationScreen(
         // The path search runs on the IO dispatcher. The result is assigned back to state after
         // the switch returns, so the state write happens in the effect's own context.
         recommendedPaths.value = withContext(Dispatchers.IO) {
-            // With no candidate snapshot there is nothing to route, so the result is an empty
-            // list.
-            val snapshot = candidateSnapshot ?: return@withContext emptyList()
-            val sourceLocation = snapshot.destinationHint?.location.orEmpty()
-
-            // Double mode tries three searches in order and keeps the first one that returns
-            // anything. First it looks for paths to the first hop that pass through the second
-            // hop's sid. Then it does the same with the hops swapped. Last it searches directly
-            // from the first hop's sid to the second's.
-            if (snapshot.nodeMode == SerializableSnapshotNodeMode.DOUBLE) {
-                val hintFirst = snapshot.destinationHint?.firstHop.orEmpty()
-                val hintSecond = snapshot.destinationHint?.secondHop.orEmpty()
-                val firstSid = nodeConnectionData.serverLocationCodeToSid(hintFirst)
-                val secondSid = nodeConnectionData.serverLocationCodeToSid(hintSecond)
-
-                // An unknown hop code or a blank location gives an empty list, which the content
-                // shows as a failed calculation with a retry button.
-                if (firstSid == null || secondSid == null || sourceLocation.isBlank()) {
-                    emptyList()
-                } else {
-                    val firstPaths = nodeConnectionData.findBestInterRegionPathsByLocation(
-                        sourceCode = sourceLocation,
-                        destinationCode = hintFirst
-                    ).mapNotNull { path ->
-                        if (path.path.contains(secondSid.toString())) {
-                            path
-                        } else {
-                            null
-                        }
-                    }
-                    if (firstPaths.isNotEmpty()) {
-                        firstPaths
-                    } else {
-                        val secondPaths = nodeConnectionData.findBestInterRegionPathsByLocation(
-                            sourceCode = sourceLocation,
-                            destinationCode = hintSecond
-                        ).mapNotNull { path ->
-                            if (path.path.contains(firstSid.toString())) {
-                                path
-                            } else {
-                                null
-                            }
-                        }
-                        if (secondPaths.isNotEmpty()) {
-                            secondPaths
-                        } else {
-                            // This last fallback searches by sid between the two hops and does not
-                            // use the location at all.
-                            nodeConnectionData.findBestInterRegionPathsBySid(
-                                sourceCode = firstSid,
-                                destinationCode = secondSid
-                            )
-                        }
-                    }
-                }
-            } else {
-                val destinationLocation = snapshot.destinationHint?.location.orEmpty()
-
-                // Outside double mode, a blank destination skips the search and yields an empty
-                // list.
-                if (destinationLocation.isNotBlank()) {
-                    nodeConnectionData.findBestInterRegionPathsByLocation(
-                        sourceCode = sourceLocation,
-                        destinationCode = destinationLocation
-                    )
-                } else {
-                    emptyList()
-                }
-            }
+            // With no candidate snapshot there is nothing to route, and any failed or empty
+            // calculation gives an empty list, which the content shows with a retry button.
+            calculateCandidateShortestPaths(nodeConnectionData, candidateSnapshotState)
         }
         // This is only reached when the run completes. A run cancelled by a key change stops
         // before it, and the restarted run sets the flag back to true first.
@@ -241,7 +177,7 @@ fun UiRecommendedPathsContent(
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         item {
-            recommendedPathsHeader(
+            RecommendedPathsItem(
                 mode,
                 accent,
                 destination,
@@ -272,7 +208,7 @@ fun UiRecommendedPathsContent(
 }
 
 @Composable
-private fun UiRecommendedPathCard(
+internal fun UiRecommendedPathCard(
     path: ShortestPathEntry,
     rank: Int,
     isEnabled: Boolean,
@@ -442,7 +378,7 @@ private fun UiRecommendedPathCard(
 }
 
 @Composable
-private fun PathCalculationStatus(
+internal fun PathCalculationStatus(
     isCalculating: Boolean,
     onRetry: () -> Unit,
     accent: Color
@@ -504,8 +440,47 @@ private fun PathCalculationStatus(
             ) {
                 // Retry only calls back to the caller. Recalculation starts when the caller
                 // changes the effect key.
-                retryButtonLabel()
+                Text(stringResource(R.string.retry))
             }
         }
     }
+}
+
+@Composable
+private fun recommendedPathsSummary(paths: List<ShortestPathEntry>, colors: ColorScheme) {
+    Column(
+        modifier = Modifier.padding(horizontal = 4.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp)
+    ) {
+        Text(
+            text = stringResource(R.string.path_picker_count, paths.size),
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.titleSmall
+        )
+        // Column labels for the cards below: the rank on the left, the expected latency on the
+        // right.
+        Row(modifier = Modifier.fillMaxWidth()) {
+            Text(
+                text = stringResource(R.string.path_picker_order),
+                modifier = Modifier.weight(1f),
+                color = colors.onSurfaceVariant,
+                style = MaterialTheme.typography.labelMedium
+            )
+            Text(
+                text = stringResource(R.string.path_picker_rtt),
+                color = colors.onSurfaceVariant,
+                style = MaterialTheme.typography.labelMedium
+            )
+        }
+    }
+}
+
+@Composable
+private fun recommendedPathsFooter(colors: ColorScheme) {
+    Text(
+        text = stringResource(R.string.path_picker_estimate_help),
+        modifier = Modifier.padding(horizontal = 4.dp),
+        color = colors.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall
+    )
 }

@@ -6,8 +6,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.navigation.NavHostController
 import kotlinx.coroutines.delay
 import net.welvilin.vpn.ng.R
@@ -46,11 +47,11 @@ fun UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreen(
     // The hint list is re-read every 1.5 s because it is a plain property, not an observable
     // stream. Keying on loading restarts the loop, so a finished fetch appears at once.
     val destinations by produceState(
-        initialValue = hint.destinationHints,
+        initialValue = hint.getDestinationHints(),
         key1 = loading
     ) {
         while (true) {
-            value = hint.destinationHints
+            value = hint.getDestinationHints()
             delay(1_500)
         }
     }
@@ -98,9 +99,11 @@ fun UiDestinationSelectionContent(
     onSelected: (SerializableDestinationHint) -> Unit,
     onRegionHelp: (() -> Unit)? = null
 ) {
-    var showRegionHelp by rememberSaveable { mutableStateOf(false) }
+    val showRegionHelpState = rememberSaveable { mutableStateOf(false) }
+    var showRegionHelp by showRegionHelpState
     val locale = LocalConfiguration.current.locales[0]
-    var country by rememberSaveable { mutableStateOf<String?>(null) }
+    val countryState = rememberSaveable { mutableStateOf<String?>(null) }
+    var country by countryState
     var query by rememberSaveable { mutableStateOf("") }
     // While the keyboard is up, the header and country filter are left out to leave room for
     // results.
@@ -117,10 +120,6 @@ fun UiDestinationSelectionContent(
     // so the list can't be filtered down to nothing.
     LaunchedEffect(countries) { if (country !in countries) country = null }
 
-    // Identifies a destination in the favorites and recent lists
-    fun key(hint: SerializableDestinationHint) =
-        "${hint.iid}:${hint.rid}:${hint.location}"
-
     val visible = destinations
         .filter {
             (country == null || presentations[it.location]?.countryCode == country) &&
@@ -133,15 +132,15 @@ fun UiDestinationSelectionContent(
             // the top. The recent order and location tie-breaks still apply.
             when {
                 query.isNotBlank() -> 2
-                key(it) in favorites -> 0
-                key(it) in recent -> 1
+                destinationKey(it) in favorites -> 0
+                destinationKey(it) in recent -> 1
                 else -> 2
             }
         }, {
             // Recent entries sort by their position in recent. Entries not in recent get
             // Int.MAX_VALUE and fall after them. With recent = [a, b], a ranks 0, b ranks 1, and
             // the rest tie until the location tie-break.
-            if (key(it) in recent) recent.indexOf(key(it)) else Int.MAX_VALUE
+            if (destinationKey(it) in recent) recent.indexOf(destinationKey(it)) else Int.MAX_VALUE
         }, { it.location }))
     if (showRegionHelp) {
         AlertDialog(
@@ -149,21 +148,16 @@ fun UiDestinationSelectionContent(
             confirmButton = {
                 TextButton(
                     onClick = { showRegionHelp = false }
-                ) { RegionHelpButtonLabel() }
+                ) { Text(stringResource(R.string.ok)) }
             },
             dismissButton = if (onRegionHelp != null) {
                 {
                     // The "more" button exists only when onRegionHelp is supplied.
-                    TextButton(
-                        onClick = {
-                            showRegionHelp = false
-                            onRegionHelp()
-                        }
-                    ) { RegionHelpMoreLabel() }
+                    UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent2(showRegionHelpState, onRegionHelp)()
                 }
             } else null,
-            title = { RegionHelpTitle() },
-            text = { RegionHelpText() }
+            title = { Text(stringResource(R.string.workflow_region_help_title)) },
+            text = { Text(stringResource(R.string.workflow_region_help)) }
         )
     }
     Column(
@@ -182,27 +176,23 @@ fun UiDestinationSelectionContent(
             modifier = Modifier.weight(1f).testTag("destination-results")
         ) {
             if (!imeOpen) {
-                item { SearchHeader(requestCloseSearch, { showRegionHelp = true }, onRegionHelp) }
+                item { UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_1(requestCloseSearch, showRegionHelpState, onRegionHelp)(this) }
             }
-            if (!imeOpen) item { CountryFilter(countries, country) { country = it } }
+            if (!imeOpen) item { UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_2(countries, countryState)(this) }
             if (visible.isEmpty()) {
-                item { EmptyState(loading, destinations, onRetry) }
+                item { UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_3(loading, destinations, onRetry)(this) }
             }
-            // This key uses the same format as key(). LazyColumn rejects duplicate keys, so iid,
-            // rid and location together must be unique in visible.
-            items(visible, key = { "${it.iid}:${it.rid}:${it.location}" }) { destination ->
-                DestinationListItem(
-                    destination = destination,
-                    enabled = enabled,
-                    requestCloseSearch = requestCloseSearch,
-                    onSelected = onSelected,
-                    presentations = presentations,
-                    favorites = favorites,
-                    recent = recent,
-                    selectedLocation = selectedLocation,
-                    onFavorite = onFavorite
-                )
+            // LazyColumn rejects duplicate keys, so iid, rid and location together must be unique
+            // in visible.
+            items(visible.size, key = { destinationKey(visible[it]) }) {
+                DestinationHintItemContent(visible, enabled, requestCloseSearch, onSelected, presentations, favorites, recent, selectedLocation, onFavorite)(this, it)
             }
         }
     }
 }
+
+/**
+ * Identifies a destination in the favorites and recent lists.
+ */
+internal fun destinationKey(hint: SerializableDestinationHint) =
+    "${hint.iid}:${hint.rid}:${hint.location}"

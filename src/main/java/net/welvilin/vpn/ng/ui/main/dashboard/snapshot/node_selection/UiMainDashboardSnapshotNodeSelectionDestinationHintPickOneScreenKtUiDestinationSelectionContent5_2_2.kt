@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 internal class UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_2(
     val countries: List<String>,
-    val country: MutableState<String>
+    val country: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {

@@ -19,6 +19,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -57,6 +58,7 @@ val serverNameSortOptions =
         "LOCATION_DESC" to R.string.servers_sort_name_desc,
     )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UiServerProviderTabs(showFree: Boolean, onSelected: (Boolean) -> Unit) {
     // Tab index 1 is the free tab and 0 the relay tab. This must follow the order of the list on

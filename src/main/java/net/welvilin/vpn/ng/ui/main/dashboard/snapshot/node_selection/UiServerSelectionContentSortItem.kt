@@ -66,10 +66,10 @@ fun LazyItemScope.UiServerSelectionContentSortItem(
                     contentColor = accent,
                 ),
             ) {
-                SortButtonLabel(
+                SortLabel(
                     sortOptions = sortOptions,
                     sort = sort,
-                )
+                )(this)
             }
             // Visibility comes only from the shared showSort state. The button opens the menu, and
             // dismissing it clears the state.
@@ -77,14 +77,14 @@ fun LazyItemScope.UiServerSelectionContentSortItem(
                 expanded = showSort.value,
                 onDismissRequest = { showSort.value = false },
             ) {
-                SortMenuItems(
+                SortMenuContent(
                     sortOptions = sortOptions,
                     onSortChange = onSortChange,
                     sortRevision = sortRevision,
                     showSort = showSort,
                     sort = sort,
                     accent = accent,
-                )
+                )(this)
             }
         }
     }

@@ -36,11 +36,11 @@ internal class UiServerSelectionItemContent(
         ConnectionServerRow(
             server = server,
             selected = false,
-            serverEnabled = enabled,
+            enabled = enabled,
             onClick = onClick,
             excluded = excluded,
-            favorite = favorite,
-            onFavorite = favoriteAction,
+            isFavorite = favorite,
+            onToggleFavorite = favoriteAction,
         )
     }
 }

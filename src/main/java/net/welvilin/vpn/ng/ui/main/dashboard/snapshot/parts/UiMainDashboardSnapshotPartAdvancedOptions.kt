@@ -18,7 +18,8 @@ import net.welvilin.vpn.ng.ui_model.UiModelAppView
 
 /**
  * The switch shows only packetDumpMode, so it moves only when the caller passes the new value back
- * in after onPacketDumpModeChange.
+ * in after onPacketDumpModeChange. Capture belongs to the tunnel, not to the snapshot, so a toggle
+ * arms or disarms it for the next connection.
  */
 @Composable
 internal fun UiMainDashboardSnapshotPartAdvancedOptions(
@@ -42,8 +43,8 @@ internal fun UiMainDashboardSnapshotPartAdvancedOptions(
             style = MaterialTheme.typography.titleMedium,
             modifier = Modifier.padding(bottom = 8.dp)
         )
-        // Each toggle makes two writes in this order: the caller's callback, then the view model's
-        // candidate snapshot, where copy changes packetDumpMode and keeps every other field.
+        // Each toggle makes two calls in this order: the caller's callback, then the view model's
+        // packet capture request.
         ListItem(
             headlineContent = {
                 Text(stringResource(R.string.snapshot_packet_dump_mode))
@@ -63,13 +64,7 @@ internal fun UiMainDashboardSnapshotPartAdvancedOptions(
                     checked = packetDumpMode,
                     onCheckedChange = { checked ->
                         onPacketDumpModeChange(checked)
-                        viewModel.updateCandidateSnapshotField(
-                            update = { current ->
-                                current.copy(
-                                    packetDumpMode = checked
-                                )
-                            }
-                        )
+                        viewModel.requestPacketCapture(checked)
                     }
                 )
             }

@@ -13,6 +13,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import net.welvilin.vpn.ng.R
 import net.welvilin.vpn.ng.ui_model.UiModelAppView
 
 /**
@@ -52,15 +54,11 @@ fun UiMainDashboardSnapshotPartConnectionProtocolDropdown(
                 .menuAnchor()
                 .fillMaxWidth(),
             readOnly = true,
-            label = {
-                Text(text = "Connection Protocol")
-            },
+            label = `ComposableSingletons$UiMainDashboardSnapshotPartConnectionProtocolDropdownKt`.lambda_1,
             trailingIcon = {
                 ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded)
             },
-            supportingText = {
-                Text(text = "Select a connection protocol")
-            }
+            supportingText = `ComposableSingletons$UiMainDashboardSnapshotPartConnectionProtocolDropdownKt`.lambda_2
         )
         // Dismissing (tap outside or back) closes the menu so expanded stays in step with the box.
         ExposedDropdownMenu(
@@ -87,4 +85,11 @@ fun UiMainDashboardSnapshotPartConnectionProtocolDropdown(
             }
         }
     }
+}
+
+// "AUTO" lets the tunnel detect the protocol, so it is shown as the automatic label; the other
+// entries are shown by their protocol name.
+@Composable
+private fun ConnectionProtocolItemContent(type: String) {
+    Text(text = if (type == "AUTO") stringResource(R.string.automatic) else type)
 }

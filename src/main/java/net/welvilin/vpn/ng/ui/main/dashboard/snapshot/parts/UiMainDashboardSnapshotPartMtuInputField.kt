@@ -2,11 +2,7 @@ package net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -33,9 +29,9 @@ fun UiMainDashboardSnapshotPartMtuInputField(
         },
         modifier = modifier.fillMaxWidth(),
         enabled = false,
-        label = { Text("MTU") },
-        leadingIcon = { Icon(Icons.Filled.Settings, contentDescription = null) },
-        supportingText = { Text("576 - 1350") },
+        label = `ComposableSingletons$UiMainDashboardSnapshotPartMtuInputFieldKt`.lambda_1,
+        leadingIcon = `ComposableSingletons$UiMainDashboardSnapshotPartMtuInputFieldKt`.lambda_2,
+        supportingText = `ComposableSingletons$UiMainDashboardSnapshotPartMtuInputFieldKt`.lambda_3,
         // Valid MTU range is 576..1350; anything else (or a non-number) is flagged
         isError = mtuValue.toIntOrNull()?.let { mtuIntValue ->
             mtuIntValue !in 576..1350

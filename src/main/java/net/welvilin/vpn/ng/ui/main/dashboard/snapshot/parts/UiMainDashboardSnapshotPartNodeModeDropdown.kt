@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowDropDown
 import androidx.compose.material.icons.filled.Route
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.LocationOn
@@ -16,6 +15,7 @@ import androidx.compose.material.icons.outlined.Storage
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.HorizontalDivider
@@ -82,18 +82,9 @@ fun UiMainDashboardSnapshotPartModeAndNodeGroup(
         onClick = {
             navController.navigate("DashboardSnapshotNodeSelectionCombination")
         },
-        modifier = Modifier.fillMaxWidth()
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(text = "Choose Welvilin Nodes (Future Feature)")
-            Spacer(modifier = Modifier.width(8.dp))
-            Icon(
-                imageVector = Icons.Filled.ArrowDropDown,
-                contentDescription = null,
-                modifier = Modifier.size(24.dp)
-            )
-        }
-    }
+        modifier = Modifier.fillMaxWidth(),
+        content = `ComposableSingletons$UiMainDashboardSnapshotPartNodeModeDropdownKt`.lambda_1
+    )
 }
 
 @Composable
@@ -247,6 +238,7 @@ private fun UiMainDashboardSnapshotCommonNodeConfigItem(icon: ImageVector, label
 
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UiMainDashboardSnapshotCommonNodeModeDropdown(
     selectedNodeMode: String,
@@ -278,25 +270,12 @@ fun UiMainDashboardSnapshotCommonNodeModeDropdown(
             value = selectedNodeMode,
             onValueChange = {},
             readOnly = true,
-            label = {
-                Text(
-                    text = stringResource(R.string.node_mode)
-                )
-            },
-            leadingIcon = {
-                Icon(
-                    imageVector = Icons.Filled.Route,
-                    contentDescription = null
-                )
-            },
+            label = `ComposableSingletons$UiMainDashboardSnapshotPartNodeModeDropdownKt`.lambda_2,
+            leadingIcon = `ComposableSingletons$UiMainDashboardSnapshotPartNodeModeDropdownKt`.lambda_3,
             trailingIcon = {
                 ExposedDropdownMenuDefaults.TrailingIcon(expanded = nodeModeExpanded)
             },
-            supportingText = {
-                Text(
-                    text = stringResource(R.string.choose_your_preferred_mode)
-                )
-            },
+            supportingText = `ComposableSingletons$UiMainDashboardSnapshotPartNodeModeDropdownKt`.lambda_4,
             modifier = Modifier
                 .menuAnchor()
                 .fillMaxWidth()

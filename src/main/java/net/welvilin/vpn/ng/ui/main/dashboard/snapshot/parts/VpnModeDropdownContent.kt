@@ -1,9 +1,18 @@
 package net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import net.welvilin.vpn.ng.R
 import net.welvilin.vpn.ng.serializable.SerializableSnapshotVpnMode
 import net.welvilin.vpn.ng.ui_model.UiModelAppView
 
@@ -36,7 +45,7 @@ class VpnModeDropdownContent(
                         }
                     viewModel.updateCandidateSnapshotField { snapshot ->
                         snapshot.copy(
-                            mode = mode,
+                            vpnMode = mode,
                             selectedApps =
                                 if (mode == SerializableSnapshotVpnMode.SERIALIZABLE_SNAPSHOT_VPN_MODE_PER_APP_VPN) {
                                     // Reselecting per-app keeps the existing app selection.
@@ -62,5 +71,27 @@ class VpnModeDropdownContent(
                 },
             )
         }
+    }
+}
+
+/**
+ * A menu entry laid out like the node mode entries: the mode name over its description.
+ */
+@Composable
+private fun DropdownModeLabel(modeText: String, perAppVpnModeText: String) {
+    Column(modifier = Modifier.padding(vertical = 4.dp)) {
+        Text(
+            text = modeText,
+            fontWeight = FontWeight.SemiBold,
+            style = MaterialTheme.typography.bodyMedium
+        )
+        Text(
+            text = stringResource(
+                if (modeText == perAppVpnModeText) R.string.per_app_vpn_desc else R.string.full_vpn_desc
+            ),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            modifier = Modifier.padding(top = 2.dp)
+        )
     }
 }
