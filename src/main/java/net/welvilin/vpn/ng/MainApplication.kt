@@ -17,6 +17,7 @@ import android.os.Build
 import android.os.PowerManager
 import android.service.quicksettings.TileService
 import android.util.Log
+import androidx.work.Configuration
 import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
@@ -40,7 +41,7 @@ import net.welvilin.vpn.ng.tunnel.WelvilinTileService
 import net.welvilin.vpn.ng.tunnel.OpenVpnEngineService
 import net.welvilin.vpn.ng.tunnel.TunnelConnectionState
 
-class MainApplication : Application() {
+class MainApplication : Application(), Configuration.Provider {
 
     private var tag = "Welvilin"
     private val jni by lazy { JniWrapper.getInstance() }
@@ -169,6 +170,13 @@ class MainApplication : Application() {
             Log.e(tag, "MUDEXP_00001: initJni() failed.")
         }
     }
+
+    /**
+     * WorkManager's on-demand configuration, for hosts that start no manifest content provider
+     * (so no androidx.startup initializer) before onCreate.
+     */
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     fun isWelvilinServiceRunning(): Boolean = tunnelConnection.status.value.isActive
 

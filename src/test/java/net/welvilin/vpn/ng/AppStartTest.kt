@@ -1,14 +1,9 @@
 package net.welvilin.vpn.ng
 
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AppStartTest {
+class AppStartTest : AppTest() {
     @Test
     fun startsOnTheSignInScreenWithoutASession() {
         Robolectric.buildActivity(MainActivity::class.java).setup()

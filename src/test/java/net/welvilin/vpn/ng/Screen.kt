@@ -35,7 +35,10 @@ object Screen {
     }
 
     fun nodes(): List<SemanticsNode> =
-        windows().flatMap(::roots).flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true) }
+        windows().flatMap(::roots).flatMap {
+            it.measureAndLayoutForTest()
+            it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
+        }
 
     private fun SemanticsNode.words(): List<String> =
         (config.getOrNull(SemanticsProperties.Text).orEmpty() +

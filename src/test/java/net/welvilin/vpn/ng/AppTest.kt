@@ -1,0 +1,13 @@
+package net.welvilin.vpn.ng
+
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Base of the app's tests. Surefire gives each test class its own JVM, since the app's singletons
+ * and the native stand-in live in statics.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest
