@@ -2,12 +2,15 @@ package net.welvilin.vpn.ng
 
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * Base of the app's tests. Surefire gives each test class its own JVM, since the app's singletons
- * and the native stand-in live in statics.
+ * and the native stand-in live in statics. Conscrypt is off, so TLS trusts the JVM's trust store
+ * (the stand-in server's CA).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 abstract class AppTest
