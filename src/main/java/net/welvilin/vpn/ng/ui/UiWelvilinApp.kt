@@ -20,6 +20,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import net.welvilin.vpn.ng.MainApplication
+import net.welvilin.vpn.ng.review.ReviewOpportunity
 import net.welvilin.vpn.ng.ui.main.UiMainAppScreen
 import net.welvilin.vpn.ng.ui.signin.UiSignInAutoScreen
 import net.welvilin.vpn.ng.ui.signin.UiSignInScreen
@@ -72,6 +73,8 @@ fun UiWelvilinApp(
             onboardingDiagnostics.sessionReady()
         }
     }
+    // Review prompts come only in a signed-in session.
+    ReviewOpportunity(allowed = uiState.signInIsSignedIn)
 
     val entry by controller.currentBackStackEntryAsState()
     val currentRoute = entry?.destination?.route

@@ -927,7 +927,7 @@ class UiModelAppView(
             val portFailure = dependencies.reachabilityPort ?: ::firewallTestPortFailure
             // The TCP port check comes first; the HTTP request is only sent when it passes. The
             // timeout is in milliseconds (3 s).
-            val reason = portFailure("203.0.113.10", 10009, 3000)
+            val reason = SingletonAppConfig.fixedAddress("203.0.113.10", 10009).let { (host, port) -> portFailure(host, port, 3000) }
             if (reason != null) {
                 logger.w("firewall_test", "MUDEXP_00100: Service reachability check failed: $reason")
                 attempt.finish(JourneyOutcome.FAILED, reason)

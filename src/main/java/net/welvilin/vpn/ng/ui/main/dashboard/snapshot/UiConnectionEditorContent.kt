@@ -28,6 +28,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavHostController
 import net.welvilin.vpn.ng.R
 import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
 import net.welvilin.vpn.ng.serializable.SerializableSnapshotNodeMode
@@ -40,7 +41,7 @@ import net.welvilin.vpn.ng.ui.main.dashboard.ConnectionSettingRow
 import net.welvilin.vpn.ng.ui.main.dashboard.UiSelectedAppsSummary
 import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts.`ComposableSingletons$UiMainDashboardSnapshotPartVpnModeDropdownKt`
 import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts.PerAppReverseModeSwitch
-import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts.UiMainDashboardSnapshotCommonNodeModeDropdown
+import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts.UiMainDashboardSnapshotPartModeAndNodeGroup
 import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts.UiMainDashboardSnapshotPartAdvancedOptions
 import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts.UiMainDashboardSnapshotPartConnectionProtocolDropdown
 import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts.UiMainDashboardSnapshotPartMtuInputField
@@ -63,6 +64,7 @@ private val connectionProtocols = listOf(
 @Composable
 internal fun UiConnectionEditorContent(
     viewModel: UiModelAppView,
+    navController: NavHostController,
     connectionState: SerializableSnapshotConfig,
     isEditable: Boolean,
     isMetering: Boolean,
@@ -118,9 +120,8 @@ internal fun UiConnectionEditorContent(
                 )
             }
 
-            HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
             // The dropdown maps its entries back to modes by these same texts.
-            UiMainDashboardSnapshotCommonNodeModeDropdown(
+            UiMainDashboardSnapshotPartModeAndNodeGroup(
                 selectedNodeMode = stringResource(
                     when (connectionState.nodeMode) {
                         SerializableSnapshotNodeMode.SERIALIZABLE_SNAPSHOT_NODE_MODE_BASIC -> R.string.node_mode_basic
@@ -130,7 +131,10 @@ internal fun UiConnectionEditorContent(
                     }
                 ),
                 onRelayModeSelected = {},
+                selectedServerName = connectionState.selectedPrimaryServer.location,
+                onServerSelected = {},
                 viewModel = viewModel,
+                navController = navController,
             )
             ConnectionSettingRow(
                 label = stringResource(serverRoleTitleResource(connectionState.nodeMode, secondary = false)),

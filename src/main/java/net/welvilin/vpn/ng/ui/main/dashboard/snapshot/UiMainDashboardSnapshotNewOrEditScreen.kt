@@ -104,6 +104,7 @@ fun UiMainDashboardSnapshotNewOrEditScreen(
 
         UiConnectionEditorContent(
             viewModel = viewModel,
+            navController = navController,
             connectionState = connectionState,
             modifier = modifier,
             isEditable = canEditNow,

@@ -422,13 +422,13 @@ fun UiServerSelectionContent(
                 if (rows.isNotEmpty()) {
                     // The title resource id is part of the key so the two section titles stay
                     // distinct.
-                    items(1, key = { "shortcut-$titleRes" }, itemContent = SectionTitleItem(titleRes))
+                    items(1, key = { "shortcut-$titleRes" }, itemContent = { SectionTitleItem(titleRes)(this, it) })
                     items(
                         rows.size,
                         key = { index ->
                             "shortcut-${rows[index].sid}"
                         },
-                        itemContent = UiServerSelectionItemContent(rows, isEditable, isCurrentServerActive, alreadyInUseSid, choose, favoriteSids, onFavoriteServer),
+                        itemContent = { UiServerSelectionItemContent(rows, isEditable, isCurrentServerActive, alreadyInUseSid, choose, favoriteSids, onFavoriteServer)(this, it) },
                     )
                 }
             }
@@ -459,7 +459,7 @@ fun UiServerSelectionContent(
             items(
                 listedRows.size,
                 key = { listedRows[it].sid },
-                itemContent = ConnectionServerItemContent(listedRows, info, isEditable, isCurrentServerActive, alreadyInUseSid, choose, favoriteSids, onFavoriteServer),
+                itemContent = { ConnectionServerItemContent(listedRows, info, isEditable, isCurrentServerActive, alreadyInUseSid, choose, favoriteSids, onFavoriteServer)(this, it) },
             )
         }
     }

@@ -1,0 +1,50 @@
+/*
+ * Test-only host stand-in for the system VPN device, which Robolectric lacks: a Robolectric shadow
+ * of VpnService.Builder whose establish() gives one end of a connected pair of loopback UDP sockets
+ * as the interface (datagrams keep IP packet boundaries, as a TUN device does). The test reads and
+ * writes the other end, [peer]. Register it with @Config(shadows = [ShadowVpnBuilder::class]).
+ */
+package net.welvilin.vpn.ng.tunnel
+
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import java.io.File
+import java.io.FileDescriptor
+import java.net.InetSocketAddress
+import java.nio.channels.DatagramChannel
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+@Implements(VpnService.Builder::class)
+class ShadowVpnBuilder {
+    @Implementation
+    protected fun establish(): ParcelFileDescriptor? {
+        val inside = DatagramChannel.open().bind(InetSocketAddress("127.0.0.1", 0))
+        val outside = DatagramChannel.open().bind(InetSocketAddress("127.0.0.1", 0))
+        inside.connect(outside.localAddress)
+        outside.connect(inside.localAddress)
+        peer = outside
+        established++
+        val fd = field(inside, Class.forName("sun.nio.ch.DatagramChannelImpl"), "fd") as FileDescriptor
+        val fdInt = unsafe.getInt(fd, unsafe.objectFieldOffset(FileDescriptor::class.java.getDeclaredField("fd")))
+        // Robolectric's ParcelFileDescriptor holds a file; this one answers with the socket instead.
+        return object : ParcelFileDescriptor(open(File("/dev/null"), MODE_READ_WRITE)) {
+            override fun getFileDescriptor() = fd
+            override fun getFd() = fdInt
+            override fun close() { inside.close(); super.close() }
+        }
+    }
+
+    companion object {
+        /** The test's end of the last interface established. */
+        @Volatile var peer: DatagramChannel? = null
+        @Volatile var established = 0
+
+        // The JDK keeps the descriptor private; sun.misc.Unsafe reads it without --add-opens.
+        private val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe")
+            .apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+
+        private fun field(o: Any, c: Class<*>, name: String): Any? =
+            unsafe.getObject(o, unsafe.objectFieldOffset(c.getDeclaredField(name)))
+    }
+}

@@ -1,0 +1,134 @@
+package net.welvilin.vpn.ng.tunnel
+
+import android.app.Activity
+import android.content.Intent
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import java.nio.ByteBuffer
+import net.welvilin.vpn.ng.MainActivity
+import net.welvilin.vpn.ng.MainTunnelService
+import net.welvilin.vpn.ng.Screen
+import net.welvilin.vpn.ng.SignedIn
+import net.welvilin.vpn.ng.serializable.SerializableSnapshot
+import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
+import net.welvilin.vpn.ng.serializable.SerializableStaticNodeInfo
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+
+/**
+ * Test helper: plays the Android host for the tunnel service (starts the service the app asked
+ * for, delivers later commands to it, destroys it once it stopped itself) and talks through the
+ * interface's other end.
+ */
+object Tunnel {
+    var service: ServiceController<MainTunnelService>? = null
+    private var startId = 0
+
+    fun app() = RuntimeEnvironment.getApplication()
+
+    fun activity(): MainActivity {
+        val f = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return (f.get(WindowManagerGlobal.getInstance()) as List<android.view.View>)
+            .firstNotNullOf { generateSequence(it.context) { c -> (c as? android.content.ContextWrapper)?.baseContext }
+                .filterIsInstance<MainActivity>().firstOrNull() }
+    }
+
+    /** Delivers the service intents the app sent, as the host would. */
+    fun pump() {
+        while (true) {
+            val intent = shadowOf(app()).nextStartedService ?: break
+            if (intent.component?.className != MainTunnelService::class.java.name) continue
+            val c = service ?: Robolectric.buildService(MainTunnelService::class.java, intent).create().also { service = it }
+            c.withIntent(intent).startCommand(0, ++startId)
+        }
+        service?.let { if (shadowOf(it.get()).isStoppedBySelf) { it.destroy(); service = null } }
+    }
+
+    /** Clicks the node whose text is exactly [text] (Screen.click matches parts, e.g. "Connect" in "Connection details"). */
+    fun tap(text: String) {
+        until("\"$text\"") { exact(text) != null }
+        var node: SemanticsNode? = exact(text)
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        checkNotNull(node).config[SemanticsActions.OnClick].action!!.invoke()
+        Screen.idle()
+    }
+
+    private fun exact(text: String) = Screen.nodes().firstOrNull { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+
+    /** Idles and pumps until [check] holds; fails with the screen's text after [seconds]. */
+    fun until(what: String, seconds: Int = 30, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "$what not reached; screen: ${Screen.texts()}" }
+            Screen.idle(100)
+            pump()
+        }
+    }
+
+    fun shows(text: String, seconds: Int = 30) = until("\"$text\"", seconds) { Screen.find(text) != null }
+
+    /** A saved connection (a fixture, written before the app starts): full VPN through Tokyo 1. */
+    val TOKYO = SerializableSnapshotConfig(id = "tokyo", name = "Tokyo",
+        selectedPrimaryServer = SerializableStaticNodeInfo("JP Tokyo (Tokyo 1)", 12, ip = "127.0.0.3", privateIP = "10.100.0.3"))
+
+    fun save(vararg configs: SerializableSnapshotConfig) =
+        check(SerializableSnapshot.saveToFile(app(), SerializableSnapshot(configs.toList(), configs.first().id)))
+
+    /** Starts the app signed in, with [configs] saved. */
+    fun start(vararg configs: SerializableSnapshotConfig = arrayOf(TOKYO)) {
+        save(*configs)
+        // Spinners run endless animations that Robolectric's frame clock never gets past; with
+        // animations off (as a test device would have them) Compose shows them still.
+        android.provider.Settings.Global.putFloat(app().contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        SignedIn.start()
+    }
+
+    /** Connects from the dashboard's connect button with VPN consent already given. */
+    fun connect() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        ShadowVpnService.setPrepareResult(null)
+        tap("Connect")
+        shows("Connected")
+    }
+
+    /** Sends an ICMP echo request into the interface and returns the reply's ICMP type (0 = echo reply). */
+    fun ping(): Int {
+        val peer = checkNotNull(ShadowVpnBuilder.peer)
+        peer.write(ByteBuffer.wrap(echoRequest()))
+        val reply = ByteBuffer.allocate(2048)
+        peer.configureBlocking(false)
+        val end = System.currentTimeMillis() + 10_000
+        while (peer.read(reply) <= 0) {
+            check(System.currentTimeMillis() < end) { "no reply from the tunnel" }
+            Screen.idle(50)
+        }
+        return reply.get(20).toInt()
+    }
+
+    private fun echoRequest(): ByteArray {
+        val p = ByteArray(28 + 32)
+        val h = intArrayOf(0x45, 0, 0, p.size, 0, 0, 0x40, 0, 64, 1, 0, 0, 10, 111, 0, 2, 10, 111, 0, 1)
+        h.forEachIndexed { i, v -> p[i] = v.toByte() }
+        p[2] = (p.size shr 8).toByte(); p[3] = p.size.toByte()
+        sum(p, 0, 20, 10)
+        p[20] = 8; p[24] = 0x12; p[26] = 1
+        sum(p, 20, p.size, 22)
+        return p
+    }
+
+    private fun sum(p: ByteArray, from: Int, to: Int, at: Int) {
+        var s = 0
+        for (i in from until to step 2) s += ((p[i].toInt() and 255) shl 8) + (p[i + 1].toInt() and 255)
+        while (s shr 16 != 0) s = (s and 0xffff) + (s shr 16)
+        s = s.inv() and 0xffff
+        p[at] = (s shr 8).toByte(); p[at + 1] = s.toByte()
+    }
+}
