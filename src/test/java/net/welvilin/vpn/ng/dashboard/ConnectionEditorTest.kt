@@ -9,20 +9,25 @@ import org.robolectric.annotation.Config
 class ConnectionEditorTest : AppTest() {
     @Test
     fun editorLinksDiscardDialogAndSave() {
-        Dash.startConnected()
+        // A per-app connection, so the editor also links to the app list.
+        Dash.start()
+        Dash.tap("Set up connection")
+        Dash.tap("Selected apps")
+        Dash.tapFirstCheckbox()
+        Dash.tap("Continue"); Dash.tap("Welvilin relay servers"); Dash.tap("KR Seoul"); Dash.tap("Connect")
+        Screen.waitFor("Route ready", 40)
+        Dash.dismissNotificationAsk()
         Dash.tap("Connection details")
         Dash.tap("Connection settings")
         Screen.waitFor("Name")
         // Each link opens its picker; back returns to the editor.
-        for ((link, shown) in listOf("Server" to "Search", "Destination" to "Search destinations", "Pick a recommended route" to "Search", "Full VPN" to "Per-app VPN")) {
-            Dash.tap(link)
+        for ((link, shown) in listOf("Server" to "Search servers", "Destination" to "Search destinations",
+                "Pick a recommended route" to "Route 1", "Selected apps" to "Search apps")) {
+            Dash.tap(link, first = true)
             Screen.waitFor(shown)
-            Screen.nodes() // settle
-            if (link == "Full VPN") Dash.tap("Per-app VPN") else Dash.tap("Navigate back")
+            Dash.tap("Navigate back")
+            Screen.waitFor("Name")
         }
-        Dash.tap("Selected apps")
-        Screen.waitFor("Search")
-        Dash.tap("Navigate back")
         // Unsaved changes raise the discard dialog; "No" keeps editing.
         Screen.type("Name", "Edited")
         Dash.tap("Navigate back")

@@ -9,6 +9,7 @@ import net.welvilin.vpn.ng.Screen
 import net.welvilin.vpn.ng.SignedIn
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Test helper of the dashboard tests: exact-text clicks (the drawer holds look-alike texts) and a first connection. */
 object Dash {
@@ -38,10 +39,16 @@ object Dash {
     }
 
     /** Clicks the node tagged [tag]. */
-    fun tapTag(tag: String) {
-        Screen.waitFor("") // lets the screen settle
-        val node = Screen.nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-        checkNotNull(node) { "no tag $tag; screen: ${Screen.texts()}" }.config[SemanticsActions.OnClick].action!!.invoke()
+    fun tapTag(tag: String) = tapTag(Regex.fromLiteral(tag))
+
+    /** Toggles the first row with a checkbox (an app in the app list). */
+    fun tapFirstCheckbox() {
+        var node: SemanticsNode? = null
+        repeat(200) {
+            node = node ?: Screen.nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) != null && it.config.getOrNull(SemanticsActions.OnClick) != null }
+            if (node == null) Screen.idle(100)
+        }
+        checkNotNull(node) { "no app row: ${Screen.texts()}" }.config[SemanticsActions.OnClick].action!!.invoke()
         Screen.idle(300)
     }
 
@@ -52,6 +59,15 @@ object Dash {
         nodes[index].config[SemanticsActions.OnClick].action!!.invoke()
         Screen.idle(300)
     }
+
+    /**
+     * Lets frames run only as the clock advances. Compose's Popup (dropdown menus) polls its
+     * position every frame, and Robolectric's vsync advances the clock itself, so idling never ends.
+     */
+    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+
+    /** Picks [code] ("all" for every country) in a picker's country filter menu. */
+    fun country(code: String) { tapTag("country-filter"); tapTag("country-$code") }
 
     /** Starts the app as SignedIn.start does, keeping the activity controller (for recreate). */
     fun start(): ActivityController<MainActivity> {
@@ -65,20 +81,17 @@ object Dash {
         return controller
     }
 
-    /** Signs in and makes a first connection (all apps, relay, region [region]) through the setup wizard, up to its review. */
-    fun startWithConnection(region: String = "KR Seoul"): ActivityController<MainActivity> {
+    /**
+     * Signs in and makes a first connection (all apps, relay, region KR Seoul) through the setup
+     * wizard; its Connect saves it and returns to the dashboard once the route is ready.
+     */
+    fun startConnected(): ActivityController<MainActivity> {
         val controller = start()
-        tap("Set up connection")
-        tap("All apps")
-        tap("Welvilin relay servers")
-        tap(region)
-        Screen.waitFor("Review")
+        for (step in listOf("Set up connection", "All apps", "Welvilin relay servers", "KR Seoul", "Connect")) tap(step)
+        Screen.waitFor("Route ready", 40)
+        dismissNotificationAsk()
         return controller
     }
-
-    /** As [startWithConnection], then connects from the review, which saves it and returns to the dashboard. */
-    fun startConnected(region: String = "KR Seoul"): ActivityController<MainActivity> =
-        startWithConnection(region).also { tap("Connect"); Screen.waitFor("Route ready", 40); dismissNotificationAsk() }
 
     fun dismissNotificationAsk() { if (has("Not now")) tap("Not now") }
 }

@@ -9,17 +9,18 @@ import org.robolectric.annotation.Config
 class DestinationPickerTest : AppTest() {
     @Test
     fun hintsSearchCountryFavouritesRecentsAndRegionHelp() {
+        Dash.pauseFrames()
         Dash.startConnected()
         Dash.tap("Destination")
         Screen.waitFor("US New York")
         Dash.tap("Add GB London to favorites")
         Screen.waitFor("Remove GB London from favorites")
-        Dash.tapTag("country-JP")
+        Dash.country("JP")
         check(Dash.has("JP Tokyo") && !Dash.has("US New York")) { Screen.texts() }
-        Dash.tapTag("country-all")
+        Dash.country("all")
         Screen.type("Search destinations", "frank")
         check(Dash.has("DE Frankfurt") && !Dash.has("JP Tokyo")) { Screen.texts() }
-        Screen.type("Search destinations", "")
+        Screen.type("frank", "")
         Dash.tap("Servers are picked automatically for the region you choose.")
         Screen.waitFor("About regions")
         Dash.tap("OK")

@@ -17,11 +17,15 @@ class SavedConnectionsTest : AppTest() {
 
     @Test
     fun addSwitchEditDeleteAndReloadSavedConnections() {
+        Dash.pauseFrames()
         val first = Dash.startConnected()
         openList()
         // Add a second connection through the editor.
         Dash.tap("Add connection")
         Screen.type("Name", "Second")
+        // An automatic server needs a destination before it can be saved.
+        Dash.tap("Save")
+        Screen.waitFor("Choose a region to continue.")
         Dash.tap("Destination")
         Dash.tap("JP Tokyo")
         Dash.tap("Save")

@@ -9,6 +9,7 @@ import org.robolectric.annotation.Config
 class ServerPickerTest : AppTest() {
     @Test
     fun relayListFavouritesFilterSearchSortPickAndRecents() {
+        Dash.pauseFrames()
         Dash.startConnected()
         // The dashboard's server row opens the picker (route ConnectionNode).
         Dash.tap("Automatic (KR Seoul (Seoul 1))")
@@ -17,12 +18,12 @@ class ServerPickerTest : AppTest() {
             .forEach { check(Dash.has(it)) { "no $it: ${Screen.texts()}" } }
         Dash.tap("Add JP Tokyo (Tokyo 1) to favorites")
         Screen.waitFor("Favorites")
-        Dash.tapTag("country-DE")
+        Dash.country("DE")
         check(Dash.has("Frankfurt 1") && !Dash.has("Tokyo 1")) { Screen.texts() }
-        Dash.tapTag("country-all")
+        Dash.country("all")
         Screen.type("Search servers", "Seoul")
         check(Dash.has("Seoul 1") && !Dash.has("London 1")) { Screen.texts() }
-        Screen.type("Search servers", "")
+        Screen.type("Seoul", "")
         Dash.tapTag("server-sort")
         Dash.tap("Name (Z to A)")
         val texts = Screen.texts()

@@ -12,7 +12,8 @@ class SetupWizardTest : AppTest() {
         val controller = Dash.start()
         Dash.tap("Set up connection")
         Dash.tap("Selected apps")
-        // Per-app scope asks for apps; continue without any, then the provider, free VPN and its server.
+        // Per-app scope asks for apps (the app itself is one), then the provider and the region.
+        Dash.tapFirstCheckbox()
         Dash.tap("Continue")
         Dash.tap("Welvilin relay servers")
         Dash.tap("JP Tokyo")

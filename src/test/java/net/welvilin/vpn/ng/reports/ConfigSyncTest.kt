@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.ProxySelector
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import androidx.work.ListenableWorker
@@ -47,7 +49,7 @@ class ConfigSyncTest : AppTest() {
 
     @Test
     fun uploadsConfigAndBackupThenSignOutCancels() {
-        SignedIn.start()
+        val account = SignedIn.start()
         val uid = SerializableSignIn.loadFromFile()!!.user!!.uid
         // The RTT settings written at start signal a config upload.
         assertNotNull(prefs.getString("config", null))
@@ -63,6 +65,12 @@ class ConfigSyncTest : AppTest() {
         assertEquals(ListenableWorker.Result.success(), runWorker("backup"))
         assertNull(prefs.getString("backup", null))
         assertTrue(File("/work/stubs-state/backup/$uid.json").readText().contains("conf_version"))
+        // An unreachable server leaves the upload pending for a retry.
+        app.confSyncSendSignal()
+        val selector = ProxySelector.getDefault()
+        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("127.0.0.1", 1)))
+        try { assertEquals(ListenableWorker.Result.retry(), runWorker("config")) } finally { ProxySelector.setDefault(selector) }
+        assertNotNull(prefs.getString("config", null))
         // A pending upload is cancelled by signing out and stays marked for the next session.
         app.confSyncSendSignal()
         Screen.click("Open menu")
@@ -71,5 +79,12 @@ class ConfigSyncTest : AppTest() {
         Screen.waitFor("Create an account")
         assertTrue(queued("config").all { it.state == WorkInfo.State.CANCELLED })
         assertNotNull(prefs.getString("config", null))
+        // Without a session the upload ends without sending; signing in again re-enqueues it.
+        assertEquals(ListenableWorker.Result.success(), runWorker("config"))
+        assertNotNull(prefs.getString("config", null))
+        Screen.type("Password", account.second)
+        Screen.click("Sign in")
+        Screen.waitFor(SignedIn.MAIN)
+        assertTrue(queued("config").any { it.state == WorkInfo.State.ENQUEUED })
     }
 }

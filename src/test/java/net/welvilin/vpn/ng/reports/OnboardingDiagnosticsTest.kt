@@ -7,6 +7,9 @@ import net.welvilin.vpn.ng.MainActivity
 import net.welvilin.vpn.ng.MainApplication
 import net.welvilin.vpn.ng.Screen
 import net.welvilin.vpn.ng.SignedIn
+import net.welvilin.vpn.ng.diagnostics.JourneyOutcome
+import net.welvilin.vpn.ng.diagnostics.JourneyReason
+import net.welvilin.vpn.ng.diagnostics.JourneyStage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,6 +45,12 @@ class OnboardingDiagnosticsTest : AppTest() {
         Screen.idle(300)
         val stored = file.readText()
         assertTrue(stored, stored.contains("\"stage\":\"SIGN_IN\"") && stored.contains("SIGNIN_SUCCEEDED"))
+        // A VPN attempt: a new stage closes the previous one as a success; the outcome closes the stage and the attempt.
+        with(app.vpnJourney) { start(JourneyStage.VPN_ROUTE); start(JourneyStage.VPN_PERMISSION); finish(JourneyOutcome.CANCELLED, JourneyReason.USER_CANCELLED) }
+        Screen.idle(300)
+        val vpn = file.readText()
+        assertTrue(vpn, listOf("VPN_ROUTE\",\"outcome\":\"SUCCESS", "VPN_PERMISSION\",\"outcome\":\"CANCELLED",
+            "VPN_CONNECT\",\"outcome\":\"CANCELLED").all { it in vpn })
         // Withdrawing consent drops everything recorded.
         app.onboardingDiagnostics.setConsent(false)
         Screen.idle(300)

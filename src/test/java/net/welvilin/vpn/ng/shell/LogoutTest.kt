@@ -29,7 +29,7 @@ class LogoutTest : AppTest() {
         Screen.click("Open menu")
         Shell.clickLast("Sign out")
         Shell.clickLast("Sign out")
-        Screen.waitFor("Start for free")
+        Screen.waitFor("Forgot password?")
         assertFalse(session.exists())
         assertFalse(File(app.filesDir, "welvilin-userinfo.json").exists())
         val work = WorkManager.getInstance(app).getWorkInfosByTag("welvilin-account-upload").get()

@@ -18,8 +18,12 @@ class NodesTest : AppTest() {
     fun relaysSortedByLocationOrRttBothWays() {
         Shell.start()
         Shell.drawer("Servers")
-        Screen.waitFor("7 servers")
-        Screen.waitFor(" ms")
+        // The list takes the measurements made when it opens: reopen until the first round is done.
+        val end = System.currentTimeMillis() + 90_000
+        while (Screen.waitFor("7 servers").let { Screen.find("Measuring") != null } && System.currentTimeMillis() < end) {
+            Screen.idle(3000)
+            Shell.drawer("Servers")
+        }
         Shell.clickLast("Name (A to Z)")
         val az = rows().map { it.first }
         assertEquals(az.sortedBy { it.lowercase() }, az)

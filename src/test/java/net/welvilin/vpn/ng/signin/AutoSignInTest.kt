@@ -1,6 +1,11 @@
 package net.welvilin.vpn.ng.signin
 
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import java.net.InetAddress
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlin.concurrent.thread
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -11,12 +16,12 @@ import net.welvilin.vpn.ng.SignedIn
 import net.welvilin.vpn.ng.signin.SignInSteps.finishApp
 import net.welvilin.vpn.ng.signin.SignInSteps.model
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 
 /** A "next start" is a new activity after the first finished, with the process's live uid gone. */
 class AutoSignInTest : AppTest() {
-    private fun nextStart() = MainApplication.instance.signedInUid.let { MainApplication.instance.signedInUid = null }
-        .let { SignInSteps.start() }
+    private fun nextStart() = run { MainApplication.instance.signedInUid = null; SignInSteps.start() }
 
     @Test
     fun rememberedAccountSignsInAutomaticallyOrIsCancelled() {
@@ -25,10 +30,10 @@ class AutoSignInTest : AppTest() {
         SignInSteps.signIn(name, password, rememberMe = true)
         Screen.waitFor(SignedIn.MAIN)
         first.finishApp()
-        val third = nextStart()
+        val auto = nextStart()
         Screen.waitFor(SignedIn.MAIN)
-        assertEquals("Success", third.model().uiState.value.autoLoginStatus)
-        third.finishApp()
+        assertEquals("Success", auto.model().uiState.value.autoLoginStatus)
+        auto.finishApp()
         // The automatic sign-in waits for the reachability test: a port whose backlog is full holds
         // that test for its 3 s timeout, long enough to press Cancel.
         val reachable = System.getProperty("welvilin.fixedAddresses")
@@ -37,14 +42,23 @@ class AutoSignInTest : AppTest() {
                 runCatching { Socket().apply { connect(InetSocketAddress(full.inetAddress, full.localPort), 200) } }.getOrNull()
             }
             System.setProperty("welvilin.fixedAddresses", "203.0.113.10:10009=127.0.0.1:${full.localPort}")
-            println("DBG fillers=" + fillers.size + " t=" + System.currentTimeMillis())
-            val c = nextStart()
-            println("DBG t=" + System.currentTimeMillis() + " " + c.model().uiState.value + Screen.texts())
-            Screen.idle(500)
-            println("DBG t=" + System.currentTimeMillis() + " " + c.model().uiState.value + Screen.texts())
-            Screen.click("Cancel")
-            Screen.waitFor("Remember me")
-            assertEquals(name, Screen.find("Username")!!.let { Screen.texts().first { it == name } })
+            // The activity start runs the looper until the sign-in ends, so Cancel is pressed from
+            // a task posted to the main looper while the automatic sign-in screen shows.
+            val pressed = AtomicBoolean(false)
+            val presser = thread {
+                while (!pressed.get()) {
+                    Handler(Looper.getMainLooper()).post {
+                        Screen.find("Cancel")?.takeUnless { pressed.getAndSet(true) }
+                            ?.config?.get(SemanticsActions.OnClick)?.action?.invoke()
+                    }
+                    Thread.sleep(20)
+                }
+            }
+            val cancelled = nextStart()
+            presser.join(10_000)
+            Screen.waitFor("I already have an account")
+            assertEquals("Cancelled", cancelled.model().uiState.value.autoLoginStatus)
+            assertFalse(cancelled.model().uiState.value.signInIsSignedIn)
             fillers.forEach(Socket::close)
         }
         System.setProperty("welvilin.fixedAddresses", reachable)

@@ -2,7 +2,7 @@
  * Test-only host stand-in for the system VPN device, which Robolectric lacks: a Robolectric shadow
  * of VpnService.Builder whose establish() gives one end of a connected pair of loopback UDP sockets
  * as the interface (datagrams keep IP packet boundaries, as a TUN device does). The test reads and
- * writes the other end, [peer]. Register it with @Config(shadows = [ShadowVpnBuilder::class]).
+ * writes the other end, [peer]. Register it, with ShadowSocketDescriptors, through @Config(shadows = [...]).
  */
 package net.welvilin.vpn.ng.tunnel
 
@@ -14,9 +14,23 @@ import java.net.InetSocketAddress
 import java.nio.channels.DatagramChannel
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
+    @RealObject private lateinit var real: VpnService.Builder
+
+    // The platform parses these with InetAddress.parseNumericAddress, which only Android's libcore
+    // has; the stand-in records them instead.
+    @Implementation
+    protected fun addAddress(address: String, prefix: Int) = real.also { settings += "a,$address,$prefix" }
+
+    @Implementation
+    protected fun addRoute(address: String, prefix: Int) = real.also { settings += "r,$address,$prefix" }
+
+    @Implementation
+    protected fun addDnsServer(address: String) = real.also { settings += "d,$address" }
+
     @Implementation
     protected fun establish(): ParcelFileDescriptor? {
         val inside = DatagramChannel.open().bind(InetSocketAddress("127.0.0.1", 0))
@@ -24,6 +38,8 @@ class ShadowVpnBuilder {
         inside.connect(outside.localAddress)
         outside.connect(inside.localAddress)
         peer = outside
+        interfaceSettings = settings.toList()
+        settings.clear()
         established++
         val fd = field(inside, Class.forName("sun.nio.ch.DatagramChannelImpl"), "fd") as FileDescriptor
         val fdInt = unsafe.getInt(fd, unsafe.objectFieldOffset(FileDescriptor::class.java.getDeclaredField("fd")))
@@ -39,6 +55,9 @@ class ShadowVpnBuilder {
         /** The test's end of the last interface established. */
         @Volatile var peer: DatagramChannel? = null
         @Volatile var established = 0
+        /** Addresses, routes and DNS servers of the last interface established ("a,10.111.0.2,24"). */
+        @Volatile var interfaceSettings = listOf<String>()
+        private val settings = java.util.Collections.synchronizedList(mutableListOf<String>())
 
         // The JDK keeps the descriptor private; sun.misc.Unsafe reads it without --add-opens.
         private val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe")

@@ -1,7 +1,5 @@
 package net.welvilin.vpn.ng.tunnel
 
-import android.app.Activity
-import android.content.Intent
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -34,10 +32,11 @@ object Tunnel {
 
     fun activity(): MainActivity {
         val f = WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+        fun all(v: android.view.View): Sequence<android.view.View> = sequenceOf(v) +
+            ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { all(g.getChildAt(it)) } } ?: emptySequence())
         @Suppress("UNCHECKED_CAST")
-        return (f.get(WindowManagerGlobal.getInstance()) as List<android.view.View>)
-            .firstNotNullOf { generateSequence(it.context) { c -> (c as? android.content.ContextWrapper)?.baseContext }
-                .filterIsInstance<MainActivity>().firstOrNull() }
+        return (f.get(WindowManagerGlobal.getInstance()) as List<android.view.View>).asSequence().flatMap(::all)
+            .mapNotNull { it.context as? MainActivity }.first()
     }
 
     /** Delivers the service intents the app sent, as the host would. */
@@ -52,15 +51,15 @@ object Tunnel {
     }
 
     /** Clicks the node whose text is exactly [text] (Screen.click matches parts, e.g. "Connect" in "Connection details"). */
-    fun tap(text: String) {
-        until("\"$text\"") { exact(text) != null }
-        var node: SemanticsNode? = exact(text)
+    fun tap(text: String, index: Int = 0) {
+        until("\"$text\"") { exact(text).size > maxOf(index, 0) }
+        var node: SemanticsNode? = exact(text).let { if (index < 0) it.last() else it[index] }
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         checkNotNull(node).config[SemanticsActions.OnClick].action!!.invoke()
         Screen.idle()
     }
 
-    private fun exact(text: String) = Screen.nodes().firstOrNull { n ->
+    private fun exact(text: String) = Screen.nodes().filter { n ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
 
     /** Idles and pumps until [check] holds; fails with the screen's text after [seconds]. */
@@ -91,13 +90,32 @@ object Tunnel {
         SignedIn.start()
     }
 
-    /** Connects from the dashboard's connect button with VPN consent already given. */
-    fun connect() {
+    /** Notifications allowed and VPN consent given earlier, so connecting asks nothing. */
+    fun consentGiven() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         ShadowVpnService.setPrepareResult(null)
+    }
+
+    /** Connects from the dashboard's connect button with VPN consent already given. */
+    fun connect() {
+        consentGiven()
         tap("Connect")
         shows("Connected")
     }
+
+    /** Answers the system's VPN consent screen the app opened with [resultCode]. */
+    fun answerConsent(resultCode: Int) {
+        val shadow = shadowOf(activity())
+        until("the VPN consent request") { shadow.peekNextStartedActivityForResult() != null }
+        val request = shadow.nextStartedActivityForResult
+        check(request.intent.action == "android.net.vpn.PREPARE")
+        shadow.receiveResult(request.intent, resultCode, null)
+        Screen.idle()
+    }
+
+    /** The tunnel's log lines (the native log the app's logger writes to) that contain [text]. */
+    fun logLines(text: String) = (net.welvilin.vpn.ng.JniWrapper.getInstance().logGetContents() ?: "")
+        .lines().count { text in it }
 
     /** Sends an ICMP echo request into the interface and returns the reply's ICMP type (0 = echo reply). */
     fun ping(): Int {
