@@ -17,6 +17,9 @@ class ConnectionDetailsTest : AppTest() {
         Dash.tap("Connection details")
         Screen.waitFor("Not checked yet")
         Dash.tap("Check now")
+        // The check's timeout runs on the looper's clock, which idling moves faster than real time,
+        // so on a busy host it can time out; the refresh button checks again.
+        repeat(3) { if (Dash.has("Your public IP could not be checked.")) Dash.tapTag("public-ip-refresh") else Screen.idle(3000) }
         // The stand-in server sees a loopback address that is no node: the route is not Welvilin's.
         Screen.waitFor("Your traffic is not going through Welvilin.")
         Dash.tapTag("public-ip-details")
