@@ -47,12 +47,16 @@ object Screen {
 
     fun texts(): List<String> = nodes().flatMap { it.words() }
 
-    /** Runs the main looper and the frame clock for about [millis], letting background work post back. */
+    /**
+     * Runs the main looper and the frame clock for about [millis], letting background work post
+     * back. The looper's clock moves no faster than real time, so the app's timeouts keep their
+     * length against real network work.
+     */
     fun idle(millis: Long = 200) {
         val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(4)
+            Thread.sleep(16)
         } while (System.currentTimeMillis() < end)
     }
 
