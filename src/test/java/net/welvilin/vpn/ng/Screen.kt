@@ -47,16 +47,12 @@ object Screen {
 
     fun texts(): List<String> = nodes().flatMap { it.words() }
 
-    /**
-     * Runs the main looper and the frame clock for about [millis], letting background work post
-     * back. The looper's clock moves no faster than real time, so the app's timeouts keep their
-     * length against real network work.
-     */
+    /** Runs the main looper and the frame clock for about [millis], letting background work post back. */
     fun idle(millis: Long = 200) {
         val end = System.currentTimeMillis() + millis
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(16)
+            Thread.sleep(4)
         } while (System.currentTimeMillis() < end)
     }
 

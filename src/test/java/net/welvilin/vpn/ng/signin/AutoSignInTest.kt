@@ -57,6 +57,8 @@ class AutoSignInTest : AppTest() {
             val cancelled = nextStart()
             presser.join(10_000)
             Screen.waitFor("I already have an account")
+            val end = System.currentTimeMillis() + 5_000
+            while (cancelled.model().uiState.value.autoLoginStatus != "Cancelled" && System.currentTimeMillis() < end) Screen.idle(100)
             assertEquals("Cancelled", cancelled.model().uiState.value.autoLoginStatus)
             assertFalse(cancelled.model().uiState.value.signInIsSignedIn)
             fillers.forEach(Socket::close)
