@@ -2,22 +2,11 @@ package net.welvilin.vpn.ng.ui.main.dashboard
 
 import android.content.Intent
 import android.provider.Settings
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedCard
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import net.welvilin.vpn.ng.R
 import net.welvilin.vpn.ng.ui_model.UiModelAppView
 
@@ -34,37 +23,14 @@ fun UiMainDashboardCardBatteryOptimizationWarning(
     if (!uiState.isBatteryOptimizationEnabled || !uiState.showBatteryOptimizationInfoCard) return
     val context = LocalContext.current
 
-    OutlinedCard(modifier = modifier.fillMaxWidth()) {
-        Column(
-            modifier = Modifier.padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
-        ) {
-            Text(
-                text = stringResource(R.string.battery_optimization_enabled_title),
-                style = MaterialTheme.typography.titleMedium,
-            )
-            Text(
-                text = stringResource(R.string.battery_optimization_enabled_description),
-                style = MaterialTheme.typography.bodyMedium,
-            )
-            Row(
-                modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.End,
-            ) {
-                TextButton(
-                    onClick = viewModel::dismissBatteryOptimizationInfoCard,
-                    content = UiMainDashboardCardBatteryOptimizationWarningSingletons.lambda_1,
-                )
-                // Opens the battery optimization list; the card updates on the next resume.
-                TextButton(
-                    onClick = {
-                        context.startActivity(
-                            Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
-                        )
-                    },
-                    content = UiMainDashboardCardBatteryOptimizationWarningSingletons.lambda_2,
-                )
-            }
-        }
-    }
+    DashboardWarningCard(
+        title = R.string.battery_optimization_enabled_title,
+        description = R.string.battery_optimization_enabled_description,
+        onDismiss = viewModel::dismissBatteryOptimizationInfoCard,
+        dismissLabel = UiMainDashboardCardBatteryOptimizationWarningSingletons.lambda_1,
+        // Opens the battery optimization list; the card updates on the next resume.
+        onSettings = { context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) },
+        settingsLabel = UiMainDashboardCardBatteryOptimizationWarningSingletons.lambda_2,
+        modifier = modifier,
+    )
 }

@@ -3,9 +3,11 @@ package net.welvilin.vpn.ng.ui.main.dashboard
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.annotation.StringRes
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
@@ -35,39 +37,49 @@ fun UiMainDashboardCardDataSavingWarning(
     if (!uiState.isDataSavingEnabled || !uiState.showDataSavingInfoCard) return
     val context = LocalContext.current
 
+    DashboardWarningCard(
+        title = R.string.data_saver_enabled_title,
+        description = R.string.data_saver_enabled_description,
+        onDismiss = viewModel::dismissDataSavingInfoCard,
+        dismissLabel = UiMainDashboardCardDataSavingWarningSingletons.lambda_1,
+        // Opens this app's unrestricted-data setting; the card updates on the next resume.
+        onSettings = {
+            context.startActivity(
+                Intent(
+                    Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS,
+                    Uri.parse("package:${context.packageName}"),
+                )
+            )
+        },
+        settingsLabel = UiMainDashboardCardDataSavingWarningSingletons.lambda_2,
+        modifier = modifier,
+    )
+}
+
+/** A dashboard warning: title, description, and the dismiss and settings buttons. */
+@Composable
+internal fun DashboardWarningCard(
+    @StringRes title: Int,
+    @StringRes description: Int,
+    onDismiss: () -> Unit,
+    dismissLabel: @Composable RowScope.() -> Unit,
+    onSettings: () -> Unit,
+    settingsLabel: @Composable RowScope.() -> Unit,
+    modifier: Modifier = Modifier,
+) {
     OutlinedCard(modifier = modifier.fillMaxWidth()) {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            Text(
-                text = stringResource(R.string.data_saver_enabled_title),
-                style = MaterialTheme.typography.titleMedium,
-            )
-            Text(
-                text = stringResource(R.string.data_saver_enabled_description),
-                style = MaterialTheme.typography.bodyMedium,
-            )
+            Text(text = stringResource(title), style = MaterialTheme.typography.titleMedium)
+            Text(text = stringResource(description), style = MaterialTheme.typography.bodyMedium)
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.End,
             ) {
-                TextButton(
-                    onClick = viewModel::dismissDataSavingInfoCard,
-                    content = UiMainDashboardCardDataSavingWarningSingletons.lambda_1,
-                )
-                // Opens this app's unrestricted-data setting; the card updates on the next resume.
-                TextButton(
-                    onClick = {
-                        context.startActivity(
-                            Intent(
-                                Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS,
-                                Uri.parse("package:${context.packageName}"),
-                            )
-                        )
-                    },
-                    content = UiMainDashboardCardDataSavingWarningSingletons.lambda_2,
-                )
+                TextButton(onClick = onDismiss, content = dismissLabel)
+                TextButton(onClick = onSettings, content = settingsLabel)
             }
         }
     }
