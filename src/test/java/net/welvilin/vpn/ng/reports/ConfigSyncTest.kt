@@ -57,14 +57,14 @@ class ConfigSyncTest : AppTest() {
         assertEquals(ListenableWorker.Result.failure(), runWorker("other"))
         assertEquals(ListenableWorker.Result.success(), runWorker("config"))
         assertNull(prefs.getString("config", null))
-        val conf = File("/work/stubs-state/conf/$uid.json").readText()
+        val conf = File("target/stubs/conf/$uid.json").readText()
         assertTrue(conf.contains("\"rttSettings\"") && conf.contains("\"appConfig\""))
         // Turning backups on signals a backup upload.
         SingletonAppConfig.getInstance().setSyncConfModeEnabled(true)
         assertNotNull(prefs.getString("backup", null))
         assertEquals(ListenableWorker.Result.success(), runWorker("backup"))
         assertNull(prefs.getString("backup", null))
-        assertTrue(File("/work/stubs-state/backup/$uid.json").readText().contains("conf_version"))
+        assertTrue(File("target/stubs/backup/$uid.json").readText().contains("conf_version"))
         // An unreachable server leaves the upload pending for a retry.
         app.confSyncSendSignal()
         val selector = ProxySelector.getDefault()

@@ -33,7 +33,7 @@ class LogReportTest : AppTest() {
         val scope = CoroutineScope(Dispatchers.IO)
         LogReportManager(file, "5.1.16", onError = { throw it }).start(scope)
         waitUntil("report sent") { !file.readText().contains(line) }
-        val sent = File("/work/stubs-state/reports").listFiles()!!.mapNotNull { File(it, "report.json").takeIf(File::isFile) }
+        val sent = File("target/stubs/reports").listFiles()!!.mapNotNull { File(it, "report.json").takeIf(File::isFile) }
             .map { it.readText() }.single { line in it }
         assertTrue(sent.contains("Automatic log report") && sent.contains("\"username\": \"$user\""))
         // A file that cannot be written reports to onError.

@@ -51,8 +51,8 @@ class PacketCaptureTest : AppTest() {
         Screen.click("Send capture")
         Screen.waitFor("Receipt number:", 30)
         val topic = Screen.texts().first { it.startsWith("Receipt number:") }.substringAfter(": ").trim().toInt()
-        assertArrayEquals(bytes, File("/work/stubs-state/reports/%06d/packet_dump.pcap".format(topic)).readBytes())
-        assertTrue(File("/work/stubs-state/reports/%06d/report.json".format(topic)).readText().contains("Packet capture"))
+        assertArrayEquals(bytes, File("target/stubs/reports/%06d/packet_dump.pcap".format(topic)).readBytes())
+        assertTrue(File("target/stubs/reports/%06d/report.json".format(topic)).readText().contains("Packet capture"))
         assertFalse(pcap.exists())
     }
 }

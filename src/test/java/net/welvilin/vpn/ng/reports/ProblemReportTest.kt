@@ -53,7 +53,7 @@ class ProblemReportTest : AppTest() {
         Screen.click("Retry sending")
         Screen.waitFor("Receipt number:", 30)
         val topic = Screen.texts().first { it.startsWith("Receipt number:") }.substringAfter(": ").trim().toInt()
-        val saved = File("/work/stubs-state/reports/%06d/report.json".format(topic)).readText()
+        val saved = File("target/stubs/reports/%06d/report.json".format(topic)).readText()
         assertTrue(saved.contains("VPN drops $user") && saved.contains("\"username\": \"$user\""))
         assertTrue(saved.contains("\"logs\": \"")) // logGetContents of the native stand-in
         Screen.click("View your request")

@@ -20,7 +20,7 @@ class RttCheckTest : AppTest() {
     fun measuresSavesUploadsAndPauses() {
         SignedIn.start()
         val uid = SerializableSignIn.loadFromFile()!!.user!!.uid
-        val stored = File("/work/stubs-state/rtt/$uid.json")
+        val stored = File("target/stubs/rtt/$uid.json")
         val end = System.currentTimeMillis() + 60_000
         while (!stored.isFile && System.currentTimeMillis() < end) Screen.idle(500)
         val text = stored.readText()
