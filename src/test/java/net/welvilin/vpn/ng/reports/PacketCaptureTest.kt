@@ -14,7 +14,7 @@ import org.junit.Test
 
 /**
  * The capture screen without a live tunnel: armed and cancelled, a finished capture shown with its size, deleted
- * with undo, then attached to a report and uploaded.
+ * with undo, then attached to a report, refused by the server while damaged, and uploaded.
  */
 class PacketCaptureTest : AppTest() {
     @Test
@@ -34,7 +34,9 @@ class PacketCaptureTest : AppTest() {
         val bytes = byteArrayOf(0xd4.toByte(), 0xc3.toByte(), 0xb2.toByte(), 0xa1.toByte(), 2, 0, 4, 0) +
             ByteArray(8) + byteArrayOf(0, 0, 4, 0, 101, 0, 0, 0) + ByteArray(8) +
             byteArrayOf(20, 0, 0, 0, 20, 0, 0, 0) + byteArrayOf(0x45) + ByteArray(19)
-        pcap.writeBytes(bytes)
+        // First written with a damaged header, which the server refuses.
+        val damaged = bytes.copyOf().also { it[0] = 0 }
+        pcap.writeBytes(damaged)
         Screen.waitFor("Capture complete")
         Screen.waitFor(Formatter.formatShortFileSize(app, bytes.size.toLong()))
         // Delete with undo: the file waits in the cache until the snackbar ends.
@@ -44,11 +46,14 @@ class PacketCaptureTest : AppTest() {
         assertEquals(1, app.cacheDir.listFiles { _, n -> n.startsWith("deleted-packets-") }!!.size)
         Screen.click("Undo")
         Screen.waitFor("Capture complete")
-        assertArrayEquals(bytes, pcap.readBytes())
+        assertArrayEquals(damaged, pcap.readBytes())
         // Attach to the report and send it with the capture.
         clickTag("capture-report")
         Screen.waitFor("Attach packet capture")
         Screen.click("Send capture")
+        Screen.waitFor("The server could not accept the report.", 30)
+        pcap.setLastModified(pcap.lastModified().also { pcap.writeBytes(bytes) })
+        Screen.click("Retry sending")
         Screen.waitFor("Receipt number:", 30)
         val topic = Screen.texts().first { it.startsWith("Receipt number:") }.substringAfter(": ").trim().toInt()
         assertArrayEquals(bytes, File("target/stubs/reports/%06d/packet_dump.pcap".format(topic)).readBytes())
