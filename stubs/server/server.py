@@ -261,8 +261,10 @@ def auth_reply(data):
     else:
         with S.lock:
             acc = S.by_name(parts[1])
-            if acc is None or not S.token_ok(acc, parts[2]):
-                text = "ERR 401 invalid username or token"
+            if acc is None:
+                text = "ERR 401 unknown username"
+            elif not S.token_ok(acc, parts[2]):    # 300: the code the app reads as an expired session
+                text = "ERR 300 session expired"
             elif acc["guest"] and acc["ended"]:
                 text = "ERR 410 guest session ended"
             else:
