@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
 import net.welvilin.vpn.ng.AppTest
+import net.welvilin.vpn.ng.MainApplication
 import net.welvilin.vpn.ng.Screen
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -26,6 +27,13 @@ class DashboardTest : AppTest() {
         Dash.gone("Data Saver is on")
         Dash.tap("Don't show again")
         Dash.gone("Battery optimization is on")
+        // The packet-capture shortcut shows while a capture is armed and opens the report.
+        val connection = (context as MainApplication).tunnelConnection
+        connection.requestPacketCapture(true)
+        Dash.tap("Capture waiting for the connection")
+        Screen.waitFor("Attach app logs")
+        connection.requestPacketCapture(false)
+        Dash.tap("Navigate back")
         // Without a connection the button leads to setup; the wizard then makes one.
         Dash.tap("Set up connection")
         Screen.waitFor("Which apps should use the VPN?")
