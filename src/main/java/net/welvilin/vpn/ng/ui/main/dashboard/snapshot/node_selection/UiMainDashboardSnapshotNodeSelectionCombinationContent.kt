@@ -24,11 +24,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import net.welvilin.vpn.ng.R
 import net.welvilin.vpn.ng.serializable.SerializableDestinationHint
 import net.welvilin.vpn.ng.serializable.SerializableStaticNodeInfo
+import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts.UiMainDashboardSnapshotCommonNodeConfigItem
 
 /**
  * Read-only summary of the current node setup. It only reads each state's value, so it recomposes
@@ -109,7 +109,8 @@ internal fun UiMainDashboardSnapshotNodeSelectionCombinationContent(isAdvancedOr
 }
 
 /**
- * One labelled row of the summary. With serverInfo, a measured latency follows the value.
+ * One labelled row of the summary, as the connection editor shows it. With serverInfo, a measured
+ * latency follows the value.
  */
 @Composable
 private fun UiMainDashboardSnapshotNodeSelectionCombinationConfigItem(
@@ -117,27 +118,8 @@ private fun UiMainDashboardSnapshotNodeSelectionCombinationConfigItem(
     title: String,
     value: String,
     serverInfo: SerializableStaticNodeInfo? = null,
-) {
-    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
-        Icon(
-            imageVector = icon,
-            contentDescription = null,
-            modifier = Modifier.size(18.dp),
-            tint = MaterialTheme.colorScheme.onSurfaceVariant
-        )
-        Spacer(Modifier.width(8.dp))
-        Text(
-            text = "$title:",
-            fontWeight = FontWeight.SemiBold,
-            style = MaterialTheme.typography.bodyMedium
-        )
-    }
-    // The start padding of 26dp (icon plus spacer) lines the value up under the title.
-    Text(
-        text = if (serverInfo != null && serverInfo.hasMeasuredPing) "$value \u00b7 ${serverInfo.rttAvg.toInt()} ms" else value,
-        style = MaterialTheme.typography.bodyMedium,
-        modifier = Modifier.padding(start = 26.dp, top = 2.dp),
-        maxLines = 2,
-        overflow = TextOverflow.Ellipsis
-    )
-}
+) = UiMainDashboardSnapshotCommonNodeConfigItem(
+    icon = icon,
+    labelText = title,
+    valueText = if (serverInfo != null && serverInfo.hasMeasuredPing) "$value \u00b7 ${serverInfo.rttAvg.toInt()} ms" else value,
+)

@@ -208,7 +208,7 @@ fun UiMainDashboardSnapshotPartNodeConfigSummary(
 }
 
 @Composable
-private fun UiMainDashboardSnapshotCommonNodeConfigItem(icon: ImageVector, labelText: String, valueText: String, modifier: Modifier = Modifier) {
+internal fun UiMainDashboardSnapshotCommonNodeConfigItem(icon: ImageVector, labelText: String, valueText: String, modifier: Modifier = Modifier) {
 
     Column(modifier = modifier.fillMaxWidth().padding(vertical = 4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
