@@ -108,63 +108,35 @@ public interface IOpenVpnEngine extends IInterface {
 
             @Override
             public int pid() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
+                Parcel reply = IOpenVpnHost.Stub.call(remote, TRANSACTION_pid, IOpenVpnHost.Stub.request(DESCRIPTOR));
                 try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_pid, data, reply, 0);
-                    reply.readException();
                     return reply.readInt();
                 } finally {
                     reply.recycle();
-                    data.recycle();
                 }
             }
 
             @Override
             public String versions() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
+                Parcel reply = IOpenVpnHost.Stub.call(remote, TRANSACTION_versions, IOpenVpnHost.Stub.request(DESCRIPTOR));
                 try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_versions, data, reply, 0);
-                    reply.readException();
                     return reply.readString();
                 } finally {
                     reply.recycle();
-                    data.recycle();
                 }
             }
 
             @Override
             public boolean start(byte[] profile, IOpenVpnHost host) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeByteArray(profile);
-                    data.writeStrongBinder(host != null ? host.asBinder() : null);
-                    remote.transact(TRANSACTION_start, data, reply, 0);
-                    reply.readException();
-                    return reply.readInt() != 0;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                Parcel data = IOpenVpnHost.Stub.request(DESCRIPTOR);
+                data.writeByteArray(profile);
+                data.writeStrongBinder(host != null ? host.asBinder() : null);
+                return IOpenVpnHost.Stub.readBoolean(IOpenVpnHost.Stub.call(remote, TRANSACTION_start, data));
             }
 
             @Override
             public void stop() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    remote.transact(TRANSACTION_stop, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                IOpenVpnHost.Stub.call(remote, TRANSACTION_stop, IOpenVpnHost.Stub.request(DESCRIPTOR)).recycle();
             }
         }
     }

@@ -158,6 +158,41 @@ public interface IOpenVpnHost extends IInterface {
             }
         }
 
+        /**
+         * A request to an interface: a parcel that starts with its descriptor's token.
+         */
+        static Parcel request(String descriptor) {
+            Parcel data = Parcel.obtain();
+            data.writeInterfaceToken(descriptor);
+            return data;
+        }
+
+        /**
+         * Sends data (recycled here) to remote under code and returns the reply after the
+         * exception check; the caller recycles it. The proxies of both interfaces call through it.
+         */
+        static Parcel call(IBinder remote, int code, Parcel data) throws RemoteException {
+            Parcel reply = Parcel.obtain();
+            try {
+                remote.transact(code, data, reply, 0);
+                reply.readException();
+                return reply;
+            } catch (RemoteException | RuntimeException e) {
+                reply.recycle();
+                throw e;
+            } finally {
+                data.recycle();
+            }
+        }
+
+        static boolean readBoolean(Parcel reply) {
+            try {
+                return reply.readInt() != 0;
+            } finally {
+                reply.recycle();
+            }
+        }
+
         private static class Proxy implements IOpenVpnHost {
             private final IBinder remote;
 
@@ -170,87 +205,55 @@ public interface IOpenVpnHost extends IInterface {
                 return remote;
             }
 
-            /**
-             * Sends data under code and returns the reply after the exception check; the caller
-             * recycles it.
-             */
-            private Parcel call(int code, Parcel data) throws RemoteException {
-                Parcel reply = Parcel.obtain();
-                try {
-                    remote.transact(code, data, reply, 0);
-                    reply.readException();
-                    return reply;
-                } catch (RemoteException | RuntimeException e) {
-                    reply.recycle();
-                    throw e;
-                } finally {
-                    data.recycle();
-                }
-            }
-
-            private Parcel request() {
-                Parcel data = Parcel.obtain();
-                data.writeInterfaceToken(DESCRIPTOR);
-                return data;
-            }
-
-            private boolean readBoolean(Parcel reply) {
-                try {
-                    return reply.readInt() != 0;
-                } finally {
-                    reply.recycle();
-                }
-            }
-
             @Override
             public boolean protect(ParcelFileDescriptor socket) throws RemoteException {
-                Parcel data = request();
+                Parcel data = request(DESCRIPTOR);
                 if (socket != null) {
                     data.writeInt(1);
                     socket.writeToParcel(data, 0);
                 } else {
                     data.writeInt(0);
                 }
-                return readBoolean(call(TRANSACTION_protect, data));
+                return readBoolean(call(remote, TRANSACTION_protect, data));
             }
 
             @Override
             public boolean beginInterface() throws RemoteException {
-                return readBoolean(call(TRANSACTION_beginInterface, request()));
+                return readBoolean(call(remote, TRANSACTION_beginInterface, request(DESCRIPTOR)));
             }
 
             @Override
             public boolean addAddress(String address, int prefix) throws RemoteException {
-                Parcel data = request();
+                Parcel data = request(DESCRIPTOR);
                 data.writeString(address);
                 data.writeInt(prefix);
-                return readBoolean(call(TRANSACTION_addAddress, data));
+                return readBoolean(call(remote, TRANSACTION_addAddress, data));
             }
 
             @Override
             public boolean addDns(String address) throws RemoteException {
-                Parcel data = request();
+                Parcel data = request(DESCRIPTOR);
                 data.writeString(address);
-                return readBoolean(call(TRANSACTION_addDns, data));
+                return readBoolean(call(remote, TRANSACTION_addDns, data));
             }
 
             @Override
             public boolean addDomain(String domain) throws RemoteException {
-                Parcel data = request();
+                Parcel data = request(DESCRIPTOR);
                 data.writeString(domain);
-                return readBoolean(call(TRANSACTION_addDomain, data));
+                return readBoolean(call(remote, TRANSACTION_addDomain, data));
             }
 
             @Override
             public boolean setMtu(int mtu) throws RemoteException {
-                Parcel data = request();
+                Parcel data = request(DESCRIPTOR);
                 data.writeInt(mtu);
-                return readBoolean(call(TRANSACTION_setMtu, data));
+                return readBoolean(call(remote, TRANSACTION_setMtu, data));
             }
 
             @Override
             public ParcelFileDescriptor establish() throws RemoteException {
-                Parcel reply = call(TRANSACTION_establish, request());
+                Parcel reply = call(remote, TRANSACTION_establish, request(DESCRIPTOR));
                 try {
                     return reply.readInt() != 0 ? ParcelFileDescriptor.CREATOR.createFromParcel(reply) : null;
                 } finally {
@@ -260,24 +263,24 @@ public interface IOpenVpnHost extends IInterface {
 
             @Override
             public void teardown(boolean disconnect) throws RemoteException {
-                Parcel data = request();
+                Parcel data = request(DESCRIPTOR);
                 data.writeInt(disconnect ? 1 : 0);
-                call(TRANSACTION_teardown, data).recycle();
+                call(remote, TRANSACTION_teardown, data).recycle();
             }
 
             @Override
             public void event(String name) throws RemoteException {
-                Parcel data = request();
+                Parcel data = request(DESCRIPTOR);
                 data.writeString(name);
-                call(TRANSACTION_event, data).recycle();
+                call(remote, TRANSACTION_event, data).recycle();
             }
 
             @Override
             public void stats(long rx, long tx) throws RemoteException {
-                Parcel data = request();
+                Parcel data = request(DESCRIPTOR);
                 data.writeLong(rx);
                 data.writeLong(tx);
-                call(TRANSACTION_stats, data).recycle();
+                call(remote, TRANSACTION_stats, data).recycle();
             }
         }
     }
