@@ -21,6 +21,11 @@ object SignedIn {
     /** Starts the app, signs in with [account] on the sign-in form and waits for the main screen. */
     fun start(account: Pair<String, String> = newAccount()): Pair<String, String> {
         Robolectric.buildActivity(MainActivity::class.java).setup()
+        return signIn(account)
+    }
+
+    /** Signs in with [account] on the sign-in form the app shows and waits for the main screen. */
+    fun signIn(account: Pair<String, String> = newAccount()): Pair<String, String> {
         Screen.click("I already have an account")
         Screen.type("Username", account.first)
         Screen.type("Password", account.second)

@@ -72,12 +72,7 @@ object Dash {
     /** Starts the app as SignedIn.start does, keeping the activity controller (for recreate). */
     fun start(): ActivityController<MainActivity> {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val (name, password) = SignedIn.newAccount()
-        Screen.click("I already have an account")
-        Screen.type("Username", name)
-        Screen.type("Password", password)
-        Screen.click("Sign in")
-        Screen.waitFor(SignedIn.MAIN)
+        SignedIn.signIn()
         return controller
     }
 

@@ -27,12 +27,7 @@ class InAppReviewTest : AppTest() {
             .set(MainApplication.instance, lazyOf(InAppReview.create(context)))
         // Robolectric gives the resumed activity no window focus; a device does.
         Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true)
-        val (name, password) = SignedIn.newAccount()
-        Screen.click("I already have an account")
-        Screen.type("Username", name)
-        Screen.type("Password", password)
-        Screen.click("Sign in")
-        Screen.waitFor(SignedIn.MAIN)
+        SignedIn.signIn()
         Screen.idle(3000)
         // The opportunity reserved the request (through canRequestInAppReview) and asked the Play review library.
         assertEquals(3, prefs.getInt("sessions_at_last_request", 0))

@@ -27,12 +27,7 @@ object Shell {
     /** Starts the app and signs in with [account] through the sign-in screen (as SignedIn.start). */
     fun start(account: Pair<String, String> = SignedIn.newAccount()): Pair<String, String> {
         app = Robolectric.buildActivity(MainActivity::class.java).setup()
-        Screen.click("I already have an account")
-        Screen.type("Username", account.first)
-        Screen.type("Password", account.second)
-        Screen.click("Sign in")
-        Screen.waitFor(SignedIn.MAIN)
-        return account
+        return SignedIn.signIn(account)
     }
 
     fun model(): UiModelAppView = ViewModelProvider(app.get())[UiModelAppView::class.java]
