@@ -18,6 +18,10 @@ class ConnectionDetailsTest : AppTest() {
 
     @Test
     fun publicIpSummaryDetailsRefreshAndCopy() {
+        // The check's spinner runs frames that move the looper's clock on by themselves, past the
+        // check's timeout; with animations off (as the tunnel tests have them) it stands still.
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         Dash.startConnected()
         Dash.tap("Connection details")
         Screen.waitFor("Not checked yet")
@@ -30,7 +34,7 @@ class ConnectionDetailsTest : AppTest() {
         awaitCheck()
         Screen.waitFor("Your traffic is not going through Welvilin.")
         Dash.tapTag("public-ip-copy")
-        val clipboard = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
         assertEquals("127.0.0.1", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 }
