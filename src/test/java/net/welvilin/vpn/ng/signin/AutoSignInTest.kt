@@ -3,6 +3,7 @@ package net.welvilin.vpn.ng.signin
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.Lifecycle
 import java.net.InetAddress
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.thread
@@ -10,6 +11,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import net.welvilin.vpn.ng.AppTest
+import net.welvilin.vpn.ng.MainActivity
 import net.welvilin.vpn.ng.MainApplication
 import net.welvilin.vpn.ng.Screen
 import net.welvilin.vpn.ng.SignedIn
@@ -18,6 +20,7 @@ import net.welvilin.vpn.ng.signin.SignInSteps.model
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.Robolectric
 
 /** A "next start" is a new activity after the first finished, with the process's live uid gone. */
 class AutoSignInTest : AppTest() {
@@ -43,18 +46,23 @@ class AutoSignInTest : AppTest() {
             }
             System.setProperty("welvilin.fixedAddresses", "203.0.113.10:10009=127.0.0.1:${full.localPort}")
             // The activity start runs the looper until the sign-in ends, so Cancel is pressed from
-            // a task posted to the main looper while the automatic sign-in screen shows.
+            // a task posted to the main looper once the automatic sign-in has begun (its
+            // reachability test runs), as a person would press it.
+            MainApplication.instance.signedInUid = null
+            val cancelled = Robolectric.buildActivity(MainActivity::class.java)
             val pressed = AtomicBoolean(false)
             val presser = thread {
                 while (!pressed.get()) {
                     Handler(Looper.getMainLooper()).post {
+                        if (!cancelled.get().lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED) ||
+                            cancelled.model().uiState.value.firewallTestState != "Testing") return@post
                         Screen.find("Cancel")?.takeUnless { pressed.getAndSet(true) }
                             ?.config?.get(SemanticsActions.OnClick)?.action?.invoke()
                     }
                     Thread.sleep(20)
                 }
             }
-            val cancelled = nextStart()
+            cancelled.setup()
             presser.join(10_000)
             Screen.waitFor("I already have an account")
             val end = System.currentTimeMillis() + 5_000
