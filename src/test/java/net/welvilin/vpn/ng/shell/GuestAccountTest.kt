@@ -4,7 +4,6 @@ import net.welvilin.vpn.ng.AppTest
 import net.welvilin.vpn.ng.MainActivity
 import net.welvilin.vpn.ng.Screen
 import net.welvilin.vpn.ng.SignedIn
-import net.welvilin.vpn.ng.signin.MemoryKeyStore
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -19,7 +18,6 @@ class GuestAccountTest : AppTest() {
 
     @Test
     fun convertSignInWithConvertedAndDelete() {
-        MemoryKeyStore.install()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         guest()
         Screen.click("Create a full account")

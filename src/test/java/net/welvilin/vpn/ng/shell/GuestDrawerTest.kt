@@ -3,7 +3,6 @@ package net.welvilin.vpn.ng.shell
 import net.welvilin.vpn.ng.AppTest
 import net.welvilin.vpn.ng.Screen
 import net.welvilin.vpn.ng.SignedIn
-import net.welvilin.vpn.ng.signin.MemoryKeyStore
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +11,6 @@ import org.robolectric.Robolectric
 class GuestDrawerTest : AppTest() {
     @Test
     fun guestSeesNoMyRequestsOrWebsite() {
-        MemoryKeyStore.install()
         Robolectric.buildActivity(net.welvilin.vpn.ng.MainActivity::class.java).setup()
         Screen.click("Start for free")
         Screen.waitFor(SignedIn.MAIN)

@@ -9,7 +9,6 @@ import org.junit.Test
 class GuestCaptchaTest : AppTest() {
     @Test
     fun lockedGuestCopiesItsNameAndOpensTheCaptchaPage() {
-        MemoryKeyStore.install()
         val key = SignInSteps.guestKey()
         val (uid, name) = SignInSteps.newGuest(key)
         SignInSteps.lock(name)

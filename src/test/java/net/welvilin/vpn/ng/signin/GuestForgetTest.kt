@@ -10,7 +10,6 @@ import org.junit.Test
 class GuestForgetTest : AppTest() {
     @Test
     fun refusedGuestIsForgotten() {
-        MemoryKeyStore.install()
         val (uid, name) = SignInSteps.newGuest(SignInSteps.guestKey())
         SignInSteps.guestStore().save(GuestCredential(SignInSteps.guestKey(), uid, name))
         SignInSteps.start()

@@ -11,7 +11,6 @@ import org.junit.Test
 class GuestStartTest : AppTest() {
     @Test
     fun startForFreeSignsInAsANewGuest() {
-        MemoryKeyStore.install()
         val app = SignInSteps.start()
         Screen.click("Start for free")
         Screen.waitFor(SignedIn.MAIN)

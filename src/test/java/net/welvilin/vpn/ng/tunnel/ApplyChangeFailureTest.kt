@@ -1,5 +1,6 @@
 package net.welvilin.vpn.ng.tunnel
 
+import host.ShadowVpnBuilder
 import net.welvilin.vpn.ng.AppTest
 import net.welvilin.vpn.ng.MainApplication
 import net.welvilin.vpn.ng.serializable.SerializableSnapshot
@@ -7,10 +8,8 @@ import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
 import net.welvilin.vpn.ng.serializable.SerializableStaticNodeInfo
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.annotation.Config
 
 /** A switch while connected whose new connection fails brings the old connection back. */
-@Config(shadows = [ShadowVpnBuilder::class, ShadowSocketDescriptors::class])
 class ApplyChangeFailureTest : AppTest() {
     @Test
     fun failedSwitchRestoresTheOldConnection() {

@@ -1,15 +1,14 @@
 package net.welvilin.vpn.ng.tunnel
 
+import host.ShadowVpnBuilder
 import net.welvilin.vpn.ng.AppTest
 import net.welvilin.vpn.ng.Screen
 import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
 import net.welvilin.vpn.ng.serializable.SerializableStaticNodeInfo
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.annotation.Config
 
 /** Switching the saved connection while connected stops, saves and reconnects on the new one. */
-@Config(shadows = [ShadowVpnBuilder::class, ShadowSocketDescriptors::class])
 class ApplyChangeTest : AppTest() {
     @Test
     fun switchingWhileConnectedReconnects() {

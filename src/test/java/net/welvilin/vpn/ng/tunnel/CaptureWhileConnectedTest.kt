@@ -8,10 +8,8 @@ import net.welvilin.vpn.ng.reports.drawerTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.Config
 
 /** Packet capture with a live tunnel: armed by "Connect and capture", finished into the report, then started while connected. */
-@Config(shadows = [ShadowVpnBuilder::class, ShadowSocketDescriptors::class])
 class CaptureWhileConnectedTest : AppTest() {
     private val pcap get() = File(Tunnel.app().filesDir, "welvilin.pcap")
 

@@ -1,5 +1,6 @@
 package net.welvilin.vpn.ng.tunnel
 
+import host.ShadowVpnBuilder
 import android.app.Activity
 import android.content.Intent
 import net.welvilin.vpn.ng.AppTest
@@ -9,12 +10,10 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
 /** Connect from the dashboard: rationale once, consent refused then given, then traffic through the tunnel. */
-@Config(shadows = [ShadowVpnBuilder::class, ShadowSocketDescriptors::class])
 class ConnectTest : AppTest() {
     @Test
     fun connectsFromTheDashboardThroughTheConsentFlow() {

@@ -3,9 +3,7 @@ package net.welvilin.vpn.ng.tunnel
 import net.welvilin.vpn.ng.AppTest
 
 import org.junit.Test
-import org.robolectric.annotation.Config
 
-@Config(shadows = [ShadowVpnBuilder::class, ShadowSocketDescriptors::class])
 class DisconnectTest : AppTest() {
     @Test
     fun disconnectsFromTheDashboard() {

@@ -1,18 +1,17 @@
 package net.welvilin.vpn.ng.tunnel
 
+import host.ShadowVpnBuilder
 import net.welvilin.vpn.ng.AppTest
 import net.welvilin.vpn.ng.serializable.FreeVpnServer
 import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.robolectric.annotation.Config
 
 /**
  * The free-VPN path as far as this host goes: the service takes the free workflow, authenticates
  * against the server, then asks libwelvilin for the OpenVPN profile, which the stand-in has none of,
  * so the connection fails with the profile message before the ":openvpn" engine process is needed.
  */
-@Config(shadows = [ShadowVpnBuilder::class, ShadowSocketDescriptors::class])
 class FreeVpnTest : AppTest() {
     @Test
     fun freeServerConnectsUpToTheProfile() {

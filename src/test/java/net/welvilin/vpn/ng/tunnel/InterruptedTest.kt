@@ -6,14 +6,12 @@ import net.welvilin.vpn.ng.MainApplication
 import net.welvilin.vpn.ng.Screen
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.annotation.Config
 
 /**
  * The interrupted-connection notice: a process that died with the tunnel up leaves the marker in
  * noBackupFilesDir. Robolectric gives one process per test, so the next process's start is played
  * by running the application's onCreate again once the marker exists.
  */
-@Config(shadows = [ShadowVpnBuilder::class, ShadowSocketDescriptors::class])
 class InterruptedTest : AppTest() {
     @Test
     fun showsTheNoticeAfterTheProcessDiedWithTheTunnelUp() {

@@ -5,11 +5,9 @@ import net.welvilin.vpn.ng.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 
 /** A lost underlying network makes the tunnel reconnect its backends; traffic flows again. */
-@Config(shadows = [ShadowVpnBuilder::class, ShadowSocketDescriptors::class])
 class NetworkLostTest : AppTest() {
     @Test
     fun reconnectsTheBackends() {

@@ -7,10 +7,8 @@ import net.welvilin.vpn.ng.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /** The foreground notification while connected: channel, text, tap target, and its Disconnect action. */
-@Config(shadows = [ShadowVpnBuilder::class, ShadowSocketDescriptors::class])
 class NotificationTest : AppTest() {
     @Test
     fun showsTheTunnelAndDisconnectsFromItsAction() {

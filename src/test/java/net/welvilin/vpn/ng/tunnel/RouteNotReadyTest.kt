@@ -5,12 +5,10 @@ import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
 /** Connecting (here from the tile) while the automatic route is not ready only shows a toast. */
-@Config(shadows = [ShadowVpnBuilder::class, ShadowSocketDescriptors::class])
 class RouteNotReadyTest : AppTest() {
     @Test
     fun automaticServerWithoutRouteGivesTheToast() {

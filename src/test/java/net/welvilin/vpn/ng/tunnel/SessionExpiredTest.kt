@@ -4,10 +4,8 @@ import java.io.File
 import net.welvilin.vpn.ng.AppTest
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
-import org.robolectric.annotation.Config
 
 /** A token the auth server refuses: connecting fails as an expired session, and "Sign in again" renews it for the next connect. */
-@Config(shadows = [ShadowVpnBuilder::class, ShadowSocketDescriptors::class])
 class SessionExpiredTest : AppTest() {
     @Test
     fun expiredSessionSignsInAgainThenConnects() {

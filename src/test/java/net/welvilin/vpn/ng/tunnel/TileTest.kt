@@ -8,11 +8,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowVpnService
 
 /** The quick settings tile follows the tunnel; a click disconnects, connects, or opens the app. */
-@Config(shadows = [ShadowVpnBuilder::class, ShadowSocketDescriptors::class, ShadowQsTileService::class])
 class TileTest : AppTest() {
     @Test
     fun followsTheTunnelAndTogglesIt() {

@@ -1,5 +1,6 @@
 package net.welvilin.vpn.ng.tunnel
 
+import host.ShadowVpnBuilder
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode

@@ -1,4 +1,9 @@
-package net.welvilin.vpn.ng.signin
+/*
+ * Host stand-in: Robolectric has no "AndroidKeyStore" provider, which
+ * AndroidGuestCredentialStore needs. This one keeps AES keys in memory (keystore + AES key generator).
+ * AppTest installs it.
+ */
+package host
 
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
@@ -18,10 +23,6 @@ import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
-/**
- * Test-only host stand-in: Robolectric has no "AndroidKeyStore" provider, which
- * AndroidGuestCredentialStore needs. This one keeps AES keys in memory (keystore + AES key generator).
- */
 class MemoryKeyStore : Provider("AndroidKeyStore", "1.0", "in-memory test stand-in") {
     init {
         put("KeyStore.AndroidKeyStore", Store::class.java.name)

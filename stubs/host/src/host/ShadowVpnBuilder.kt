@@ -1,10 +1,10 @@
 /*
- * Test-only host stand-in for the system VPN device, which Robolectric lacks: a Robolectric shadow
+ * Host stand-in for the system VPN device, which Robolectric lacks: a Robolectric shadow
  * of VpnService.Builder whose establish() gives one end of a connected pair of loopback UDP sockets
  * as the interface (datagrams keep IP packet boundaries, as a TUN device does). The test reads and
- * writes the other end, [peer]. Register it, with ShadowSocketDescriptors, through @Config(shadows = [...]).
+ * writes the other end, [peer]. src/test/resources/robolectric.properties registers it.
  */
-package net.welvilin.vpn.ng.tunnel
+package host
 
 import android.net.VpnService
 import android.os.ParcelFileDescriptor

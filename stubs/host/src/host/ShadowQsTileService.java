@@ -1,10 +1,10 @@
 /*
- * Test-only host stand-in for the quick settings panel, which Robolectric does not bind tiles to:
+ * Host stand-in for the quick settings panel, which Robolectric does not bind tiles to:
  * Robolectric's TileService shadow plus the PendingIntent form of startActivityAndCollapse (API 34+),
  * which on a device asks the system UI to collapse the panel and start the activity; here it starts
  * the activity.
  */
-package net.welvilin.vpn.ng.tunnel;
+package host;
 
 import android.app.PendingIntent;
 import android.service.quicksettings.TileService;

@@ -1,10 +1,10 @@
 /*
- * Test-only host stand-in, beside ShadowVpnBuilder: Robolectric's ParcelFileDescriptor plus the two
+ * Host stand-in, beside ShadowVpnBuilder: Robolectric's ParcelFileDescriptor plus the two
  * socket factories the tunnel's backends call before VpnService.protect(fd). On Android they reach
  * libcore's DatagramSocket/Socket internals, which the desktop JVM lacks; here they give null, which
  * the backends treat as nothing to protect (with no system VPN device, no route loops back anyway).
  */
-package net.welvilin.vpn.ng.tunnel;
+package host;
 
 import android.os.ParcelFileDescriptor;
 import java.net.DatagramSocket;
