@@ -10,6 +10,7 @@ app can run under Robolectric on a machine with no network. Python 3 standard li
 Listens on: HTTPS 127.0.0.1:443 and 127.0.0.1:10012 (routed by Host header + path), auth TCP
 127.0.0.1:10009, and on every node ip of nodes.json the tunnel ports UDP 10008/500/10006/53/10023/7879
 and TCP 10008/1723/10006/18085/443. State (accounts, RTT, conf, backups, reports) lives in DIR.
+https://operator.example/outage (form ip, down=1|0) is the operator's switch that takes a node's tunnel ports down.
 """
 import argparse, base64, email.parser, email.policy, hashlib, hmac, html, json, math, os, re, secrets
 import selectors, signal, socket, socketserver, ssl, struct, sys, threading, time, traceback, urllib.parse
@@ -72,6 +73,7 @@ class Store:
             self.secret = f.read().strip().encode()
         self.db = self.read_json("accounts.json", {"next_uid": 1001, "accounts": [], "convert_tokens": {}})
         self.failures = {}  # lower-cased sign-in name -> {"times": [...], "locked_until": t}
+        self.outages = set()  # node ips whose tunnel ports answer nothing (operator.example /outage)
 
     def path(self, *parts):
         return os.path.join(self.root, *parts)
@@ -714,6 +716,19 @@ def inapp_purchase(h):
     return 402, {"status": 402, "error": "Purchase not verified: this stand-in billing service records no payment."}
 
 
+@route("operator.example", "/outage", "POST")
+def outage(h):
+    """The operator takes a node down (down=1) or brings it back (down=0): its tunnel ports answer nothing."""
+    form = h.form()
+    ip = form.get("ip", "")
+    if not any(n["ip"] == ip for n in S.nodes):
+        return 404, {"status": 404, "error": f"no node {ip}"}
+    with S.lock:
+        (S.outages.add if form.get("down") == "1" else S.outages.discard)(ip)
+    log(f"outage {ip}: {'down' if ip in S.outages else 'up'}")
+    return 200, {"status": 200, "down": sorted(S.outages)}
+
+
 @route("auth.service.example", "/", "POST")
 def auth_http(h):
     return 200, auth_reply(h.body), "application/octet-stream"
@@ -948,6 +963,8 @@ class TunnelNodes:
                 try:
                     if kind == "udp":
                         data, addr = key.fileobj.recvfrom(65535)
+                        if key.fileobj.getsockname()[0] in S.outages:
+                            continue
                         for out in self.udp_replies(port, data, addr):
                             key.fileobj.sendto(out, addr)
                     else:
@@ -983,7 +1000,7 @@ class TunnelNodes:
                 if pre[:3] != b"\xbe\xaf\xbe":
                     return
                 first = recv_exact(conn, 1)
-            while first == b"V":          # frames: 56 00 lenLE16 payload
+            while first == b"V" and conn.getsockname()[0] not in S.outages:   # frames: 56 00 lenLE16 payload
                 head = recv_exact(conn, 3)
                 length = head[1] | head[2] << 8
                 if not 1 <= length <= 32768:

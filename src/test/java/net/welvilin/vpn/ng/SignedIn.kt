@@ -1,5 +1,11 @@
 package net.welvilin.vpn.ng
 
+import java.io.File
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -33,6 +39,11 @@ object SignedIn {
         Screen.waitFor(MAIN)
         return account
     }
+
+    /** The uid the server gave the account [name] (from the server's state under target/stubs). */
+    fun uid(name: String): Int = Json.parseToJsonElement(File("target/stubs/accounts.json").readText())
+        .jsonObject["accounts"]!!.jsonArray.map { it.jsonObject }
+        .first { it["username"]!!.jsonPrimitive.content == name }["uid"]!!.jsonPrimitive.int
 
     /** A text the main screen (dashboard) shows once signed in. */
     const val MAIN = "Connection details"

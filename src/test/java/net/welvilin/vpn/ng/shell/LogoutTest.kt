@@ -7,7 +7,6 @@ import net.welvilin.vpn.ng.AppTest
 import net.welvilin.vpn.ng.MainApplication
 import net.welvilin.vpn.ng.Screen
 import net.welvilin.vpn.ng.SignedIn
-import net.welvilin.vpn.ng.network.ConfigurationSync
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,7 +19,10 @@ class LogoutTest : AppTest() {
         val app = MainApplication.instance
         val session = File(app.filesDir, "welvilin-signin.json")
         assertTrue(session.exists())
-        ConfigurationSync.markPending(app, "backup")
+        // Turning backups on enqueues a backup upload.
+        Shell.drawer("Settings")
+        Shell.clickLast("Automatic backup")
+        Screen.click("Navigate back")
         Screen.click("Open menu")
         Shell.clickLast("Sign out")
         Screen.waitFor("Sign out?")

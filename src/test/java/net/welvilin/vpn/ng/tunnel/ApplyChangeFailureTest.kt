@@ -3,9 +3,7 @@ package net.welvilin.vpn.ng.tunnel
 import host.ShadowVpnBuilder
 import net.welvilin.vpn.ng.AppTest
 import net.welvilin.vpn.ng.MainApplication
-import net.welvilin.vpn.ng.serializable.SerializableSnapshot
-import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
-import net.welvilin.vpn.ng.serializable.SerializableStaticNodeInfo
+import net.welvilin.vpn.ng.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -13,17 +11,25 @@ import org.junit.Test
 class ApplyChangeFailureTest : AppTest() {
     @Test
     fun failedSwitchRestoresTheOldConnection() {
-        // A node the server does not list, without its private address: the tunnel target cannot be set.
-        val broken = SerializableSnapshotConfig(id = "broken", name = "Broken",
-            selectedPrimaryServer = SerializableStaticNodeInfo("KR Seoul (Seoul 9)", 99, ip = "127.0.0.4"))
-        Tunnel.start(Tunnel.TOKYO, broken)
-        Tunnel.connect()
+        Tunnel.start()
+        Tunnel.add("Seoul", "Seoul 1")
         ApplyChangeTest.switchTo(0)
-        Tunnel.shows("Previous connection restored.")
+        Tunnel.shows("JP Tokyo (Tokyo 1)")
+        Tunnel.connect()
+        // Seoul 1 answers nothing: the new connection cannot reach its server.
+        Tunnel.outage("127.0.0.4", down = true)
+        try {
+            ApplyChangeTest.switchTo(0)
+            Tunnel.until("the confirmation") { Screen.find("Switch connection?") != null }
+            Tunnel.tap("Switch", -1)
+            Tunnel.shows("Previous connection restored.", 90)
+        } finally {
+            Tunnel.outage("127.0.0.4", down = false)
+        }
         Tunnel.until("Tokyo reconnected") {
             (Tunnel.app() as MainApplication).tunnelConnection.status.value.phase == TunnelPhase.CONNECTED
         }
         assertEquals(2, ShadowVpnBuilder.established)
-        assertEquals("tokyo", SerializableSnapshot.loadFromFile(Tunnel.app()).activeSnapshotId)
+        Tunnel.shows("JP Tokyo (Tokyo 1)")
     }
 }

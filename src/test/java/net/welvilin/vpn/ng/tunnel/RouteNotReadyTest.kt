@@ -1,22 +1,43 @@
 package net.welvilin.vpn.ng.tunnel
 
+import java.net.InetSocketAddress
+import java.net.ProxySelector
 import net.welvilin.vpn.ng.AppTest
-import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 
-/** Connecting (here from the tile) while the automatic route is not ready only shows a toast. */
+/**
+ * Connecting (here from the tile) while the automatic route is not ready only shows a toast and
+ * asks for the route again; once it is ready, the tile connects.
+ */
 class RouteNotReadyTest : AppTest() {
     @Test
-    fun automaticServerWithoutRouteGivesTheToast() {
-        Tunnel.start(SerializableSnapshotConfig(id = "auto", name = "Auto"))
+    fun tileWaitsForTheAutomaticRouteAndAsksForIt() {
+        Tunnel.start(tokyo = false)
         ShadowVpnService.setPrepareResult(null)
-        Robolectric.buildService(WelvilinTileService::class.java).create().get().onClick()
-        Tunnel.until("the toast") { ShadowToast.getTextOfLatestToast() != null }
+        val tile = Robolectric.buildService(WelvilinTileService::class.java).create().get()
+        // The host's network is down while the connection is saved: no route can be calculated.
+        val network = ProxySelector.getDefault()
+        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("127.0.0.1", 1)))
+        try {
+            Tunnel.add("Auto", null, destination = "JP Tokyo")
+            Tunnel.shows("The route could not be calculated.")
+            tile.onClick()
+            Tunnel.until("the toast") { ShadowToast.getTextOfLatestToast() != null }
+        } finally {
+            ProxySelector.setDefault(network)
+        }
         assertEquals(Tunnel.app().getString(net.welvilin.vpn.ng.R.string.auto_route_not_ready), ShadowToast.getTextOfLatestToast())
-        assertEquals(null, Tunnel.service)
+        assertEquals(null, shadowOf(Tunnel.app()).peekNextStartedService())
+        // Back online, the next click asks for the route again; with the route ready, a click connects.
+        tile.onClick()
+        Tunnel.shows("Route ready", 40)
+        assertEquals(null, shadowOf(Tunnel.app()).peekNextStartedService())
+        tile.onClick()
+        Tunnel.shows("Connected")
     }
 }

@@ -11,9 +11,6 @@ import net.welvilin.vpn.ng.MainActivity
 import net.welvilin.vpn.ng.MainTunnelService
 import net.welvilin.vpn.ng.Screen
 import net.welvilin.vpn.ng.SignedIn
-import net.welvilin.vpn.ng.serializable.SerializableSnapshot
-import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
-import net.welvilin.vpn.ng.serializable.SerializableStaticNodeInfo
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -75,20 +72,55 @@ object Tunnel {
 
     fun shows(text: String, seconds: Int = 30) = until("\"$text\"", seconds) { Screen.find(text) != null }
 
-    /** A saved connection (a fixture, written before the app starts): full VPN through Tokyo 1. */
-    val TOKYO = SerializableSnapshotConfig(id = "tokyo", name = "Tokyo",
-        selectedPrimaryServer = SerializableStaticNodeInfo("JP Tokyo (Tokyo 1)", 12, ip = "127.0.0.3", privateIP = "10.100.0.3"))
-
-    fun save(vararg configs: SerializableSnapshotConfig) =
-        check(SerializableSnapshot.saveToFile(app(), SerializableSnapshot(configs.toList(), configs.first().id)))
-
-    /** Starts the app signed in, with [configs] saved. */
-    fun start(vararg configs: SerializableSnapshotConfig = arrayOf(TOKYO)) {
-        save(*configs)
+    /** Starts the app signed in, with the "Tokyo" connection (through Tokyo 1) added as below unless [tokyo] is false; returns the account. */
+    fun start(tokyo: Boolean = true): Pair<String, String> {
         // Spinners run endless animations that Robolectric's frame clock never gets past; with
         // animations off (as a test device would have them) Compose shows them still.
         android.provider.Settings.Global.putFloat(app().contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
-        SignedIn.start()
+        val account = SignedIn.start()
+        if (tokyo) add("Tokyo", "Tokyo 1")
+        return account
+    }
+
+    /**
+     * Adds the saved connection [name] in the connection editor, as a user does: through the relay
+     * [server], or else the automatic server for [destination]. It becomes the active one; then
+     * back to the dashboard.
+     */
+    fun add(name: String, server: String?, destination: String? = null) {
+        tap("Connection details")
+        tap("Saved settings")
+        tap("Add connection")
+        Screen.type("Name", name)
+        if (server != null) {
+            tap("Server")
+            search(server)
+            tap(server)
+        } else {
+            tap("Destination")
+            search(destination!!)
+            tap(destination)
+        }
+        tap("Save")
+        shows("Current connection")
+        Screen.click("Navigate back")
+        Screen.click("Navigate back")
+        shows("Connect")
+    }
+
+    /** Types [text] into the picker's search field (which keeps the last search). */
+    private fun search(text: String) {
+        until("the search field") { Screen.nodes().any { it.config.getOrNull(SemanticsActions.SetText) != null } }
+        Screen.nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
+        Screen.idle()
+    }
+
+    /** The server's operator takes the node at [ip] down (its tunnel ports answer nothing) or brings it back. */
+    fun outage(ip: String, down: Boolean) {
+        val body = okhttp3.FormBody.Builder().add("ip", ip).add("down", if (down) "1" else "0").build()
+        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url("https://operator.example/outage").post(body).build())
+            .execute().use { check(it.isSuccessful) { it.body!!.string() } }
     }
 
     /** Notifications allowed and VPN consent given earlier, so connecting asks nothing. */
