@@ -8,8 +8,9 @@ app can run under Robolectric on a machine with no network. Python 3 standard li
   python3 stubs/server/server.py --state DIR        (normally started by stubs/server/start.sh)
 
 Listens on: HTTPS 127.0.0.1:443 and 127.0.0.1:10012 (routed by Host header + path), auth TCP
-127.0.0.1:10009, and on every node ip of nodes.json the tunnel ports UDP 10008/500/10006/53/10023/7879
-and TCP 10008/1723/10006/18085/443. State (accounts, RTT, conf, backups, reports) lives in DIR.
+127.0.0.1:10009 (which also hands out the free servers' profiles), on every node ip of nodes.json the
+tunnel ports UDP 10008/500/10006/53/10023/7879 and TCP 10008/1723/10006/18085/443, and on every vnode
+publicIp the free node's UDP 1194. State (accounts, RTT, conf, backups, reports) lives in DIR.
 """
 import argparse, base64, email.parser, email.policy, hashlib, hmac, html, json, math, os, re, secrets
 import selectors, signal, socket, socketserver, ssl, struct, sys, threading, time, traceback, urllib.parse
@@ -254,23 +255,122 @@ def vpn_config(acc):
 
 
 def auth_reply(data):
-    """WLVAUTH1 <username> <token_v3>\\n -> 256 bytes, NUL-padded: "OK <vpnconfig>" or "ERR <code> <message>"."""
+    """WLVAUTH1 <username> <token_v3>\\n -> 256 bytes, NUL-padded: "OK <vpnconfig>" or "ERR <code> <message>".
+    WLVOVPN1 <username> <token_v3> <vid>\\n (a free server's profile) -> OVPN_REPLY bytes, NUL-padded:
+    "OK <length>\\n<profile>" or "ERR <code> <message>"."""
     parts = data.split(b"\n", 1)[0].decode("ascii", "replace").strip().split(" ")
-    if len(parts) != 3 or parts[0] != "WLVAUTH1":
+    size = OVPN_REPLY if parts[0] == "WLVOVPN1" else 256
+    if not (len(parts) == 3 and parts[0] == "WLVAUTH1" or len(parts) == 4 and size == OVPN_REPLY and parts[3].isdigit()):
         text = "ERR 400 malformed authentication request"
     else:
         with S.lock:
             acc = S.by_name(parts[1])
+            vnode = next((v for v in S.vnodes if str(v["vid"]) == parts[3]), None) if size == OVPN_REPLY else None
             if acc is None:
                 text = "ERR 401 unknown username"
             elif not S.token_ok(acc, parts[2]):    # 300: the code the app reads as an expired session
                 text = "ERR 300 session expired"
             elif acc["guest"] and acc["ended"]:
                 text = "ERR 410 guest session ended"
-            else:
+            elif size == 256:
                 text = "OK " + vpn_config(acc)
+            elif vnode is None:
+                text = "ERR 404 unknown free server"
+            else:
+                profile = free_profile(acc, vnode).encode("ascii")
+                log(f"free profile {parts[1]} vid {vnode['vid']}: {len(profile)} bytes")
+                return (b"OK %d\n" % len(profile) + profile).ljust(size, b"\0")
     log(f"auth {parts[1] if len(parts) > 1 else '?'}: {text}")
-    return text.encode("ascii")[:256].ljust(256, b"\0")
+    return text.encode("ascii")[:size].ljust(size, b"\0")
+
+
+# ---------------------------------------------------------------------------------- free servers
+OVPN_REPLY = 10048        # the reply size libwelvilin asks for with a profile request (validAuthResponseSize)
+OVPN_PORT = 1194          # UDP port of the free nodes, on each vnode's publicIp
+CERT_LIFETIME = 86400
+
+
+def armor(kind, raw):
+    text = base64.b64encode(raw).decode()
+    return "\n".join([f"-----BEGIN WELVILIN STAND-IN {kind}-----"] + [text[i:i + 64] for i in range(0, len(text), 64)]
+                     + [f"-----END WELVILIN STAND-IN {kind}-----"])
+
+
+def unarmor(text):
+    lines = text.strip().splitlines()
+    if len(lines) < 3 or not lines[0].startswith("-----BEGIN ") or not lines[-1].startswith("-----END "):
+        raise ValueError("not an armored block")
+    return base64.b64decode("".join(lines[1:-1]), validate=True)
+
+
+def free_profile(acc, vnode):
+    """A free server's OpenVPN profile for one account: the node's address, the stand-in CA, a fresh key and a
+    certificate binding account, node and key (JSON claims + HMAC with the server secret), which the node checks."""
+    key = secrets.token_bytes(32)
+    claims = json.dumps({"uid": acc["uid"], "vid": vnode["vid"], "ip": vnode["publicIp"],
+                         "key": hashlib.sha256(key).hexdigest(), "exp": int(time.time()) + CERT_LIFETIME}).encode()
+    cert = claims + b"." + hmac.new(S.secret, claims, hashlib.sha256).hexdigest().encode()
+    with open(S.path("ca.pem")) as f:
+        ca = f.read().strip()
+    return "\n".join([f"# {vnode['location']} (free server {vnode['vid']}) for {acc['username']}", "client", "dev tun",
+                      "proto udp", f"remote {vnode['publicIp']} {OVPN_PORT} udp", "nobind", "<ca>", ca, "</ca>",
+                      "<cert>", armor("CERTIFICATE", cert), "</cert>", "<key>", armor("KEY", key), "</key>", ""])
+
+
+class FreeNodes:
+    """The free nodes' UDP port, spoken by the engine stand-in (stubs/native/openvpn3_core.c); no OpenVPN, no TLS.
+    Each datagram starts with a type byte: H hello (the profile's <cert> and <key> blocks) -> A accept (interface
+    settings) or R refuse (reason); then D data (one IP packet), P keepalive (echoed), X exit."""
+    IDLE = 120
+
+    def __init__(self):
+        self.sessions = {}   # (node ip, client address) -> [uid, last heard]
+
+    def datagram(self, ip, data, addr):
+        kind, body, now, key = data[:1], data[1:], time.monotonic(), (ip, addr)
+        if kind == b"H":
+            try:
+                uid, settings = self.hello(ip, body.decode("ascii"))
+            except (ValueError, KeyError, TypeError) as e:
+                log(f"free node {ip}: refused {addr[0]}:{addr[1]}: {e}")
+                return [b"R" + str(e).encode()]
+            self.sessions[key] = [uid, now]
+            log(f"free node {ip}: uid {uid} from {addr[0]}:{addr[1]}: " + settings.replace("\n", "; "))
+            return [b"A" + settings.encode()]
+        session = self.sessions.get(key)
+        if session is None or now - session[1] > self.IDLE:
+            self.sessions.pop(key, None)
+            return []
+        session[1] = now
+        if kind == b"X":
+            del self.sessions[key]
+            log(f"free node {ip}: uid {session[0]} from {addr[0]}:{addr[1]} left")
+        if kind == b"P":
+            return [b"P"]
+        reply = icmp_echo_reply(body) if kind == b"D" else None
+        return [b"D" + reply] if reply else []
+
+    @staticmethod
+    def hello(ip, text):
+        blocks = dict(re.findall(r"<(cert|key)>\n(.*?)</\1>", text, re.S))
+        if set(blocks) != {"cert", "key"}:
+            raise ValueError("hello without certificate and key")
+        claims, _, sig = unarmor(blocks["cert"]).rpartition(b".")
+        if not hmac.compare_digest(hmac.new(S.secret, claims, hashlib.sha256).hexdigest().encode(), sig):
+            raise ValueError("certificate not issued by this server")
+        c = json.loads(claims)
+        if c["ip"] != ip or not any(v["vid"] == c["vid"] and v["publicIp"] == ip for v in S.vnodes):
+            raise ValueError("certificate for another node")
+        if c["exp"] < time.time():
+            raise ValueError("certificate expired")
+        if hashlib.sha256(unarmor(blocks["key"])).hexdigest() != c["key"]:
+            raise ValueError("key does not match the certificate")
+        with S.lock:
+            acc = S.by_uid(c["uid"])
+            if acc is None or acc["guest"] and acc["ended"]:
+                raise ValueError("account closed")
+        net = f"10.8.{c['vid'] % 256}"
+        return acc["uid"], f"ifconfig {net}.{2 + acc['uid'] % 250} 24\ndns {net}.1\nmtu 1400\n"
 
 
 # ----------------------------------------------------------------------------------------- routing
@@ -921,38 +1021,39 @@ class TunnelNodes:
     UDP_PORTS = (10008, 500, 10006, 53, 10023, 7879)
     TCP_PORTS = (10008, 1723, 10006, 18085, 443)
 
-    def __init__(self, ips):
-        self.sel, self.sockets, self.recent = selectors.DefaultSelector(), [], {}
+    def __init__(self, ips, free_ips):
+        self.sel, self.sockets, self.recent, self.free = selectors.DefaultSelector(), [], {}, FreeNodes()
         self.stopping = threading.Event()
-        for ip in ips:
-            for kind, ports in (("udp", self.UDP_PORTS), ("tcp", self.TCP_PORTS)):
-                for port in ports:
-                    sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM if kind == "udp" else socket.SOCK_STREAM)
-                    try:
-                        sock.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
-                        sock.bind((ip, port))
-                        if kind == "tcp":
-                            sock.listen(64)
-                    except OSError as e:
-                        log(f"tunnel: cannot bind {kind} {ip}:{port}: {e}")
-                        sock.close()
-                        continue
-                    sock.setblocking(False)
-                    self.sel.register(sock, selectors.EVENT_READ, (kind, port))
-                    self.sockets.append(sock)
+        listeners = [(ip, kind, port) for ip in ips for kind, ports in (("udp", self.UDP_PORTS), ("tcp", self.TCP_PORTS))
+                     for port in ports] + [(ip, "free", OVPN_PORT) for ip in sorted(set(free_ips))]
+        for ip, kind, port in listeners:
+            sock = socket.socket(socket.AF_INET, socket.SOCK_STREAM if kind == "tcp" else socket.SOCK_DGRAM)
+            try:
+                sock.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
+                sock.bind((ip, port))
+                if kind == "tcp":
+                    sock.listen(64)
+            except OSError as e:
+                log(f"tunnel: cannot bind {kind} {ip}:{port}: {e}")
+                sock.close()
+                continue
+            sock.setblocking(False)
+            self.sel.register(sock, selectors.EVENT_READ, (kind, ip if kind == "free" else port))
+            self.sockets.append(sock)
 
     def run(self):
         while not self.stopping.is_set():
             for key, _ in self.sel.select(0.5):
                 kind, port = key.data
                 try:
-                    if kind == "udp":
-                        data, addr = key.fileobj.recvfrom(65535)
-                        for out in self.udp_replies(port, data, addr):
-                            key.fileobj.sendto(out, addr)
-                    else:
+                    if kind == "tcp":
                         conn, addr = key.fileobj.accept()
                         threading.Thread(target=self.tcp_session, args=(conn, port), daemon=True).start()
+                        continue
+                    data, addr = key.fileobj.recvfrom(65535)
+                    replies = self.free.datagram(port, data, addr) if kind == "free" else self.udp_replies(port, data, addr)
+                    for out in replies:
+                        key.fileobj.sendto(out, addr)
                 except (BlockingIOError, OSError):
                     continue
 
@@ -1035,7 +1136,7 @@ def main():
     context.set_alpn_protocols(["http/1.1"])
     servers = [TLSServer((args.host, port), context) for port in (args.https_port, args.routes_port)]
     servers.append(AuthServer((args.host, args.auth_port), AuthHandler))
-    tunnel = None if args.no_tunnel else TunnelNodes([n["ip"] for n in S.nodes])
+    tunnel = None if args.no_tunnel else TunnelNodes([n["ip"] for n in S.nodes], [v["publicIp"] for v in S.vnodes])
     for server in servers:
         threading.Thread(target=server.serve_forever, daemon=True).start()
     if tunnel:
