@@ -23,6 +23,7 @@
 #define LOG_CAP (256 * 1024)          /* the log keeps about the last 256 KiB */
 #define PCAP_LIMIT (64L << 20)        /* capture stops with status 2 at 64 MiB */
 #define AUTH_REPLY 256                /* fixed reply size of the auth exchange */
+#define PROFILE_REPLY 10048           /* reply size of a free server's profile request */
 #define RTT_PORT "10008"              /* UDP and TCP */
 #define RTT_TRIES 3
 #define RTT_TIMEOUT_MS 800
@@ -42,6 +43,7 @@ static pthread_mutex_t g_log_lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_mutex_t g_rtt_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static char *g_root, *g_vpn_config, *g_target;
+static char *g_user, *g_token;       /* the last accepted sign-in, for profile requests */
 static int g_auth_ok, g_bypass, g_multipath, g_advanced, g_fec;
 static uint64_t g_probe_seq;
 static double g_started, g_last_peer;
@@ -410,53 +412,81 @@ static int plain_word(const char *s)
 /* Sends "WLVAUTH1 <username> <token_v3>\n" through authc_request and reads a 256-byte reply:
  * "OK <vpnconfig>" -> 200; "ERR <code> <message>" -> code when the app knows it (300, 552..558),
  * else 557; no reply -> 552; anything else -> 553; unusable credentials -> 556 (not sent). */
+static void forget_credentials_locked(void)
+{
+    if (g_token)
+        memset(g_token, 0, strlen(g_token));
+    free(g_user);
+    free(g_token);
+    g_user = g_token = NULL;
+}
+
+/* Sends request (len bytes, then wiped) through thiz.authc_request; the reply of reply_size bytes,
+ * NUL-terminated, or NULL. */
+static char *exchange(JNIEnv *env, jobject thiz, char *request, size_t len, int reply_size)
+{
+    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "authc_request", "([BI)[B");
+    jbyteArray rq = m ? new_bytes(env, request, len) : NULL;
+    memset(request, 0, len);               /* the token does not linger in native memory */
+    jbyteArray reply = rq ? (*env)->CallObjectMethod(env, thiz, m, rq, (jint)reply_size) : NULL;
+    clear_exception(env);
+    size_t n;
+    char *p = reply ? get_bytes(env, reply, reply_size, &n) : NULL;
+    if (p && n != (size_t)reply_size) {
+        free(p);
+        p = NULL;
+    }
+    return p;
+}
+
 JNIF(jint, auth, jstring username, jstring tokenV3)
 {
-    LOCKED(g_lock, free(g_vpn_config); g_vpn_config = NULL; g_auth_ok = 0);
+    LOCKED(g_lock, free(g_vpn_config); g_vpn_config = NULL; g_auth_ok = 0; forget_credentials_locked());
     char *user = str_utf8(env, username), *token = str_utf8(env, tokenV3);
     int ok = plain_word(user) && plain_word(token);
     size_t cap = ok ? strlen(user) + strlen(token) + 16 : 0;
     char *req = ok ? malloc(cap) : NULL;
     size_t req_len = req ? (size_t)snprintf(req, cap, "WLVAUTH1 %s %s\n", user, token) : 0;
-    free(user);
-    free(token);
     if (!req) {
+        free(user);
+        free(token);
         log_text(env, thiz, 1, "auth: missing or malformed credentials");
         return 556;
     }
-    jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, thiz), "authc_request", "([BI)[B");
-    jbyteArray rq = m ? new_bytes(env, req, req_len) : NULL;
-    memset(req, 0, req_len);               /* the token does not linger in native memory */
+    char *buf = exchange(env, thiz, req, req_len, AUTH_REPLY), msg[AUTH_REPLY + 64];
     free(req);
-    jbyteArray reply = rq ? (*env)->CallObjectMethod(env, thiz, m, rq, (jint)AUTH_REPLY) : NULL;
-    clear_exception(env);
-    if (!reply) {
+    if (!buf) {
+        free(user);
+        free(token);
         log_text(env, thiz, 1, "auth: no reply from the authentication server");
         return 552;
     }
 
-    char buf[AUTH_REPLY + 1] = { 0 }, msg[AUTH_REPLY + 64];
-    jsize n = (*env)->GetArrayLength(env, reply);
-    (*env)->GetByteArrayRegion(env, reply, 0, n < AUTH_REPLY ? n : AUTH_REPLY, (jbyte *)buf);
     size_t len = strlen(buf);              /* NUL padding ends the text */
     while (len && strchr("\r\n ", buf[len - 1]))
         buf[--len] = 0;
     char *cfg = strncmp(buf, "OK ", 3) == 0 && buf[3] ? strdup(buf + 3) : NULL;
+    int code = 553;
     if (cfg) {
-        LOCKED(g_lock, g_vpn_config = cfg; g_auth_ok = 1);
+        LOCKED(g_lock, g_vpn_config = cfg; g_auth_ok = 1; g_user = user; g_token = token; user = token = NULL);
         log_text(env, thiz, 2, "auth: accepted");
-        return 200;
-    }
-    if (strncmp(buf, "ERR ", 4) == 0) {
+        code = 200;
+    } else if (strncmp(buf, "ERR ", 4) == 0) {
         char *end;
-        long code = strtol(buf + 4, &end, 10);
+        long c = strtol(buf + 4, &end, 10);
         snprintf(msg, sizeof msg, "auth: server error: %s", buf + 4);
         log_text(env, thiz, 1, msg);
-        return end != buf + 4 && (code == 300 || (code >= 552 && code <= 558)) ? (jint)code : 557;
+        code = end != buf + 4 && (c == 300 || (c >= 552 && c <= 558)) ? (jint)c : 557;
+    } else {
+        snprintf(msg, sizeof msg, "auth: malformed reply (%d bytes)", (int)len);
+        log_text(env, thiz, 1, msg);
     }
-    snprintf(msg, sizeof msg, "auth: malformed reply (%d bytes)", (int)n);
-    log_text(env, thiz, 1, msg);
-    return 553;
+    if (token)
+        memset(token, 0, strlen(token));
+    free(user);
+    free(token);
+    free(buf);
+    return code;
 }
 
 JNIF(jstring, authVpnConfig)
@@ -466,9 +496,36 @@ JNIF(jstring, authVpnConfig)
     return s;
 }
 
+/* Sends "WLVOVPN1 <username> <token_v3> <vid>\n" for the last accepted sign-in through
+ * authc_request and reads a PROFILE_REPLY-byte reply: "OK <length>\n<profile>" -> the profile's
+ * bytes; "ERR <code> <message>", no reply or anything else -> NULL. */
 JNIF(jbyteArray, fetchOpenVpnConfig, jint vid)
 {
-    return NULL;   /* no engine configuration exists in this stand-in */
+    char *req = NULL, msg[160];
+    int req_len = -1;
+    LOCKED(g_lock, if (g_user && g_token) req_len = asprintf(&req, "WLVOVPN1 %s %s %d\n", g_user, g_token, (int)vid));
+    if (req_len < 0) {
+        log_text(env, thiz, 1, "profile: no accepted sign-in");
+        return NULL;
+    }
+    char *buf = exchange(env, thiz, req, req_len, PROFILE_REPLY), *body = buf ? strchr(buf, '\n') : NULL;
+    free(req);
+    char *end = NULL;
+    long len = buf && strncmp(buf, "OK ", 3) == 0 && body ? strtol(buf + 3, &end, 10) : -1;
+    jbyteArray out = NULL;
+    if (end == body && len > 0 && len <= PROFILE_REPLY - (body + 1 - buf)) {
+        out = new_bytes(env, body + 1, len);
+        snprintf(msg, sizeof msg, "profile: free server %d, %ld bytes", (int)vid, len);
+    } else {
+        if (body)
+            *body = 0;
+        snprintf(msg, sizeof msg, "profile: free server %d refused: %.100s", (int)vid, buf ? buf : "no reply");
+    }
+    log_text(env, thiz, out ? 2 : 1, msg);
+    if (buf)
+        memset(buf, 0, PROFILE_REPLY);
+    free(buf);
+    return out;
 }
 
 /* ---- settings (stored only) ---- */
