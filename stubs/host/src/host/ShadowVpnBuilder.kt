@@ -2,7 +2,8 @@
  * Host stand-in for the system VPN device, which Robolectric lacks: a Robolectric shadow
  * of VpnService.Builder whose establish() gives one end of a connected pair of loopback UDP sockets
  * as the interface (datagrams keep IP packet boundaries, as a TUN device does). The test reads and
- * writes the other end, [peer]. src/test/resources/robolectric.properties registers it.
+ * writes the other end, [peer]. Beside it, VpnService.protect(fd) ([ShadowVpnProtect]).
+ * src/test/resources/robolectric.properties registers them.
  */
 package host
 
@@ -12,9 +13,12 @@ import java.io.File
 import java.io.FileDescriptor
 import java.net.InetSocketAddress
 import java.nio.channels.DatagramChannel
+import java.nio.file.Files
+import java.nio.file.Paths
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowVpnService
 
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
@@ -66,4 +70,16 @@ class ShadowVpnBuilder {
         private fun field(o: Any, c: Class<*>, name: String): Any? =
             unsafe.getObject(o, unsafe.objectFieldOffset(c.getDeclaredField(name)))
     }
+}
+
+/**
+ * VpnService.protect(fd), which on Android keeps a socket's traffic out of the VPN (a native call
+ * Robolectric lacks). Here the interface routes nothing, so no traffic can loop: it answers whether
+ * [fd] is an open socket of this process.
+ */
+@Implements(VpnService::class)
+class ShadowVpnProtect : ShadowVpnService() {
+    @Implementation
+    protected fun protect(fd: Int): Boolean =
+        runCatching { Files.readSymbolicLink(Paths.get("/proc/self/fd/$fd")).toString().startsWith("socket:") }.getOrDefault(false)
 }
