@@ -1,27 +1,34 @@
 package net.welvilin.vpn.ng.tunnel
 
-import host.ShadowVpnBuilder
+import host.Processes
 import net.welvilin.vpn.ng.AppTest
-import net.welvilin.vpn.ng.serializable.FreeVpnServer
-import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
+import net.welvilin.vpn.ng.Screen
+import net.welvilin.vpn.ng.dashboard.Dash
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /**
- * The free-VPN path as far as this host goes: the service takes the free workflow, authenticates
- * against the server, then asks libwelvilin for the OpenVPN profile, which the stand-in has none of,
- * so the connection fails with the profile message before the ":openvpn" engine process is needed.
+ * A free connection set up in the wizard connects through the OpenVPN engine in its own process,
+ * carries traffic, and ends with the engine's process and the service.
  */
+@Config(qualifiers = "w400dp-h1400dp")
 class FreeVpnTest : AppTest() {
     @Test
-    fun freeServerConnectsUpToTheProfile() {
-        Tunnel.start(SerializableSnapshotConfig(id = "free", name = "Free",
-            freeVpnServer = FreeVpnServer(501, "127.0.0.3", "JP Tokyo (Free 1)")))
+    fun freeServerConnectsCarriesTrafficAndDisconnects() {
+        Tunnel.animationsOff()
+        Dash.start()
         Tunnel.consentGiven()
-        Tunnel.tap("Connect")
-        Tunnel.shows("The free server's profile is invalid.")
-        Tunnel.shows("Connection failed")
-        assertEquals(1, Tunnel.logLines("auth: accepted"))
-        assertEquals(0, ShadowVpnBuilder.established)
+        for (step in listOf("Set up connection", "All apps", "Free VPN")) Dash.tap(step)
+        Screen.waitFor("Japan ·")
+        Dash.tapTag("free-vpn-node-501")
+        Screen.waitFor("Free VPN · JP Tokyo (Free 1)")
+        Dash.tap("Connect")
+        Tunnel.shows("Connected")
+        assertEquals(listOf("net.welvilin.vpn.ng:openvpn"), Processes.running())
+        assertEquals(0, Tunnel.ping())
+        Tunnel.tap("Disconnect")
+        Tunnel.shows("Disconnected")
+        Tunnel.until("the service and the engine's process ended") { Tunnel.service == null && Processes.running().isEmpty() }
     }
 }

@@ -91,6 +91,10 @@ object Tunnel {
         SignedIn.start()
     }
 
+    /** Animations off, as on a test device: spinners' endless animations would keep idling from ending. */
+    fun animationsOff() =
+        android.provider.Settings.Global.putFloat(app().contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+
     /** Notifications allowed and VPN consent given earlier, so connecting asks nothing. */
     fun consentGiven() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
