@@ -1,24 +1,29 @@
 package net.welvilin.vpn.ng.tunnel
 
-import java.io.File
+import android.provider.Settings
+import host.ProcessRestart
 import net.welvilin.vpn.ng.AppTest
-import net.welvilin.vpn.ng.MainApplication
 import net.welvilin.vpn.ng.Screen
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/**
- * The interrupted-connection notice: a process that died with the tunnel up leaves the marker in
- * noBackupFilesDir. Robolectric gives one process per test, so the next process's start is played
- * by running the application's onCreate again once the marker exists.
- */
+/** The app's process dies with the tunnel up; at the next start the app says the connection was interrupted. */
 class InterruptedTest : AppTest() {
     @Test
     fun showsTheNoticeAfterTheProcessDiedWithTheTunnelUp() {
-        val app = Tunnel.app() as MainApplication
-        File(app.noBackupFilesDir, "tunnel-active").createNewFile()
-        app.onCreate()
         Tunnel.start()
+        Tunnel.connect()
+        ProcessRestart.restart(InterruptedNextStart::class)
+    }
+}
+
+/** The user comes back to the app: the notice shows, and Reconnect connects again. */
+class InterruptedNextStart : AppTest() {
+    @Test
+    fun showsTheNoticeAndReconnects() {
+        // Device settings the stand-in does not carry over: animations off, VPN consent given.
+        Settings.Global.putFloat(Tunnel.app().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        ProcessRestart.reopen()
         Tunnel.shows("The connection was interrupted.")
         Tunnel.consentGiven()
         Tunnel.tap("Reconnect")
