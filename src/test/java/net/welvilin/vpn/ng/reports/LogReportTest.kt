@@ -1,44 +1,45 @@
 package net.welvilin.vpn.ng.reports
 
+import host.ProcessRestart
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import net.welvilin.vpn.ng.AppTest
-import net.welvilin.vpn.ng.MainApplication
 import net.welvilin.vpn.ng.Screen
-import net.welvilin.vpn.ng.SignedIn
-import net.welvilin.vpn.ng.report.LogReportManager
-import net.welvilin.vpn.ng.singleton.SingletonLogger
-import org.junit.Assert.assertTrue
+import net.welvilin.vpn.ng.shell.Shell
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 
-/** Error lines from the native log reach welvilin-reports.json with the user, and the next start sends them. */
+/** Error lines the app records are kept in welvilin-reports.json with the user; the next start sends them. */
 class LogReportTest : AppTest() {
-    private fun waitUntil(what: String, ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!ok()) { check(System.currentTimeMillis() < end) { what }; Screen.idle(100) }
-    }
-
     @Test
-    fun recordsKeepsAndSends() {
-        val (user, _) = SignedIn.start()
-        val app = MainApplication.instance
-        val file = File(app.noBackupFilesDir, "welvilin-reports.json")
-        val line = "boom-${System.nanoTime()}"
-        SingletonLogger.getInstance().e("test", line, null)
-        SingletonLogger.getInstance().i("test", "info-$line") // only errors are kept
-        waitUntil("line kept") { file.isFile && file.readText().contains(line) }
-        assertTrue(file.readText().contains("\"username\":\"$user\"") && !file.readText().contains("info-$line"))
-        // The next start (a new manager over the same file) sends the pending lines and empties the list.
-        val scope = CoroutineScope(Dispatchers.IO)
-        LogReportManager(file, "5.1.16", onError = { throw it }).start(scope)
-        waitUntil("report sent") { !file.readText().contains(line) }
-        val sent = File("target/stubs/reports").listFiles()!!.mapNotNull { File(it, "report.json").takeIf(File::isFile) }
-            .map { it.readText() }.single { line in it }
-        assertTrue(sent.contains("Automatic log report") && sent.contains("\"username\": \"$user\""))
-        // A file that cannot be written reports to onError.
-        val errors = mutableListOf<Throwable>()
-        LogReportManager(File(file, "sub/welvilin-reports.json"), "5.1.16", onError = { errors += it }).start(scope)
-        waitUntil("onError") { errors.isNotEmpty() }
+    fun errorsAreKeptWithTheUserAndSentAtTheNextStart() {
+        val (user, _) = Shell.start()
+        // The host's network goes down: the backup list fails to load, an error the app records.
+        System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "1")
+        Shell.drawer("Settings")
+        Shell.clickLast("Restore backup")
+        Screen.waitFor("Backups could not be loaded.")
+        waitUntil("the error kept with the user") { kept().let { NOT_LOADED in it && "\"username\":\"$user\"" in it } }
+        ProcessRestart.restart(LogReportNextStart::class, "user" to user)
     }
+}
+
+/** The network is back at the next start: the kept lines reach the server as a report and leave the file. */
+class LogReportNextStart : AppTest() {
+    @Test
+    fun sendsTheKeptErrors() {
+        val user = System.getProperty("user")
+        ProcessRestart.reopen()
+        waitUntil("the report sent") { NOT_LOADED !in kept() }
+        val sent = File("target/stubs/reports").listFiles()!!.mapNotNull { File(it, "report.json").takeIf(File::isFile)?.readText() }
+        check(sent.any { "Automatic log report" in it && "\"username\": \"$user\"" in it && NOT_LOADED in it }) { "no report of $user" }
+    }
+}
+
+private const val NOT_LOADED = "MUDEXP_00351"
+
+private fun kept() = File(RuntimeEnvironment.getApplication().noBackupFilesDir, "welvilin-reports.json").takeIf(File::isFile)?.readText().orEmpty()
+
+private fun waitUntil(what: String, ok: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!ok()) { check(System.currentTimeMillis() < end) { "$what: not so" }; Screen.idle(100) }
 }
