@@ -1,39 +1,42 @@
 package net.welvilin.vpn.ng.reports
 
+import host.ProcessRestart
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.Proxy
-import kotlinx.coroutines.runBlocking
 import net.welvilin.vpn.ng.AppTest
-import net.welvilin.vpn.ng.MainApplication
 import net.welvilin.vpn.ng.Screen
 import net.welvilin.vpn.ng.SignedIn
-import net.welvilin.vpn.ng.singleton.SingletonDestinationHints
-import net.welvilin.vpn.ng.singleton.SingletonStaticNodes
-import okhttp3.OkHttpClient
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import net.welvilin.vpn.ng.dashboard.Dash
+import net.welvilin.vpn.ng.shell.Shell
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
-/** Static nodes and destination hints are fetched at start, cached in files, and read back when the server is unreachable. */
+/** The server and region lists fetched at a start are cached; a next start that cannot reach the server shows them. */
 class CatalogueTest : AppTest() {
     @Test
-    fun fetchedCachedAndReadBack() {
+    fun cachedCatalogueShowsWhenTheServerIsOutOfReach() {
         SignedIn.start()
-        val dir = MainApplication.instance.filesDir
-        val nodesFile = File(dir, "welvilin-static_nodes.json")
-        val hintsFile = File(dir, "welvilin-destination_hints.json")
+        val dir = RuntimeEnvironment.getApplication().filesDir
         val end = System.currentTimeMillis() + 20_000
-        while (!(nodesFile.isFile && hintsFile.isFile) && System.currentTimeMillis() < end) Screen.idle(200)
-        val served = listOf(1, 12, 17, 23, 34, 41, 56, 63)
-        assertEquals(served, SingletonStaticNodes.getInstance().getStaticNodes().map { it.sid })
-        assertTrue(SingletonDestinationHints.getInstance().getDestinationHints().isNotEmpty())
-        // Fresh copies whose fetch cannot reach the server read the cached files back.
-        val offline = { OkHttpClient.Builder().proxy(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", 1))).build() }
-        val nodes = SingletonStaticNodes(offline)
-        val hints = SingletonDestinationHints(offline)
-        runBlocking { nodes.fetchStaticNodes().join(); hints.fetchDestinationHints().join() }
-        assertEquals(served, nodes.getStaticNodes().map { it.sid })
-        assertEquals(SingletonDestinationHints.getInstance().getDestinationHints(), hints.getDestinationHints())
+        while (!listOf("welvilin-static_nodes.json", "welvilin-destination_hints.json").all { File(dir, it).isFile }) {
+            check(System.currentTimeMillis() < end) { "nothing cached" }
+            Screen.idle(200)
+        }
+        // The host's network to the server is down at the next start.
+        ProcessRestart.restart(CatalogueNextStart::class, "https.proxyHost" to "127.0.0.1", "https.proxyPort" to "1")
+    }
+}
+
+@Config(qualifiers = "w400dp-h1600dp")
+class CatalogueNextStart : AppTest() {
+    @Test
+    fun showsTheCachedServersAndRegions() {
+        ProcessRestart.reopen()
+        Shell.drawer("Servers")
+        Screen.waitFor("7 servers")
+        Screen.waitFor("KR Seoul (Seoul 1)")
+        Shell.drawer("Dashboard")
+        for (step in listOf("Set up connection", "All apps", "Welvilin relay servers")) Dash.tap(step)
+        listOf("KR Seoul", "JP Tokyo", "US New York", "GB London", "DE Frankfurt").forEach { Screen.waitFor(it) }
     }
 }
