@@ -53,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowParcel;
 import org.robolectric.shadows.ShadowProcess;
@@ -365,9 +364,9 @@ public final class Processes {
         }
     }
 
-    /** Application.getProcessName per thread. */
+    /** Application.getProcessName per thread (and the process's start, from ShadowProcessStart). */
     @Implements(Application.class)
-    public static class ApplicationShadow extends ShadowApplication {
+    public static class ApplicationShadow extends ShadowProcessStart {
         @Implementation
         protected static String getProcessName() {
             Proc p = current();
