@@ -17,4 +17,16 @@ import org.robolectric.annotation.GraphicsMode
 @ConscryptMode(ConscryptMode.Mode.OFF)
 abstract class AppTest {
     init { MemoryKeyStore.install() }
+
+    /** Plays the host with its network down while [block] runs: every new connection meets a closed port. */
+    protected fun <T> offline(block: () -> T): T {
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", "1")
+        try {
+            return block()
+        } finally {
+            System.clearProperty("https.proxyHost")
+            System.clearProperty("https.proxyPort")
+        }
+    }
 }

@@ -1,5 +1,6 @@
 package net.welvilin.vpn.ng.signin
 
+import java.io.File
 import net.welvilin.vpn.ng.AppTest
 import net.welvilin.vpn.ng.Screen
 import net.welvilin.vpn.ng.SignedIn
@@ -14,9 +15,10 @@ class GuestStartTest : AppTest() {
         val app = SignInSteps.start()
         Screen.click("Start for free")
         Screen.waitFor(SignedIn.MAIN)
-        val stored = SignInSteps.guestStore().load()!!
-        assertTrue(stored.provisioned)
-        assertEquals(true, app.model().userInfo.value?.guest)
-        assertEquals(stored.username, app.model().userInfo.value?.username)
+        val user = app.model().userInfo.value!!
+        assertEquals(true, user.guest)
+        // The server made this guest for the app: its accounts hold it as a guest.
+        val accounts = File("target/stubs/accounts.json").readText()
+        assertTrue(user.username, Regex("\"username\": \"${user.username}\",[^}]*\"guest\": true").containsMatchIn(accounts))
     }
 }

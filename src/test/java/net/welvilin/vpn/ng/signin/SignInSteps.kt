@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import net.welvilin.vpn.ng.MainActivity
 import net.welvilin.vpn.ng.Screen
-import net.welvilin.vpn.ng.network.AndroidGuestCredentialStore
 import net.welvilin.vpn.ng.ui_model.UiModelAppView
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -55,30 +54,30 @@ object SignInSteps {
         Screen.click("Sign in")
     }
 
+    /** Signs a guest out through the drawer and its confirmation, back to the guest welcome. */
+    fun signOutGuest() {
+        Screen.click("Open menu")
+        clickButton("Sign out")
+        clickButton("Sign out")
+        Screen.waitFor("Start for free")
+    }
+
+    /** The name of the account the app is signed in with, as its view model holds it. */
+    fun ActivityController<MainActivity>.userName(): String = model().userInfo.value!!.username
+
     fun browsed(): String? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         ?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
 
     fun clipboard(): String = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
         .primaryClip!!.getItemAt(0).text.toString()
 
-    fun guestStore() = AndroidGuestCredentialStore(RuntimeEnvironment.getApplication())
-
     private fun post(url: String, vararg form: Pair<String, String>): String {
         val body = FormBody.Builder().apply { form.forEach { add(it.first, it.second) } }.build()
         return OkHttpClient().newCall(Request.Builder().url(url).post(body).build()).execute().use { it.body!!.string() }
-    }
-
-    /** Fixture: a guest account made on the server for [key]; returns its uid and name. */
-    fun newGuest(key: String): Pair<Int, String> {
-        val reply = post("https://signup.example/api/signup/guest", "guest_key" to key, "agreement" to "1")
-        return Regex("\"uid\":\\s*(\\d+)").find(reply)!!.groupValues[1].toInt() to
-            Regex("\"username\":\\s*\"([^\"]+)\"").find(reply)!!.groupValues[1]
     }
 
     /** Fixture: five failed sign-ins, after which the server locks [name] behind its captcha. */
     fun lock(name: String) = repeat(5) {
         post("https://vpn-service.example/api/signin_ng_v4", "username" to name, "password" to "wrong", "device" to "android")
     }
-
-    fun guestKey() = (1..48).map { "0123456789abcdef".random() }.joinToString("")
 }
