@@ -9,14 +9,17 @@ import org.junit.Test
 
 class SessionRestoreTest : AppTest() {
     @Test
-    fun savedSessionGoesStraightToTheMainScreen() {
+    fun liveSessionComesBackAtANewActivityWithoutTheNetwork() {
         val (name, password) = SignedIn.newAccount()
         val first = SignInSteps.start()
         SignInSteps.signIn(name, password)
         Screen.waitFor(SignedIn.MAIN)
         first.finishApp()
-        SignInSteps.start()
-        Screen.waitFor(SignedIn.MAIN)
-        assertFalse(Screen.texts().any { it == "Start for free" || it == "Sign in" })
+        // The session is restored from what the app saved, not signed in again: the host is offline.
+        offline {
+            SignInSteps.start()
+            Screen.waitFor(SignedIn.MAIN)
+            assertFalse(Screen.texts().any { it == "Start for free" || it == "Sign in" })
+        }
     }
 }
