@@ -1211,6 +1211,9 @@ class UiModelAppView(
                 recoverEndedGuestSession(endedGuestSession)
             }
         }
+        // Still signed in only when the dashboard's "Sign in again" started this: its expired
+        // session cannot connect, so sign out to the sign-in form.
+        if (_uiState.value.signInIsSignedIn && AccountSession.guard.current() == generation) signOut()
         signInAutoUpdateState("Failed")
         signInAutoUpdateTried()
     }
