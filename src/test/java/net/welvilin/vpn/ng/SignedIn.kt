@@ -18,6 +18,18 @@ object SignedIn {
         return name to password
     }
 
+    /** The account the app was last signed in with through [signIn]. */
+    var account: Pair<String, String>? = null
+        private set
+
+    /** Signs [account] in on another device through the server's sign-in API and returns the server's reply. */
+    fun elsewhere(account: Pair<String, String>): String {
+        val body = FormBody.Builder().add("username", account.first).add("password", account.second)
+            .add("device", "android").add("version", "test").build()
+        return OkHttpClient().newCall(Request.Builder().url("https://vpn-service.example/api/signin_ng_v4").post(body).build())
+            .execute().use { it.body!!.string() }
+    }
+
     /** Starts the app, signs in with [account] on the sign-in form and waits for the main screen. */
     fun start(account: Pair<String, String> = newAccount()): Pair<String, String> {
         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -31,6 +43,7 @@ object SignedIn {
         Screen.type("Password", account.second)
         Screen.click("Sign in")
         Screen.waitFor(MAIN)
+        this.account = account
         return account
     }
 

@@ -10,7 +10,6 @@ import net.welvilin.vpn.ng.MainActivity
 import net.welvilin.vpn.ng.Screen
 import net.welvilin.vpn.ng.SignedIn
 import net.welvilin.vpn.ng.ui_model.UiModelAppView
-import okhttp3.FormBody
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -61,13 +60,8 @@ object Shell {
         ?.takeIf { it.action == Intent.ACTION_VIEW }?.dataString
 
     /** Fixture: the account's JWT, from the server's sign-in endpoint. */
-    fun jwt(account: Pair<String, String>): String {
-        val body = FormBody.Builder().add("username", account.first).add("password", account.second)
-            .add("device", "android").add("version", "test").build()
-        val reply = OkHttpClient().newCall(Request.Builder().url("https://vpn-service.example/api/signin_ng_v4").post(body).build())
-            .execute().use { it.body!!.string() }
-        return Regex("\"jwt\":\\s*\"([^\"]+)\"").find(reply)!!.groupValues[1]
-    }
+    fun jwt(account: Pair<String, String>): String =
+        Regex("\"jwt\":\\s*\"([^\"]+)\"").find(SignedIn.elsewhere(account))!!.groupValues[1]
 
     /** Fixture: stores [json] as a backup of [account] on the server. */
     fun postBackup(account: Pair<String, String>, json: String) {

@@ -1,26 +1,26 @@
 package net.welvilin.vpn.ng.tunnel
 
-import java.io.File
 import net.welvilin.vpn.ng.AppTest
-import org.junit.Assert.assertNotEquals
+import net.welvilin.vpn.ng.Screen
+import net.welvilin.vpn.ng.SignedIn
 import org.junit.Test
 
-/** A token the auth server refuses: connecting fails as an expired session, and "Sign in again" renews it for the next connect. */
+/** The app's token expires on the server: connecting fails as an expired session; signing in again renews it. */
 class SessionExpiredTest : AppTest() {
     @Test
     fun expiredSessionSignsInAgainThenConnects() {
         Tunnel.start()
-        val session = File(Tunnel.app().filesDir, "welvilin-signin.json")
-        val saved = session.readText()
-        session.writeText(saved.replace(Regex("\"token_v3\":\\s*\"[^\"]+\""), "\"token_v3\":\"stale\""))
+        val account = SignedIn.account!!
+        // Eight sign-ins on other devices: the server keeps an account's eight newest tokens.
+        repeat(8) { SignedIn.elsewhere(account) }
         Tunnel.consentGiven()
         Tunnel.tap("Connect")
         Tunnel.shows("Your session has expired. Please sign in again.")
-        // The sign-in service still holds the saved session: the automatic sign-in issues a new token.
-        session.writeText(saved)
+        // The automatic sign-in with the expired token fails too: the user types the password.
         Tunnel.tap("Sign in again")
-        Tunnel.shows("Disconnected")
-        assertNotEquals(saved, session.readText())
+        Screen.type("Password", account.second)
+        Screen.click("Sign in")
+        Screen.waitFor(SignedIn.MAIN)
         Tunnel.tap("Connect")
         Tunnel.shows("Connected")
     }
