@@ -1,32 +1,85 @@
 package net.welvilin.vpn.ng.shell
 
-import kotlinx.serialization.json.Json
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import java.io.File
 import net.welvilin.vpn.ng.AppTest
 import net.welvilin.vpn.ng.Screen
 import net.welvilin.vpn.ng.SignedIn
-import net.welvilin.vpn.ng.serializable.ConnectionBackup
-import net.welvilin.vpn.ng.serializable.SerializableRttSettings
-import net.welvilin.vpn.ng.serializable.SerializableSnapshot
-import net.welvilin.vpn.ng.serializable.SerializableSnapshotConfig
-import org.junit.Assert.assertEquals
+import net.welvilin.vpn.ng.dashboard.Dash
+import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
+/** Automatic backup uploads the connections and latency settings; Restore backup brings them back. */
+@Config(qualifiers = "w400dp-h1400dp")
 class RestoreBackupTest : AppTest() {
+    /**
+     * The host as a device is: the app's process carries its package name (WorkManager runs work
+     * only in the app's default process) and the network is connected and validated (the
+     * uploads' network constraint).
+     */
+    private fun deviceOnline() {
+        val app = RuntimeEnvironment.getApplication()
+        app.applicationInfo.processName = app.packageName
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+    }
+
+    private fun latency(protocol: String) {
+        Shell.clickLast("Latency measurement")
+        Shell.clickLast(protocol)
+        Shell.clickLast("Save")
+        Screen.waitFor("$protocol, checked every")
+    }
+
     @Test
-    fun listsAndRestoresTheServersBackup() {
-        val account = SignedIn.newAccount()
-        val backup = ConnectionBackup(SerializableRttSettings(maxRttTestCycles = 9),
-            SerializableSnapshot(listOf(SerializableSnapshotConfig(name = "From backup"))))
-        Shell.postBackup(account, Json.encodeToString(ConnectionBackup.serializer(), backup))
-        Shell.start(account)
+    fun automaticBackupIsRestored() {
+        deviceOnline()
+        Dash.pauseFrames()
+        Dash.startConnected()
+        Shell.drawer("Settings")
+        latency("UDP")
+        Shell.clickLast("Automatic backup")
+        // WorkManager uploads the backup 10 s later; the server keeps it with the account's.
+        val name = SignedIn.account!!.first
+        val uid = Regex("\"uid\": (\\d+),\\s*\"username\": \"$name\"").find(File("target/stubs/accounts.json").readText())!!.groupValues[1]
+        val end = System.currentTimeMillis() + 40_000
+        while (!File("target/stubs/backup/$uid.json").exists()) {
+            check(System.currentTimeMillis() < end) { "no backup uploaded" }
+            Screen.idle(500)
+        }
+        // Backups off, then the settings and the connection's name change.
+        Shell.clickLast("Automatic backup")
+        latency("TCP")
+        Shell.drawer("Dashboard")
+        Dash.tap("Connection details")
+        Dash.tap("Saved settings")
+        Dash.tapTag(Regex("saved-connection-.*-actions"))
+        Dash.tap("Open")
+        Screen.type("Name", "Renamed")
+        Dash.tap("Save")
+        Screen.waitFor("Renamed")
+        Screen.click("Navigate back")
         Shell.drawer("Settings")
         Shell.clickLast("Restore backup")
         Shell.clickLast("1 connection")
-        Screen.waitFor("Select a backup to restore")
         Shell.clickLast("OK")
         Screen.waitFor("Backup restored.")
-        val model = Shell.model()
-        assertEquals(9, model.rttSettings.value.maxRttTestCycles)
-        assertEquals(listOf("From backup"), model.availableSnapshots.value.map { it.name })
+        Shell.clickLast("Back to home")
+        Screen.waitFor("My connection")
+        assertFalse(Dash.has("Renamed"))
+        Shell.drawer("Settings")
+        Screen.waitFor("UDP, checked every")
     }
 }
