@@ -4,6 +4,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 
 /** Test helper: accounts on the stand-in server, and the app signed in through its sign-in screen. */
 object SignedIn {
@@ -17,6 +18,10 @@ object SignedIn {
             .execute().use { check(Regex("\"status\":\\s*200").containsMatchIn(it.body!!.string())) }
         return name to password
     }
+
+    /** The activity [start] launched, for the host's lifecycle and window steps. */
+    lateinit var activity: ActivityController<MainActivity>
+        private set
 
     /** The account the app was last signed in with through [signIn]. */
     var account: Pair<String, String>? = null
@@ -32,7 +37,7 @@ object SignedIn {
 
     /** Starts the app, signs in with [account] on the sign-in form and waits for the main screen. */
     fun start(account: Pair<String, String> = newAccount()): Pair<String, String> {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         return signIn(account)
     }
 
