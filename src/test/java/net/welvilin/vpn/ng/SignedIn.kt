@@ -10,6 +10,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 
 /** Test helper: accounts on the stand-in server, and the app signed in through its sign-in screen. */
 object SignedIn {
@@ -24,9 +25,25 @@ object SignedIn {
         return name to password
     }
 
+    /** The activity [start] launched, for the host's lifecycle and window steps. */
+    lateinit var activity: ActivityController<MainActivity>
+        private set
+
+    /** The account the app was last signed in with through [signIn]. */
+    var account: Pair<String, String>? = null
+        private set
+
+    /** Signs [account] in on another device through the server's sign-in API and returns the server's reply. */
+    fun elsewhere(account: Pair<String, String>): String {
+        val body = FormBody.Builder().add("username", account.first).add("password", account.second)
+            .add("device", "android").add("version", "test").build()
+        return OkHttpClient().newCall(Request.Builder().url("https://vpn-service.example/api/signin_ng_v4").post(body).build())
+            .execute().use { it.body!!.string() }
+    }
+
     /** Starts the app, signs in with [account] on the sign-in form and waits for the main screen. */
     fun start(account: Pair<String, String> = newAccount()): Pair<String, String> {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         return signIn(account)
     }
 
@@ -37,6 +54,7 @@ object SignedIn {
         Screen.type("Password", account.second)
         Screen.click("Sign in")
         Screen.waitFor(MAIN)
+        this.account = account
         return account
     }
 
