@@ -14,11 +14,12 @@ class LogReportTest : AppTest() {
     fun errorsAreKeptWithTheUserAndSentAtTheNextStart() {
         val (user, _) = Shell.start()
         // The host's network goes down: the backup list fails to load, an error the app records.
-        System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "1")
-        Shell.drawer("Settings")
-        Shell.clickLast("Restore backup")
-        Screen.waitFor("Backups could not be loaded.")
-        waitUntil("the error kept with the user") { kept().let { NOT_LOADED in it && "\"username\":\"$user\"" in it } }
+        offline {
+            Shell.drawer("Settings")
+            Shell.clickLast("Restore backup")
+            Screen.waitFor("Backups could not be loaded.")
+            waitUntil("the error kept with the user") { kept().let { NOT_LOADED in it && "\"username\":\"$user\"" in it } }
+        }
         ProcessRestart.restart(LogReportNextStart::class, "user" to user)
     }
 }

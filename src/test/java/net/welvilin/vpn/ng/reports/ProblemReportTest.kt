@@ -45,11 +45,10 @@ class ProblemReportTest : AppTest() {
         Screen.waitFor("could not be saved on this device")
         File(stored, "x").delete(); stored.delete()
         // An unreachable server is a network failure, offered again for retry.
-        System.setProperty("https.proxyHost", "127.0.0.1"); System.setProperty("https.proxyPort", "1")
-        try {
+        offline {
             Screen.click("Retry sending")
             Screen.waitFor("Check your network and try again")
-        } finally { System.clearProperty("https.proxyHost"); System.clearProperty("https.proxyPort") }
+        }
         Screen.click("Retry sending")
         Screen.waitFor("Receipt number:", 30)
         val topic = Screen.texts().first { it.startsWith("Receipt number:") }.substringAfter(": ").trim().toInt()

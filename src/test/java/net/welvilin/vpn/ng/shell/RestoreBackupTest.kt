@@ -1,8 +1,5 @@
 package net.welvilin.vpn.ng.shell
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.net.NetworkInfo
 import java.io.File
 import net.welvilin.vpn.ng.AppTest
 import net.welvilin.vpn.ng.Screen
@@ -10,32 +7,11 @@ import net.welvilin.vpn.ng.SignedIn
 import net.welvilin.vpn.ng.dashboard.Dash
 import org.junit.Assert.assertFalse
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Automatic backup uploads the connections and latency settings; Restore backup brings them back. */
 @Config(qualifiers = "w400dp-h1400dp")
 class RestoreBackupTest : AppTest() {
-    /**
-     * The host as a device is: the app's process carries its package name (WorkManager runs work
-     * only in the app's default process) and the network is connected and validated (the
-     * uploads' network constraint).
-     */
-    private fun deviceOnline() {
-        val app = RuntimeEnvironment.getApplication()
-        app.applicationInfo.processName = app.packageName
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
-    }
-
     private fun latency(protocol: String) {
         Shell.clickLast("Latency measurement")
         Shell.clickLast(protocol)
@@ -45,7 +21,7 @@ class RestoreBackupTest : AppTest() {
 
     @Test
     fun automaticBackupIsRestored() {
-        deviceOnline()
+        online()
         Dash.pauseFrames()
         Dash.startConnected()
         Shell.drawer("Settings")
@@ -53,7 +29,7 @@ class RestoreBackupTest : AppTest() {
         Shell.clickLast("Automatic backup")
         // WorkManager uploads the backup 10 s later; the server keeps it with the account's.
         val name = SignedIn.account!!.first
-        val uid = Regex("\"uid\": (\\d+),\\s*\"username\": \"$name\"").find(File("target/stubs/accounts.json").readText())!!.groupValues[1]
+        val uid = SignedIn.uid(name)
         val end = System.currentTimeMillis() + 40_000
         while (!File("target/stubs/backup/$uid.json").exists()) {
             check(System.currentTimeMillis() < end) { "no backup uploaded" }

@@ -1,7 +1,5 @@
 package net.welvilin.vpn.ng.tunnel
 
-import java.net.InetSocketAddress
-import java.net.ProxySelector
 import net.welvilin.vpn.ng.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,15 +19,11 @@ class RouteNotReadyTest : AppTest() {
         ShadowVpnService.setPrepareResult(null)
         val tile = Robolectric.buildService(WelvilinTileService::class.java).create().get()
         // The host's network is down while the connection is saved: no route can be calculated.
-        val network = ProxySelector.getDefault()
-        ProxySelector.setDefault(ProxySelector.of(InetSocketAddress("127.0.0.1", 1)))
-        try {
+        offline {
             Tunnel.add("Auto", null, destination = "JP Tokyo")
             Tunnel.shows("The route could not be calculated.")
             tile.onClick()
             Tunnel.until("the toast") { ShadowToast.getTextOfLatestToast() != null }
-        } finally {
-            ProxySelector.setDefault(network)
         }
         assertEquals(Tunnel.app().getString(net.welvilin.vpn.ng.R.string.auto_route_not_ready), ShadowToast.getTextOfLatestToast())
         assertEquals(null, shadowOf(Tunnel.app()).peekNextStartedService())

@@ -74,9 +74,7 @@ object Tunnel {
 
     /** Starts the app signed in, with the "Tokyo" connection (through Tokyo 1) added as below unless [tokyo] is false; returns the account. */
     fun start(tokyo: Boolean = true): Pair<String, String> {
-        // Spinners run endless animations that Robolectric's frame clock never gets past; with
-        // animations off (as a test device would have them) Compose shows them still.
-        android.provider.Settings.Global.putFloat(app().contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        animationsOff()
         val account = SignedIn.start()
         if (tokyo) add("Tokyo", "Tokyo 1")
         return account
@@ -123,7 +121,10 @@ object Tunnel {
             .execute().use { check(it.isSuccessful) { it.body!!.string() } }
     }
 
-    /** Animations off, as on a test device: spinners' endless animations would keep idling from ending. */
+    /**
+     * Animations off, as on a test device: spinners run endless animations that Robolectric's
+     * frame clock never gets past, which would keep idling from ending.
+     */
     fun animationsOff() =
         android.provider.Settings.Global.putFloat(app().contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
 
