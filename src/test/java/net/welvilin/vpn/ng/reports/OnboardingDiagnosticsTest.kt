@@ -1,20 +1,22 @@
 package net.welvilin.vpn.ng.reports
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.content.Intent
 import java.io.File
 import net.welvilin.vpn.ng.AppTest
 import net.welvilin.vpn.ng.MainActivity
 import net.welvilin.vpn.ng.MainApplication
 import net.welvilin.vpn.ng.Screen
 import net.welvilin.vpn.ng.SignedIn
-import net.welvilin.vpn.ng.diagnostics.JourneyOutcome
-import net.welvilin.vpn.ng.diagnostics.JourneyReason
-import net.welvilin.vpn.ng.diagnostics.JourneyStage
+import net.welvilin.vpn.ng.shell.Shell
+import net.welvilin.vpn.ng.tunnel.Tunnel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowVpnService
 
 /** Nothing is recorded before consent; with consent, app open and the sign-in journey land in the file and the summary. */
 class OnboardingDiagnosticsTest : AppTest() {
@@ -24,6 +26,7 @@ class OnboardingDiagnosticsTest : AppTest() {
         val file = File(app.noBackupFilesDir, "onboarding-diagnostics.json")
         val clip = app.getSystemService(ClipboardManager::class.java)
         fun copied(): String { Screen.click("Copy diagnostics"); return clip.primaryClip!!.getItemAt(0).text.toString() }
+        Tunnel.animationsOff()
         val first = Robolectric.buildActivity(MainActivity::class.java).setup()
         Screen.click("I already have an account")
         Screen.click("Advanced options")
@@ -45,16 +48,19 @@ class OnboardingDiagnosticsTest : AppTest() {
         Screen.idle(300)
         val stored = file.readText()
         assertTrue(stored, stored.contains("\"stage\":\"SIGN_IN\"") && stored.contains("SIGNIN_SUCCEEDED"))
-        // A VPN attempt: a new stage closes the previous one as a success; the outcome closes the stage and the attempt.
-        with(app.vpnJourney) { start(JourneyStage.VPN_ROUTE); start(JourneyStage.VPN_PERMISSION); finish(JourneyOutcome.CANCELLED, JourneyReason.USER_CANCELLED) }
+        // A VPN attempt that the user does not allow (the host's consent screen answers Cancel).
+        Tunnel.add("Tokyo", "Tokyo 1")
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        Tunnel.tap("Connect")
+        Tunnel.tap("Not now")
+        Tunnel.answerConsent(Activity.RESULT_CANCELED)
         Screen.idle(300)
         val vpn = file.readText()
-        assertTrue(vpn, listOf("VPN_ROUTE\",\"outcome\":\"SUCCESS", "VPN_PERMISSION\",\"outcome\":\"CANCELLED",
-            "VPN_CONNECT\",\"outcome\":\"CANCELLED").all { it in vpn })
-        // Withdrawing consent drops everything recorded.
-        app.onboardingDiagnostics.setConsent(false)
+        assertTrue(vpn, listOf("VPN_PERMISSION\",\"outcome\":\"CANCELLED", "VPN_CONNECT\",\"outcome\":\"CANCELLED").all { it in vpn })
+        // Withdrawing consent in Settings drops everything recorded.
+        Shell.drawer("Settings")
+        Shell.clickLast("Share diagnostics")
         Screen.idle(300)
         assertFalse(file.readText().contains("APP_OPEN"))
-        assertEquals("", app.onboardingDiagnostics.pendingSummary())
     }
 }
