@@ -409,9 +409,6 @@ static int plain_word(const char *s)
     return 1;
 }
 
-/* Sends "WLVAUTH1 <username> <token_v3>\n" through authc_request and reads a 256-byte reply:
- * "OK <vpnconfig>" -> 200; "ERR <code> <message>" -> code when the app knows it (300, 552..558),
- * else 557; no reply -> 552; anything else -> 553; unusable credentials -> 556 (not sent). */
 static void forget_credentials_locked(void)
 {
     if (g_token)
@@ -439,6 +436,9 @@ static char *exchange(JNIEnv *env, jobject thiz, char *request, size_t len, int 
     return p;
 }
 
+/* Sends "WLVAUTH1 <username> <token_v3>\n" through authc_request and reads a 256-byte reply:
+ * "OK <vpnconfig>" -> 200; "ERR <code> <message>" -> code when the app knows it (300, 552..558),
+ * else 557; no reply -> 552; anything else -> 553; unusable credentials -> 556 (not sent). */
 JNIF(jint, auth, jstring username, jstring tokenV3)
 {
     LOCKED(g_lock, free(g_vpn_config); g_vpn_config = NULL; g_auth_ok = 0; forget_credentials_locked());

@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import net.welvilin.vpn.ng.AppTest
 import net.welvilin.vpn.ng.Screen
+import net.welvilin.vpn.ng.tunnel.Tunnel
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -21,7 +22,7 @@ class ConnectionDetailsTest : AppTest() {
         // The check's spinner runs frames that move the looper's clock on by themselves, past the
         // check's timeout; with animations off (as the tunnel tests have them) it stands still.
         val app = ApplicationProvider.getApplicationContext<Context>()
-        android.provider.Settings.Global.putFloat(app.contentResolver, android.provider.Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        Tunnel.animationsOff()
         Dash.startConnected()
         Dash.tap("Connection details")
         Screen.waitFor("Not checked yet")

@@ -1,6 +1,5 @@
 package net.welvilin.vpn.ng.signin
 
-import android.provider.Settings
 import host.ProcessRestart
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -8,10 +7,10 @@ import java.net.ServerSocket
 import java.net.Socket
 import net.welvilin.vpn.ng.AppTest
 import net.welvilin.vpn.ng.Screen
+import net.welvilin.vpn.ng.tunnel.Tunnel
 import net.welvilin.vpn.ng.SignedIn
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
 
 /** A remembered account signs in by itself at the next start of the app's process. */
 class AutoSignInTest : AppTest() {
@@ -47,7 +46,7 @@ class AutoSignInCancelled : AppTest() {
     @Test
     fun cancelWhileTestingLeavesTheFormSignedOut() {
         // Animations off (a device setting): the spinner then lets the start finish, and the user can act.
-        Settings.Global.putFloat(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        Tunnel.animationsOff()
         SignInSteps.start()
         Screen.waitFor("Signing in")
         Screen.click("Cancel")

@@ -1,6 +1,5 @@
 package net.welvilin.vpn.ng.tunnel
 
-import android.provider.Settings
 import host.ProcessRestart
 import net.welvilin.vpn.ng.AppTest
 import net.welvilin.vpn.ng.Screen
@@ -22,7 +21,7 @@ class InterruptedNextStart : AppTest() {
     @Test
     fun showsTheNoticeAndReconnects() {
         // Device settings the stand-in does not carry over: animations off, VPN consent given.
-        Settings.Global.putFloat(Tunnel.app().contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        Tunnel.animationsOff()
         ProcessRestart.reopen()
         Tunnel.shows("The connection was interrupted.")
         Tunnel.consentGiven()
