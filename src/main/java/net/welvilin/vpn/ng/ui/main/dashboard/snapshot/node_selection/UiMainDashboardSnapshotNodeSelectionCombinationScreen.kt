@@ -12,6 +12,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,7 +33,7 @@ import net.welvilin.vpn.ng.ui_model.UiModelAppView
 
 /**
  * Overview of the candidate's servers and destination. Servers are chosen on the one-server
- * screen; the destination chosen here goes into the candidate snapshot on save.
+ * screen; the destination chosen here goes into the candidate snapshot at once.
  */
 @Composable
 fun UiMainDashboardSnapshotNodeSelectionCombinationScreen(
@@ -58,6 +59,10 @@ fun UiMainDashboardSnapshotNodeSelectionCombinationScreen(
     val selectedSecondaryServer = remember(snapshot.selectedSecondaryServer) { mutableStateOf(snapshot.selectedSecondaryServer) }
     val destinationHint = remember(snapshot.destinationHint) {
         mutableStateOf(snapshot.destinationHint ?: SerializableDestinationHint.createUnknown())
+    }
+    // Written as the editor's other parts write theirs, so it survives the trip to the one-server screen.
+    LaunchedEffect(destinationHint.value) {
+        if (destinationHint.value.location != "Unknown") viewModel.updateCandidateSnapshotField { it.copy(destinationHint = destinationHint.value) }
     }
     val errorIdenticalServersText = stringResource(R.string.error_identical_servers)
     val errorUnknownDestinationText = stringResource(R.string.error_unknown_destination)
