@@ -173,10 +173,11 @@ class MainApplication : Application(), Configuration.Provider {
 
     /**
      * WorkManager's on-demand configuration, for hosts that start no manifest content provider
-     * (so no androidx.startup initializer) before onCreate.
+     * (so no androidx.startup initializer) before onCreate. The default process is named, as a
+     * device has it, so that WorkManager schedules in the app's own process.
      */
     override val workManagerConfiguration: Configuration
-        get() = Configuration.Builder().build()
+        get() = Configuration.Builder().setDefaultProcessName(packageName).build()
 
     fun isWelvilinServiceRunning(): Boolean = tunnelConnection.status.value.isActive
 
