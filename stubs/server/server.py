@@ -11,7 +11,8 @@ Listens on: HTTPS 127.0.0.1:443 and 127.0.0.1:10012 (routed by Host header + pat
 127.0.0.1:10009 (which also hands out the free servers' profiles), on every node ip of nodes.json the
 tunnel ports UDP 10008/500/10006/53/10023/7879 and TCP 10008/1723/10006/18085/443, and on every vnode
 publicIp the free node's UDP 1194. State (accounts, RTT, conf, backups, reports) lives in DIR.
-https://operator.example/outage (form ip, down=1|0) is the operator's switch that takes a node's tunnel ports down.
+https://operator.example/outage (form ip, down=1|0) is the operator's switch that takes a node's tunnel ports down
+(and the profile of a free server on it).
 """
 import argparse, base64, email.parser, email.policy, hashlib, hmac, html, json, math, os, re, secrets
 import selectors, signal, socket, socketserver, ssl, struct, sys, threading, time, traceback, urllib.parse
@@ -267,7 +268,9 @@ def auth_reply(data):
     else:
         with S.lock:
             acc = S.by_name(parts[1])
-            vnode = next((v for v in S.vnodes if str(v["vid"]) == parts[3]), None) if size == OVPN_REPLY else None
+            # A free server on a node that is down (operator.example /outage) gets no profile.
+            vnode = next((v for v in S.vnodes if str(v["vid"]) == parts[3] and v["publicIp"] not in S.outages),
+                         None) if size == OVPN_REPLY else None
             if acc is None:
                 text = "ERR 401 unknown username"
             elif not S.token_ok(acc, parts[2]):    # 300: the code the app reads as an expired session
@@ -818,7 +821,8 @@ def inapp_purchase(h):
 
 @route("operator.example", "/outage", "POST")
 def outage(h):
-    """The operator takes a node down (down=1) or brings it back (down=0): its tunnel ports answer nothing."""
+    """The operator takes a node down (down=1) or brings it back (down=0): its tunnel ports answer nothing, and
+    a free server on it gets no profile."""
     form = h.form()
     ip = form.get("ip", "")
     if not any(n["ip"] == ip for n in S.nodes):

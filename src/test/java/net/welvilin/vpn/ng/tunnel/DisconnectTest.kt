@@ -1,7 +1,6 @@
 package net.welvilin.vpn.ng.tunnel
 
 import net.welvilin.vpn.ng.AppTest
-import net.welvilin.vpn.ng.JniWrapper
 import org.junit.Test
 
 class DisconnectTest : AppTest() {
@@ -13,6 +12,6 @@ class DisconnectTest : AppTest() {
         Tunnel.shows("Disconnected")
         Tunnel.until("the service stopped") { Tunnel.service == null }
         // The interface closed cleanly: no close error in the app's log.
-        check("MUDEXP_00078" !in JniWrapper.getInstance().logGetContents().orEmpty())
+        check(Tunnel.logLines("MUDEXP_00078") == 0)
     }
 }
