@@ -103,7 +103,10 @@ internal class ConnectionDiagnostics(
             // The callback marks that name resolution succeeded before the request itself.
             var dnsResolved = false
             val result = try {
-                fetch { dnsResolved = true }
+                fetch {
+                    dnsResolved = true
+                    update(runGeneration, DiagnosticCheck.DNS, DiagnosticOutcome.PASS, DiagnosticCode.DNS_READY)
+                }
             } catch (e: CancellationException) {
                 // Rethrown so a cancelled run never reports a failure.
                 throw e
