@@ -61,7 +61,7 @@ data class SerializableSnapshot(
       val settingsFile = File(context.filesDir, "welvilin-snapshots.json")
 
       return try {
-        if (settingsFile.exists()) {
+        if (settingsFile.exists() || File(settingsFile.path + ".bak").exists()) {
           val atomic = AtomicFile(settingsFile)
           val content =
               atomic.openRead().bufferedReader(Charsets.UTF_8).use { reader -> reader.readText() }
