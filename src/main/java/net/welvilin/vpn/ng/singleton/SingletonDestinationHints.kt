@@ -168,6 +168,7 @@ class SingletonDestinationHints(
 	companion object {
 		private var instance: SingletonDestinationHints? = null
 
+		@Synchronized
 		fun getInstance(): SingletonDestinationHints {
 			if (instance == null) {
 				instance = SingletonDestinationHints()
