@@ -29,12 +29,12 @@ class SingletonStaticNodes(
     },
 ){
     companion object {
+        @Volatile
         private var instance: SingletonStaticNodes? = null
         fun getInstance(): SingletonStaticNodes {
-            if (instance == null) {
-                instance = SingletonStaticNodes()
+            return instance ?: synchronized(this) {
+                instance ?: SingletonStaticNodes().also { instance = it }
             }
-            return instance!!
         }
     }
 
