@@ -233,17 +233,20 @@ class WelvilinSingletonRttCheck {
             // Sized for every node, but nodes passed over by break or continue never count down.
             // The await below then waits its full 5 s.
             val latch = CountDownLatch(pingNodes.size)
+            var batchIncomplete = false
             // Reset per batch, since the finally block brings it back to zero as workers end.
             activeWorkers.set(0)
 
             for (node in pingNodes) {
                 if (mainApplication.isWelvilinServiceRunning()) {
+                    batchIncomplete = true
                     break
                 }
 
                 if (isRttTestBreakNeeded.get()) {
                     // The flag is consumed here, so one resetRtt aborts at most one batch.
                     isRttTestBreakNeeded.set(false)
+                    batchIncomplete = true
                     break
                 }
 
@@ -253,6 +256,7 @@ class WelvilinSingletonRttCheck {
                     } catch (e: InterruptedException) {
                         Thread.currentThread().interrupt()
                     }
+                    batchIncomplete = true
                     continue
                 }
 
@@ -277,7 +281,7 @@ class WelvilinSingletonRttCheck {
                     } catch (e: Exception) {
                         logger.w("rtt_check", "MUDEXP_00146: Ping check exception for SID ${node.sid}: ${e.message}")
                     } finally {
-                        activeWorkers.decrementAndGet()
+                        activeWorkers.updateAndGet { if (it > 0) it - 1 else 0 }
                         latch.countDown()
                     }
                 }
@@ -286,6 +290,9 @@ class WelvilinSingletonRttCheck {
             // The await result is ignored. A batch whose workers are still running after 5 s still
             // counts as a completed cycle.
             latch.await(5, TimeUnit.SECONDS)
+            if (batchIncomplete) {
+                return false
+            }
         } catch (e: Exception) {
             logger.e("rtt_check", "MUDEXP_00147: Ping check batch exception: ${e.message}", e)
             return false
