@@ -1,7 +1,9 @@
 package net.welvilin.vpn.ng.singleton
 
 import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -38,7 +40,7 @@ class WelvilinSingletonShortest private constructor() {
     var activeSnapshotRecommendedPaths: List<ShortestPathEntry> = emptyList()
         private set
 
-    private val pathCache = mutableMapOf<CacheKey, CacheEntry>()
+    private val pathCache: MutableMap<CacheKey, CacheEntry> = ConcurrentHashMap()
     private val cacheExpirationTimeMs: Long = 3 * 60 * 1000 // 3 minutes
 
     /**
@@ -152,7 +154,7 @@ class WelvilinSingletonShortest private constructor() {
                 val result = calculateSidSafely(uid, iid, rid, false, -1, -1, errorMsg)
                 if (result != null) {
                     activeSnapshotRecommendedPaths = result
-                    logger.d("shortest_path_calculation", "Updated primary node shortest path: ${result.first()}")
+                    logger.d("shortest_path_calculation", "Updated primary node shortest path: ${result.firstOrNull() ?: "None"}")
                 } else {
                     return
                 }
@@ -421,10 +423,12 @@ class WelvilinSingletonShortest private constructor() {
             logger.w("shortest_path_calculation", "$errorMsg - Invalid item destination ID: $rid")
             return null
         }
-        // Any exception, including the retry-exhaustion IOException, is logged with the caller's
-        // message and turned into null.
+        // Any exception but cancellation, including the retry-exhaustion IOException, is logged
+        // with the caller's message and turned into null.
         return try {
             calculatePaths(uid, iid, rid, isAdvancedOrMultiPath, sidFrom, sidTo)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.e("shortest_path_calculation", errorMsg, e)
             null
