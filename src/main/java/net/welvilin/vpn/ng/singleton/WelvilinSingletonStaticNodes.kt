@@ -20,6 +20,7 @@ import okhttp3.Response
  * replaces the list only from a successful fetch.
  */
 class WelvilinSingletonStaticNodes {
+    @Volatile
     private var cachedStaticNodes: List<SerializableStaticNodeItem>? = null
     private val logger: WelvilinSingletonLogger = WelvilinSingletonLogger.getInstance()
     private var appConfig = WelvilinSingletonAppConfig.getInstance()
@@ -27,6 +28,7 @@ class WelvilinSingletonStaticNodes {
 
     companion object {
         private var instance: WelvilinSingletonStaticNodes? = null
+        @Synchronized
         fun getInstance(): WelvilinSingletonStaticNodes {
             if (instance == null) {
                 instance = WelvilinSingletonStaticNodes()
