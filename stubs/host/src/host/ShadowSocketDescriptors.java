@@ -2,9 +2,8 @@
  * Host stand-in, beside ShadowVpnBuilder: Robolectric's ParcelFileDescriptor plus what the desktop
  * JVM lacks for real descriptors.
  * - The two socket factories the tunnel's backends call before VpnService.protect(fd). On Android
- *   they reach libcore's DatagramSocket/Socket internals, which the desktop JVM lacks; here they give
- *   null, which the backends treat as nothing to protect (with no system VPN device, no route loops
- *   back anyway).
+ *   they reach libcore's DatagramSocket/Socket internals, which the desktop JVM lacks; here they
+ *   duplicate the descriptor that the JDK's socket keeps.
  * - Descriptors of this machine's process, which Robolectric's (a file per object) cannot hold:
  *   dup(FileDescriptor) and fromFd(int) duplicate one (libhost_descriptors, stubs/host/descriptors.c),
  *   getFd, detachFd and close act on it, and writing one into a parcel passes a duplicate, as the
@@ -34,13 +33,15 @@ public class ShadowSocketDescriptors extends ShadowParcelFileDescriptor {
     private FileDescriptor java;
 
     @Implementation
-    protected static ParcelFileDescriptor fromDatagramSocket(DatagramSocket socket) {
-        return null;
+    protected static ParcelFileDescriptor fromDatagramSocket(DatagramSocket socket) throws IOException {
+        Object channel = field(field(socket, "java.net.DatagramSocket", "delegate"), "sun.nio.ch.DatagramSocketAdaptor", "dc");
+        return dup((FileDescriptor) field(channel, "sun.nio.ch.DatagramChannelImpl", "fd"));
     }
 
     @Implementation
-    protected static ParcelFileDescriptor fromSocket(Socket socket) {
-        return null;
+    protected static ParcelFileDescriptor fromSocket(Socket socket) throws IOException {
+        FileDescriptor fd = (FileDescriptor) field(field(socket, "java.net.Socket", "impl"), "java.net.SocketImpl", "fd");
+        return fd != null ? dup(fd) : null;
     }
 
     @Implementation
@@ -132,6 +133,15 @@ public class ShadowSocketDescriptors extends ShadowParcelFileDescriptor {
     // The JDK keeps a FileDescriptor's number private; sun.misc.Unsafe reaches it without --add-opens.
     private static final sun.misc.Unsafe UNSAFE = ReflectionHelpers.getStaticField(sun.misc.Unsafe.class, "theUnsafe");
     private static final long FD = fdOffset();
+
+    /** A private field of a JDK class, which Unsafe reads without --add-opens. */
+    private static Object field(Object o, String className, String name) throws IOException {
+        try {
+            return UNSAFE.getObject(o, UNSAFE.objectFieldOffset(Class.forName(className).getDeclaredField(name)));
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
+    }
 
     private static long fdOffset() {
         try {

@@ -191,8 +191,8 @@ class TunnelBackend(
 
     private fun runUdp(current: Session) {
         current.cancellation.use(DatagramSocket()) { socket ->
-            socket.connect(this.addr, this.port)
             this.protectSocket(ParcelFileDescriptor.fromDatagramSocket(socket))
+            socket.connect(this.addr, this.port)
             this.udpSocket = socket
             this.logger.i("tunnel_backend", "backend: Connected to ${this.addr}:${this.port} via UDP (type ${this.type.getTypeString()})")
 
@@ -212,7 +212,10 @@ class TunnelBackend(
      * Only the descriptor number is passed on; the duplicate descriptor is closed right after.
      */
     private fun protectSocket(descriptor: ParcelFileDescriptor?) {
-        descriptor?.use { this.protect(it.fd) }
+        val isProtected = descriptor?.use { this.protect(it.fd) } ?: false
+        if (!isProtected) {
+            throw IOException("Could not protect backend socket.")
+        }
     }
 
     /**
