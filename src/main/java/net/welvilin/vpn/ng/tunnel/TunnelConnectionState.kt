@@ -183,7 +183,7 @@ class TunnelConnectionState {
         message: String,
         recovery: TunnelRecovery = TunnelRecovery.RETRY
     ) = mutableStatus.update { current ->
-        if (current.phase == TunnelPhase.DISCONNECTING) {
+        if (!current.isActive || current.phase == TunnelPhase.DISCONNECTING) {
             current
         } else {
             current.copy(
