@@ -170,6 +170,7 @@ class TunnelVpnConfigurer(
                 try {
                     if (iface != null) {
                         iface?.close()
+                        iface = null
                     }
                 } catch (e: Exception) {
                     logger.e("tunnel_vpn_configurer", "MUDEXP_00074: Exception: " + e, e)
