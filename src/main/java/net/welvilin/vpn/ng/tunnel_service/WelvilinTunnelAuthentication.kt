@@ -133,6 +133,7 @@ class WelvilinTunnelAuthentication(
                 )
                 // A non-2xx status, an absent body and a thrown error all end as null, so callers
                 // cannot tell them apart.
+                response.close()
                 return null
             }
 
