@@ -68,7 +68,16 @@ class WelvilinTunnelBackend(
             jni.simpleFecStart()
         }
 
-        connect()
+        try {
+            connect()
+        } catch (e: Exception) {
+            try {
+                close()
+            } catch (closeError: IOException) {
+                // The original failure is the one reported.
+            }
+            throw e
+        }
     }
 
     /**
@@ -145,14 +154,19 @@ class WelvilinTunnelBackend(
     fun connect() {
         if (protocol.isTcp()) {
             val socket = Socket()
-            // Binding creates the underlying socket so protect() has a descriptor to exempt from
-            // the VPN before any traffic leaves.
-            socket.bind(InetSocketAddress(0))
-            mainTunnelService.protect(socket)
-            // Gives up after 10 s with an exception.
-            socket.connect(InetSocketAddress(addr, port), 10000)
-            // Disables Nagle so small tunnel frames go out without delay.
-            socket.tcpNoDelay = true
+            try {
+                // Binding creates the underlying socket so protect() has a descriptor to exempt from
+                // the VPN before any traffic leaves.
+                socket.bind(InetSocketAddress(0))
+                mainTunnelService.protect(socket)
+                // Gives up after 10 s with an exception.
+                socket.connect(InetSocketAddress(addr, port), 10000)
+                // Disables Nagle so small tunnel frames go out without delay.
+                socket.tcpNoDelay = true
+            } catch (e: Exception) {
+                socket.close()
+                throw e
+            }
 
             tcpSocket = socket
             tcpInputStream = DataInputStream(socket.getInputStream())
