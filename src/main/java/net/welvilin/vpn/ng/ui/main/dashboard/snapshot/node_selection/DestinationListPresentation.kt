@@ -113,7 +113,7 @@ internal fun destinationCountryCode(location: String): String? {
     // resolves to "FR".
     val contextParts = context.split(',').map(::normalizedPlace)
     contextParts.firstNotNullOfOrNull(destinationCountryNames::get)?.let { return it }
-    return contextParts.firstNotNullOfOrNull { destinationCityCountries[city]?.get(it) }
+    return contextParts.firstNotNullOfOrNull { destinationCityCountries[it]?.get(city) }
 }
 
 internal fun destinationLabel(location: String, locale: Locale): DestinationLabel {
