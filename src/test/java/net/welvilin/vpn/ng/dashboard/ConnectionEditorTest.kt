@@ -33,8 +33,13 @@ class ConnectionEditorTest : AppTest() {
         Dash.tap("Navigate back")
         Screen.waitFor("Discard Changes?")
         Dash.tap("No")
+        // The MTU field takes a new value, which the saved connection keeps.
+        Screen.type("MTU", "1300")
         Dash.tap("Save")
         Screen.waitFor("Balance: 5.00 USD", 40)
         Screen.waitFor("Edited")
+        Dash.tap("Connection details")
+        Dash.tap("Connection settings")
+        Screen.waitFor("1300")
     }
 }

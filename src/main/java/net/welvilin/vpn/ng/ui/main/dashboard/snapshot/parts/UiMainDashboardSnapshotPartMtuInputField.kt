@@ -28,7 +28,7 @@ fun UiMainDashboardSnapshotPartMtuInputField(
             }
         },
         modifier = modifier.fillMaxWidth(),
-        enabled = false,
+        enabled = true,
         label = `ComposableSingletons$UiMainDashboardSnapshotPartMtuInputFieldKt`.lambda_1,
         leadingIcon = `ComposableSingletons$UiMainDashboardSnapshotPartMtuInputFieldKt`.lambda_2,
         supportingText = `ComposableSingletons$UiMainDashboardSnapshotPartMtuInputFieldKt`.lambda_3,
