@@ -122,9 +122,11 @@ fun UiMainProblemReportScreen(
                 captureInfo.file?.let { packetCaptureDeletion.delete(it) }
             },
             onFinishCapture = {
-                if (!finishingReport) {
-                    // The flag stops a second tap from starting another endPacketCapture before
-                    // the first clears it. The capture state is read when the call runs.
+                if (!finishing.value) {
+                    // The flag is set at once, so a second tap cannot start another
+                    // endPacketCapture before the first clears it. The capture state is read when
+                    // the call runs.
+                    finishing.value = true
                     coroutineScope.launch {
                         endPacketCapture(viewModel, finishing, appState)
                     }
