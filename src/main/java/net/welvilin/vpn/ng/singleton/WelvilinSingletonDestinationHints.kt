@@ -31,9 +31,7 @@ class WelvilinSingletonDestinationHints {
     companion object {
         private var instance: WelvilinSingletonDestinationHints? = null
 
-        /**
-         * No lock here, so two threads making the first call at once may each create an instance.
-         */
+        @Synchronized
         fun getInstance(): WelvilinSingletonDestinationHints {
             if (instance == null) {
                 instance = WelvilinSingletonDestinationHints()
