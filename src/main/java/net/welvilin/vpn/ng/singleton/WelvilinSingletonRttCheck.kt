@@ -59,13 +59,13 @@ class WelvilinSingletonRttCheck {
         private const val DEFAULT_RTT_PROTOCOL = 0 // TCP
 
         // Configuration values
-        private var MAX_RTT_TEST_CYCLES = DEFAULT_MAX_RTT_TEST_CYCLES
-        private var MAX_SERVER_SYNC_COUNT = DEFAULT_MAX_SERVER_SYNC_COUNT
-        private var MAX_CONCURRENT_PINGS = DEFAULT_MAX_CONCURRENT_PINGS
-        private var RTT_CHECK_INTERVAL_SECONDS = DEFAULT_RTT_CHECK_INTERVAL_SECONDS
-        private var SCREEN_OFF_WAIT_SECONDS = DEFAULT_SCREEN_OFF_WAIT_SECONDS
-        private var SERVICE_RUNNING_WAIT_SECONDS = DEFAULT_SERVICE_RUNNING_WAIT_SECONDS
-        private var RTT_PROTOCOL = DEFAULT_RTT_PROTOCOL
+        @Volatile private var MAX_RTT_TEST_CYCLES = DEFAULT_MAX_RTT_TEST_CYCLES
+        @Volatile private var MAX_SERVER_SYNC_COUNT = DEFAULT_MAX_SERVER_SYNC_COUNT
+        @Volatile private var MAX_CONCURRENT_PINGS = DEFAULT_MAX_CONCURRENT_PINGS
+        @Volatile private var RTT_CHECK_INTERVAL_SECONDS = DEFAULT_RTT_CHECK_INTERVAL_SECONDS
+        @Volatile private var SCREEN_OFF_WAIT_SECONDS = DEFAULT_SCREEN_OFF_WAIT_SECONDS
+        @Volatile private var SERVICE_RUNNING_WAIT_SECONDS = DEFAULT_SERVICE_RUNNING_WAIT_SECONDS
+        @Volatile private var RTT_PROTOCOL = DEFAULT_RTT_PROTOCOL
 
         @Synchronized
         fun getInstanceSync(): WelvilinSingletonRttCheck {
