@@ -158,7 +158,7 @@ class WelvilinTunnelBackend(
                 // Binding creates the underlying socket so protect() has a descriptor to exempt from
                 // the VPN before any traffic leaves.
                 socket.bind(InetSocketAddress(0))
-                mainTunnelService.protect(socket)
+                if (!mainTunnelService.protect(socket)) throw IOException("Could not protect backend socket.")
                 // Gives up after 10 s with an exception.
                 socket.connect(InetSocketAddress(addr, port), 10000)
                 // Disables Nagle so small tunnel frames go out without delay.
@@ -199,11 +199,14 @@ class WelvilinTunnelBackend(
                 "backend: Connected to ${addr}:$port via TCP (type ${type.typeString} fd $fd)"
             )
         } else {
-            // A new DatagramSocket already has a descriptor, and connect() sends nothing for UDP,
-            // so protecting afterwards still precedes any traffic.
+            // A new DatagramSocket already has a descriptor, so it is protected before connect()
+            // fixes its route and source address.
             val socket = DatagramSocket()
+            if (!mainTunnelService.protect(socket)) {
+                socket.close()
+                throw IOException("Could not protect backend socket.")
+            }
             socket.connect(addr, port)
-            mainTunnelService.protect(socket)
 
             udpSocket = socket
             fd = getFileDescriptor()
