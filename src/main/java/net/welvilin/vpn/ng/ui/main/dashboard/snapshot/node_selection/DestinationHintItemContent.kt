@@ -44,16 +44,16 @@ internal class DestinationHintItemContent(
     val rowModifier = Modifier.testTag("destination-${hint.iid}-${hint.rid}")
     // Keyed on all three inputs so the click action is rebuilt only when one of them changes.
     val select = remember(closeSearch, onSelected, hint) {
-      UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_5_1_1(closeSearch, onSelected, hint)
+      DestinationSelectAction(closeSearch, onSelected, hint)
     }
     // With selection disabled the row ignores taps, but the favorite button still responds.
     ListItem(
       headlineContent = {
-        UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_5_2(hint)()
+        DestinationItemHeadline(hint)()
       },
       modifier = rowModifier.clickable(enabled = selectionEnabled, onClick = select),
       supportingContent = {
-        UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_5_3(labels, hint, favorites, recent)()
+        DestinationItemSupportingText(labels, hint, favorites, recent)()
       },
       trailingContent = {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -66,7 +66,7 @@ internal class DestinationHintItemContent(
           // Favorites are looked up by the content key, not by location.
           val favorite = favorites.contains(destinationKey(hint))
           val toggleFavorite = remember(onFavorite, hint) {
-            UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_5_4_1_1_1(onFavorite, hint)
+            DestinationFavoriteAction(onFavorite, hint)
           }
           IconButton(onClick = toggleFavorite) {
             Icon(

@@ -153,7 +153,7 @@ fun UiDestinationSelectionContent(
             dismissButton = if (onRegionHelp != null) {
                 {
                     // The "more" button exists only when onRegionHelp is supplied.
-                    UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent2(showRegionHelpState, onRegionHelp)()
+                    DestinationRegionHelpManualServerButton(showRegionHelpState, onRegionHelp)()
                 }
             } else null,
             title = { Text(stringResource(R.string.workflow_region_help_title)) },
@@ -176,11 +176,11 @@ fun UiDestinationSelectionContent(
             modifier = Modifier.weight(1f).testTag("destination-results")
         ) {
             if (!imeOpen) {
-                item { UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_1(requestCloseSearch, showRegionHelpState, onRegionHelp)(this) }
+                item { DestinationListIntro(requestCloseSearch, showRegionHelpState, onRegionHelp)(this) }
             }
-            if (!imeOpen) item { UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_2(countries, countryState)(this) }
+            if (!imeOpen) item { DestinationCountryFilterItem(countries, countryState)(this) }
             if (visible.isEmpty()) {
-                item { UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_3(loading, destinations, onRetry)(this) }
+                item { DestinationListEmptyState(loading, destinations, onRetry)(this) }
             }
             // LazyColumn rejects duplicate keys, so iid, rid and location together must be unique
             // in visible.

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import net.welvilin.vpn.ng.R
 import net.welvilin.vpn.ng.serializable.SerializableDestinationHint
 
-internal class UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_3(
+internal class DestinationListEmptyState(
     val loading: Boolean,
     val destinations: List<SerializableDestinationHint>,
     val onRetry: () -> Unit

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import net.welvilin.vpn.ng.R
 import net.welvilin.vpn.ng.serializable.SerializableDestinationHint
 
-internal class UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_5_3(
+internal class DestinationItemSupportingText(
     val labels: Map<String, DestinationLabel>,
     val destination: SerializableDestinationHint,
     val favorites: Set<String>,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import net.welvilin.vpn.ng.R
 
-internal class UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_1(
+internal class DestinationListIntro(
     val closeSearch: () -> Unit,
     val showRegionHelp: MutableState<Boolean>,
     val onManualServer: (() -> Unit)?

@@ -2,7 +2,7 @@ package net.welvilin.vpn.ng.ui.main.dashboard.snapshot.node_selection
 
 import net.welvilin.vpn.ng.serializable.SerializableDestinationHint
 
-internal class UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_5_4_1_1_1(
+internal class DestinationFavoriteAction(
     val onFavorite: (String) -> Unit,
     val destination: SerializableDestinationHint
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import net.welvilin.vpn.ng.serializable.SerializableDestinationHint
 
-internal class UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_5_2(
+internal class DestinationItemHeadline(
     val destination: SerializableDestinationHint
 ) {
     @Composable

@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 
 import net.welvilin.vpn.ng.R
 
-internal class UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent2(
+internal class DestinationRegionHelpManualServerButton(
     val showRegionHelp: MutableState<Boolean>,
     val onManualServer: () -> Unit
 ) {

@@ -2,7 +2,7 @@ package net.welvilin.vpn.ng.ui.main.dashboard.snapshot.node_selection
 
 import net.welvilin.vpn.ng.serializable.SerializableDestinationHint
 
-internal class UiMainDashboardSnapshotNodeSelectionDestinationHintPickOneScreenKtUiDestinationSelectionContent5_2_5_1_1(
+internal class DestinationSelectAction(
     val closeSearch: () -> Unit,
     val onSelected: (SerializableDestinationHint) -> Unit,
     val destination: SerializableDestinationHint
