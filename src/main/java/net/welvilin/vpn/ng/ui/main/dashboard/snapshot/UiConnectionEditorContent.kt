@@ -39,7 +39,7 @@ import net.welvilin.vpn.ng.serializable.usesSecondaryServer
 import net.welvilin.vpn.ng.tunnel.PacketCapture
 import net.welvilin.vpn.ng.ui.main.dashboard.ConnectionSettingRow
 import net.welvilin.vpn.ng.ui.main.dashboard.UiSelectedAppsSummary
-import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts.`ComposableSingletons$UiMainDashboardSnapshotPartVpnModeDropdownKt`
+import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts.UiMainDashboardSnapshotPartVpnModeDropdownSlots
 import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts.PerAppReverseModeSwitch
 import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts.UiMainDashboardSnapshotPartModeAndNodeGroup
 import net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts.UiMainDashboardSnapshotPartAdvancedOptions
@@ -114,8 +114,8 @@ internal fun UiConnectionEditorContent(
                     onClick = onProtectedAppSelect,
                 )
                 ListItem(
-                    headlineContent = `ComposableSingletons$UiMainDashboardSnapshotPartVpnModeDropdownKt`.lambda_4,
-                    supportingContent = `ComposableSingletons$UiMainDashboardSnapshotPartVpnModeDropdownKt`.lambda_5,
+                    headlineContent = UiMainDashboardSnapshotPartVpnModeDropdownSlots.reverseSelectionHeadline,
+                    supportingContent = UiMainDashboardSnapshotPartVpnModeDropdownSlots.reverseSelectionSupportingText,
                     trailingContent = { PerAppReverseModeSwitch(connectionState.perAppReverseSelection, {}, viewModel)() },
                 )
             }
@@ -217,10 +217,10 @@ private fun EditorVpnModeDropdown(viewModel: UiModelAppView, perApp: Boolean) {
             onValueChange = {},
             modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth(),
             readOnly = true,
-            label = `ComposableSingletons$UiMainDashboardSnapshotPartVpnModeDropdownKt`.lambda_1,
-            leadingIcon = `ComposableSingletons$UiMainDashboardSnapshotPartVpnModeDropdownKt`.lambda_2,
+            label = UiMainDashboardSnapshotPartVpnModeDropdownSlots.label,
+            leadingIcon = UiMainDashboardSnapshotPartVpnModeDropdownSlots.leadingIcon,
             trailingIcon = { VpnModeDropdownTrailingIcon(expanded)() },
-            supportingText = `ComposableSingletons$UiMainDashboardSnapshotPartVpnModeDropdownKt`.lambda_3,
+            supportingText = UiMainDashboardSnapshotPartVpnModeDropdownSlots.supportingText,
         )
         ExposedDropdownMenu(
             expanded = expanded.value,

@@ -54,11 +54,11 @@ fun UiMainDashboardSnapshotPartConnectionProtocolDropdown(
                 .menuAnchor()
                 .fillMaxWidth(),
             readOnly = true,
-            label = `ComposableSingletons$UiMainDashboardSnapshotPartConnectionProtocolDropdownKt`.lambda_1,
+            label = UiMainDashboardSnapshotPartConnectionProtocolDropdownSlots.label,
             trailingIcon = {
                 ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded)
             },
-            supportingText = `ComposableSingletons$UiMainDashboardSnapshotPartConnectionProtocolDropdownKt`.lambda_2
+            supportingText = UiMainDashboardSnapshotPartConnectionProtocolDropdownSlots.supportingText
         )
         // Dismissing (tap outside or back) closes the menu so expanded stays in step with the box.
         ExposedDropdownMenu(

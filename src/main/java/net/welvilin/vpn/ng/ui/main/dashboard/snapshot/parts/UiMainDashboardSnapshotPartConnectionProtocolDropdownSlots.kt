@@ -1,5 +1,3 @@
-@file:Suppress("ktlint:standard:class-naming")
-
 package net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts
 
 import androidx.compose.material3.Text
@@ -11,11 +9,11 @@ import net.welvilin.vpn.ng.R
  * Each lambda is held once in this object, so every caller gets the same instance across
  * recompositions.
  */
-internal object `ComposableSingletons$UiMainDashboardSnapshotPartConnectionProtocolDropdownKt` {
-    internal val lambda_1: @Composable () -> Unit = {
+internal object UiMainDashboardSnapshotPartConnectionProtocolDropdownSlots {
+    internal val label: @Composable () -> Unit = {
         Text(text = stringResource(R.string.setting_connection_protocol_label))
     }
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val supportingText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.connection_protocol_desc))
     }
 }

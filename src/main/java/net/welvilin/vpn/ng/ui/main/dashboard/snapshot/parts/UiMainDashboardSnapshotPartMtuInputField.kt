@@ -29,9 +29,9 @@ fun UiMainDashboardSnapshotPartMtuInputField(
         },
         modifier = modifier.fillMaxWidth(),
         enabled = true,
-        label = `ComposableSingletons$UiMainDashboardSnapshotPartMtuInputFieldKt`.lambda_1,
-        leadingIcon = `ComposableSingletons$UiMainDashboardSnapshotPartMtuInputFieldKt`.lambda_2,
-        supportingText = `ComposableSingletons$UiMainDashboardSnapshotPartMtuInputFieldKt`.lambda_3,
+        label = UiMainDashboardSnapshotPartMtuInputFieldSlots.label,
+        leadingIcon = UiMainDashboardSnapshotPartMtuInputFieldSlots.leadingIcon,
+        supportingText = UiMainDashboardSnapshotPartMtuInputFieldSlots.supportingText,
         // Valid MTU range is 576..1350; anything else (or a non-number) is flagged
         isError = mtuValue.toIntOrNull()?.let { mtuIntValue ->
             mtuIntValue !in 576..1350

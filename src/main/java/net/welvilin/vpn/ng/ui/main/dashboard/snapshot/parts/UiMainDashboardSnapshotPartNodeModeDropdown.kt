@@ -83,7 +83,7 @@ fun UiMainDashboardSnapshotPartModeAndNodeGroup(
             navController.navigate("DashboardSnapshotNodeSelectionCombination")
         },
         modifier = Modifier.fillMaxWidth(),
-        content = `ComposableSingletons$UiMainDashboardSnapshotPartNodeModeDropdownKt`.lambda_1
+        content = UiMainDashboardSnapshotPartNodeModeDropdownSlots.selectServersButtonContent
     )
 }
 
@@ -270,12 +270,12 @@ fun UiMainDashboardSnapshotCommonNodeModeDropdown(
             value = selectedNodeMode,
             onValueChange = {},
             readOnly = true,
-            label = `ComposableSingletons$UiMainDashboardSnapshotPartNodeModeDropdownKt`.lambda_2,
-            leadingIcon = `ComposableSingletons$UiMainDashboardSnapshotPartNodeModeDropdownKt`.lambda_3,
+            label = UiMainDashboardSnapshotPartNodeModeDropdownSlots.label,
+            leadingIcon = UiMainDashboardSnapshotPartNodeModeDropdownSlots.leadingIcon,
             trailingIcon = {
                 ExposedDropdownMenuDefaults.TrailingIcon(expanded = nodeModeExpanded)
             },
-            supportingText = `ComposableSingletons$UiMainDashboardSnapshotPartNodeModeDropdownKt`.lambda_4,
+            supportingText = UiMainDashboardSnapshotPartNodeModeDropdownSlots.supportingText,
             modifier = Modifier
                 .menuAnchor()
                 .fillMaxWidth()

@@ -1,5 +1,3 @@
-@file:Suppress("ktlint:standard:class-naming")
-
 package net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts
 
 import androidx.compose.foundation.layout.RowScope
@@ -17,12 +15,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import net.welvilin.vpn.ng.R
 
-internal object `ComposableSingletons$UiMainDashboardSnapshotPartNodeModeDropdownKt` {
+internal object UiMainDashboardSnapshotPartNodeModeDropdownSlots {
     /**
      * The RowScope receiver means this only fits a Row-based slot such as button content. The icon
      * has no contentDescription because the text beside it already names the action.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val selectServersButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             modifier = Modifier.size(ButtonDefaults.IconSize),
             imageVector = Icons.Outlined.Storage,
@@ -33,17 +31,17 @@ internal object `ComposableSingletons$UiMainDashboardSnapshotPartNodeModeDropdow
         )
         Text(text = stringResource(R.string.select_welvilin_nodes))
     }
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val label: @Composable () -> Unit = {
         Text(text = stringResource(R.string.node_mode))
     }
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val leadingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Route,
             contentDescription = stringResource(R.string.node_mode),
             tint = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val supportingText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.node_mode_desc))
     }
 }

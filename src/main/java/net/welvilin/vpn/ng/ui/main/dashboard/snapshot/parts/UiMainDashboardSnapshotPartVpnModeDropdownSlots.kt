@@ -1,5 +1,3 @@
-@file:Suppress("ktlint:standard:class-naming")
-
 package net.welvilin.vpn.ng.ui.main.dashboard.snapshot.parts
 
 import androidx.compose.material.icons.Icons
@@ -12,34 +10,34 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import net.welvilin.vpn.ng.R
 
-internal object `ComposableSingletons$UiMainDashboardSnapshotPartVpnModeDropdownKt` {
-    internal val lambda_1: @Composable () -> Unit = {
+internal object UiMainDashboardSnapshotPartVpnModeDropdownSlots {
+    internal val label: @Composable () -> Unit = {
         Text(text = stringResource(R.string.vpn_mode))
     }
     /**
-     * The contentDescription reuses vpn_mode, the same string lambda_1 displays, so the icon and
+     * The contentDescription reuses vpn_mode, the same string label displays, so the icon and
      * the label read alike to accessibility services.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val leadingIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Outlined.VpnKey,
             contentDescription = stringResource(R.string.vpn_mode),
             tint = MaterialTheme.colorScheme.onSurfaceVariant
         )
     }
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val supportingText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.vpn_mode_desc))
     }
     /**
-     * Medium weight sets this title apart from the bodySmall text in lambda_5.
+     * Medium weight sets this title apart from the bodySmall text in reverseSelectionSupportingText.
      */
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val reverseSelectionHeadline: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.setting_reverse_selection),
             fontWeight = FontWeight.Medium
         )
     }
-    internal val lambda_5: @Composable () -> Unit = {
+    internal val reverseSelectionSupportingText: @Composable () -> Unit = {
         Text(
             text = stringResource(R.string.per_app_reverse_desc),
             style = MaterialTheme.typography.bodySmall
