@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import net.welvilin.vpn.ng.R
 
 /**
- * This has the same text as UiQuickConnectionScreenSingletons.lambda_1 but is a separate value, so
+ * This has the same text as UiQuickConnectionScreenSingletons.discardLabel but is a separate value, so
  * edit both together.
  */
 internal val connectionSetupDiscardLabel: @Composable RowScope.() -> Unit = {

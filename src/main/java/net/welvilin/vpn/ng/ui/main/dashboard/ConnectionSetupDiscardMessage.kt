@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import net.welvilin.vpn.ng.R
 
 /**
- * Dialog body text that mirrors UiQuickConnectionScreenSingletons.lambda_4 as a separate value.
+ * Dialog body text that mirrors UiQuickConnectionScreenSingletons.discardMessage as a separate value.
  */
 internal val connectionSetupDiscardMessage: @Composable () -> Unit = {
     Text(stringResource(R.string.connection_discard_message))

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 import net.welvilin.vpn.ng.R
 
 /**
- * This has the same text as UiQuickConnectionScreenSingletons.lambda_2, and the two values change
+ * This has the same text as UiQuickConnectionScreenSingletons.keepEditingLabel, and the two values change
  * independently.
  */
 internal val connectionSetupKeepEditingLabel: @Composable RowScope.() -> Unit = {

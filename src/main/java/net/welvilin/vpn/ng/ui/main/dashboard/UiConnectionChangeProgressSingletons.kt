@@ -10,7 +10,7 @@ internal object UiConnectionChangeProgressSingletons {
     /**
      * Cancel label as one shared instance, so every recomposition passes the identical lambda.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.cancel))
     }
 }

@@ -62,7 +62,7 @@ internal fun UiConnectionPreparationContent(
         OutlinedButton(
             onClick = onLater,
             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
-            content = UiConnectionPreparationContentSingletons.lambda_1,
+            content = UiConnectionPreparationContentSingletons.prepareLaterLabel,
         )
     }
 }

@@ -11,7 +11,7 @@ internal object UiConnectionPreparationContentSingletons {
      * The RowScope receiver fits button content slots, and stringResource resolves at composition,
      * so the text follows locale changes.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit =
+    internal val prepareLaterLabel: @Composable RowScope.() -> Unit =
         {
             Text(
                 stringResource(R.string.route_prepare_later)

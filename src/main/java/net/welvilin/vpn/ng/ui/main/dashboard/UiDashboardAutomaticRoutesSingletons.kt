@@ -10,7 +10,7 @@ internal object UiDashboardAutomaticRoutesSingletons {
     /**
      * Kept as a val so the label lambda is allocated once, not on every recomposition.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val routeChoicesLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.auto_route_choices))
     }
 }

@@ -27,10 +27,10 @@ fun UiMainDashboardCardBatteryOptimizationWarning(
         title = R.string.battery_optimization_enabled_title,
         description = R.string.battery_optimization_enabled_description,
         onDismiss = viewModel::dismissBatteryOptimizationInfoCard,
-        dismissLabel = UiMainDashboardCardBatteryOptimizationWarningSingletons.lambda_1,
+        dismissLabel = UiMainDashboardCardBatteryOptimizationWarningSingletons.dismissLabel,
         // Opens the battery optimization list; the card updates on the next resume.
         onSettings = { context.startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) },
-        settingsLabel = UiMainDashboardCardBatteryOptimizationWarningSingletons.lambda_2,
+        settingsLabel = UiMainDashboardCardBatteryOptimizationWarningSingletons.settingsLabel,
         modifier = modifier,
     )
 }

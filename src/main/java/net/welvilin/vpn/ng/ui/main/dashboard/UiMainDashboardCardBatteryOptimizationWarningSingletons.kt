@@ -11,11 +11,11 @@ internal object UiMainDashboardCardBatteryOptimizationWarningSingletons {
      * Same strings as the data-saving warning card, but these values are independent of that
      * card's.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val dismissLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.do_not_show_again))
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val settingsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings))
     }
 }

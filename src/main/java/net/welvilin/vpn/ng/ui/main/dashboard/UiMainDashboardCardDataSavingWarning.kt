@@ -41,7 +41,7 @@ fun UiMainDashboardCardDataSavingWarning(
         title = R.string.data_saver_enabled_title,
         description = R.string.data_saver_enabled_description,
         onDismiss = viewModel::dismissDataSavingInfoCard,
-        dismissLabel = UiMainDashboardCardDataSavingWarningSingletons.lambda_1,
+        dismissLabel = UiMainDashboardCardDataSavingWarningSingletons.dismissLabel,
         // Opens this app's unrestricted-data setting; the card updates on the next resume.
         onSettings = {
             context.startActivity(
@@ -51,7 +51,7 @@ fun UiMainDashboardCardDataSavingWarning(
                 )
             )
         },
-        settingsLabel = UiMainDashboardCardDataSavingWarningSingletons.lambda_2,
+        settingsLabel = UiMainDashboardCardDataSavingWarningSingletons.settingsLabel,
         modifier = modifier,
     )
 }

@@ -11,11 +11,11 @@ internal object UiMainDashboardCardDataSavingWarningSingletons {
      * Both actions mirror the battery-optimization card's labels, and changing either card's text
      * leaves the other alone.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val dismissLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.do_not_show_again))
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val settingsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings))
     }
 }

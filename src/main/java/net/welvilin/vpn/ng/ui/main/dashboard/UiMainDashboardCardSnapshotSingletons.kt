@@ -11,7 +11,7 @@ internal object UiMainDashboardCardSnapshotSingletons {
      * A single shared instance, so the card receives a stable content lambda across
      * recompositions.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val moreSettingsLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.connection_more_settings))
     }
 }

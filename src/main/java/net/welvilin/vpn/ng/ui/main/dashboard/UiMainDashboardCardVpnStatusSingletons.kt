@@ -10,7 +10,7 @@ internal object UiMainDashboardCardVpnStatusSingletons {
     /**
      * Declared in an object, so its one instance is created on first access.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val supportLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.workflow_support))
     }
 }

@@ -20,7 +20,7 @@ internal object UiPublicIpStatusSingletons {
      * The content is icon-only, so this description is the button's only spoken label for
      * accessibility.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Refresh,
             stringResource(R.string.public_ip_refresh)
@@ -31,7 +31,7 @@ internal object UiPublicIpStatusSingletons {
      * The description is null because the Text beside the icon names the action. The 18.dp and
      * 8.dp values match Material3's button icon size and spacing.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val copyLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Outlined.ContentCopy,
             null,
@@ -46,9 +46,9 @@ internal object UiPublicIpStatusSingletons {
     }
 
     /**
-     * Shares its string with lambda_1's icon description.
+     * Shares its string with refreshIcon's icon description.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val refreshLabel: @Composable RowScope.() -> Unit = {
         Text(
             stringResource(R.string.public_ip_refresh)
         )

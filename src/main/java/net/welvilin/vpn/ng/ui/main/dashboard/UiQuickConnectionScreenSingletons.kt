@@ -11,22 +11,22 @@ internal object UiQuickConnectionScreenSingletons {
      * These labels repeat the top-level connectionSetup values as separate instances, so keep
      * their texts in step.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val discardLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.connection_discard))
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val keepEditingLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.connection_keep_editing))
     }
 
     /**
      * With no receiver, this matches dialog title and text slots rather than buttons.
      */
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val discardTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.connection_discard_title))
     }
 
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val discardMessage: @Composable () -> Unit = {
         Text(stringResource(R.string.connection_discard_message))
     }
 }

@@ -51,7 +51,7 @@ internal fun UiRecommendedRouteChoices(
         ) {
             // Only the current route, or none at all, leaves nothing else to choose.
             if (paths.all { isCurrent(routes, it) }) {
-                item(content = UiRecommendedRouteChoicesSingletons.lambda_1)
+                item(content = UiRecommendedRouteChoicesSingletons.noOtherRouteItem)
             }
             items(
                 count = paths.size,
@@ -61,7 +61,7 @@ internal fun UiRecommendedRouteChoices(
         TextButton(
             onClick = onDismiss,
             modifier = Modifier.align(Alignment.End),
-            content = UiRecommendedRouteChoicesSingletons.lambda_2,
+            content = UiRecommendedRouteChoicesSingletons.dismissLabel,
         )
     }
 }

@@ -12,7 +12,7 @@ internal object UiRecommendedRouteChoicesSingletons {
     /**
      * The LazyItemScope receiver means this is passed as a lazy-list item, not a Row slot.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val noOtherRouteItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.auto_route_no_other),
             style = MaterialTheme.typography.bodyMedium
@@ -22,7 +22,7 @@ internal object UiRecommendedRouteChoicesSingletons {
     /**
      * The RowScope receiver fits a button content slot.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val dismissLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.dismiss))
     }
 }
