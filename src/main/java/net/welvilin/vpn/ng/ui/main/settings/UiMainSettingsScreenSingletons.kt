@@ -8,12 +8,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-internal object `ComposableSingletons$UiMainSettingsScreenKt` {
+internal object UiMainSettingsScreenSingletons {
     /**
      * The text is resolved each time it is composed, so it follows the current locale.
      */
-    @Suppress("ktlint:standard:property-naming")
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val okLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(android.R.string.ok))
     }
 }
