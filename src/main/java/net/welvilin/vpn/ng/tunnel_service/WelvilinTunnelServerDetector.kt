@@ -78,7 +78,7 @@ class WelvilinTunnelServerDetector(
         try {
             sock.bind(InetSocketAddress(0))
             sock.soTimeout = 3000
-            sock.connect(InetSocketAddress(addr, port))
+            sock.connect(InetSocketAddress(addr, port), 3000)
             val sIn = DataInputStream(sock.getInputStream())
             val sOut = DataOutputStream(sock.getOutputStream())
 
@@ -94,6 +94,9 @@ class WelvilinTunnelServerDetector(
 
             logger.w("tunnel_server_detector", "MUDEXP_00068: TCP test1 failed to $addr:$port")
 
+            return false
+        } catch (e: Exception) {
+            logger.e("tunnel_server_detector", "TCP test exception to $addr:$port: $e", e)
             return false
         } finally {
             sock.close()
