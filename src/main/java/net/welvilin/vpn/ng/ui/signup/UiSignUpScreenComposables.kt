@@ -27,6 +27,6 @@ internal object UiSignUpScreenComposables {
         { SignUpPrivacyPolicyText() }
 
     val lambda6: @Composable (RowScope.() -> Unit) = {
-        Text(text = stringResource(R.string.diagnostics_copy_pending))
+        Text(text = stringResource(R.string.sign_up))
     }
 }
